@@ -1,0 +1,189 @@
+package iaik.pkcs.pkcs11.provider.ciphers;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+import java.security.InvalidKeyException;
+
+/**
+ * This is the DESede cipher implementation of the PKCS#11 provider.
+ */
+public class DesEdeCipher extends BlockCipher {
+
+  /**
+   * Default mechanism when no mode and padding is set.
+   */
+  protected final static Mechanism defaultMechanism = Mechanism.get(PKCS11Constants.CKM_DES3_ECB);
+
+  /**
+   * Table mapping combinations of modes and padding to mechanisms.
+   */
+  protected static java.util.Hashtable modeMechanisms;
+
+  /**
+   * Returns all mechanisms that can be used for this algorithm.
+   * 
+   * @return the mechanisms that can be used for this algorithm.
+   */
+  protected Mechanism[] getMechanisms() {
+    // Lazily filled, inherited field; triple-DES CBC with padding, then ECB, then plain CBC.
+    if (mechanisms == null) {
+      mechanisms =
+          new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_DES3_CBC_PAD),
+              Mechanism.get(PKCS11Constants.CKM_DES3_ECB),
+              Mechanism.get(PKCS11Constants.CKM_DES3_CBC)};
+    }
+    return mechanisms;
+  }
+
+  /**
+   * Checks the key object that was retrieved from the given
+   * {@link iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey} whether it is suitable for the use with the algorithm
+   * string of this algorithm, e.g., whether the key object corresponds to the algorithm string. For example, an
+   * {@link iaik.pkcs.pkcs11.provider.ciphers.DesCipher} must check whether the key object is a DESSecretKey.
+   * 
+   * @param keyObject
+   *          the key object from the {@link iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey}.
+   * @exception InvalidKeyException
+   *              if the key is inappropriate.
+   */
+  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+    // Checked exceptions escape through rethrow without a throws clause.
+    try {
+      if (keyObject == null) {
+        throw new NullPointerException("Argument \"keyObject\" must not be null.");
+      }
+      // The empty branch accepts both two-key and three-key DES objects; every other type is
+      // rejected.
+      if ((keyObject instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey)
+          || (keyObject instanceof iaik.pkcs.pkcs11.objects.DES2SecretKey)) {
+      } else {
+        throw new InvalidKeyException(
+            "PKCS#11 key object inside IAIKPKCS11SecretKey must be of type DES2SecretKey or DES3SecretKey");
+      }
+    } catch (java.lang.Throwable ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Get the algorithm name of this algorithm for error messages.
+   * 
+   * @return the algorithm name of this algorithm for error messages.
+   */
+  protected String getAlgorithmName()
+
+  {
+    return "DESede";
+  }
+
+  /**
+   * Create a Hashtable to map modes and padding to mechanisms.
+   * 
+   * @return a Hashtable mapping modes and padding to mechanisms.
+   */
+  protected java.util.Hashtable createMechanismTable()
+
+  {
+    // One static table for this class only, created on first call. Lowercase "mode/padding" keys;
+    // only these three are mapped.
+    if (modeMechanisms == null) {
+      java.util.Hashtable table = new java.util.Hashtable(3);
+      table.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_DES3_ECB));
+      table.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_DES3_CBC));
+      table.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_DES3_CBC_PAD));
+      modeMechanisms = table;
+    }
+    return modeMechanisms;
+  }
+
+  /**
+   * Create a mechanism that will be used for this instance of the Cipher.
+   * 
+   * @return a mechanism that will be used for this instance of the Cipher.
+   */
+  protected Mechanism createMechanism() {
+    // Always triple-DES ECB, whatever mode or padding is requested.
+    return defaultMechanism;
+  }
+
+  /**
+   * Determines the maximum number of bytes needed for output when encrypting inputLength number of bytes with the
+   * algorithm of this token.
+   * 
+   * @param inputLength
+   *          number of bytes to encrypt.
+   * @return the maximum number of bytes needed for output of the en- or decryption of the block cipher.
+   */
+  protected int getTokenOutputSize(int inputLength) {
+
+    // Negative lengths give -1; otherwise 15 bytes of headroom are added, so 24 bytes give 39.
+    int returnValue = -1;
+    if (inputLength >= 0) {
+      returnValue = inputLength + 15;
+    }
+    return returnValue;
+  }
+
+  /**
+   * Determines the current keysize in bits of the specified key.
+   * 
+   * @param key
+   *          the key to be checked.
+   * @return the key length in bits.
+   */
+  protected int getTokenKeySize(java.security.Key key) {
+    try {
+      if (key == null) {
+        throw new NullPointerException("Argument \"key\" must not be null.");
+      }
+
+      int keyBits = -1;
+
+      if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
+        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+            (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
+                .getKeyObject();
+
+        // The accepted types here must stay in step with checkKeyObject, or a key that passed
+        // there is rejected here.
+        if ((iaikKey instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey)
+            || (iaikKey instanceof iaik.pkcs.pkcs11.objects.DES2SecretKey)) {
+          // Counts 7 key bits per byte of each 8-byte DES part: three parts give 8*7*3 = 168 bits,
+          // two give 8*7*2 = 112.
+          return (iaikKey instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey) ? 8 * 7 * 3 : 8 * 7 * 2;
+        } else {
+          throw new InvalidKeyException(
+              "The provided IAIKPKCS11SecretKey must contain a DES3 secret key but contains: "
+                  + iaikKey.toString());
+        }
+
+      } else {
+        throw new InvalidKeyException(
+            "The provided key must be an IAIKPKCS11SecretKey but it is: " + key.toString());
+      }
+    } catch (java.lang.Throwable ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Returns the default block size.
+   * 
+   * @return the default block size.
+   */
+  protected int getDefaultBlockSize() {
+    return 8;
+  }
+
+  /**
+   * Rethrows the given throwable without declaring checked exceptions.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    // Sneaky rethrow: the unchecked cast to T lets a checked exception be thrown from a method
+    // that does not declare it.
+    throw (T) thrown;
+  }
+
+}

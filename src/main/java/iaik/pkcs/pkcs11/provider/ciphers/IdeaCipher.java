@@ -1,0 +1,182 @@
+package iaik.pkcs.pkcs11.provider.ciphers;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+import java.security.InvalidKeyException;
+
+/**
+ * This is the IDEA cipher implementation of the PKCS#11 provider.
+ */
+public class IdeaCipher extends BlockCipher {
+
+  /**
+   * Default mechanism when no mode and padding is set.
+   */
+  protected final static Mechanism defaultMechanism = Mechanism.get(PKCS11Constants.CKM_IDEA_ECB);
+
+  /**
+   * Table mapping combinations of modes and padding to mechanisms.
+   */
+  protected static java.util.Hashtable modeMechanisms;
+
+  /**
+   * Returns all mechanisms that can be used for this algorithm.
+   * 
+   * @return the mechanisms that can be used for this algorithm.
+   */
+  protected Mechanism[] getMechanisms() {
+    // Built once into the inherited mechanisms field; IDEA CBC with padding, then ECB, then plain
+    // CBC.
+    if (mechanisms == null) {
+      mechanisms =
+          new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_IDEA_CBC_PAD),
+              Mechanism.get(PKCS11Constants.CKM_IDEA_ECB),
+              Mechanism.get(PKCS11Constants.CKM_IDEA_CBC)};
+    }
+    return mechanisms;
+  }
+
+  /**
+   * Checks the key object that was retrieved from the given
+   * {@link iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey} whether it is suitable for the use with the algorithm
+   * string of this algorithm, e.g., whether the key object corresponds to the algorithm string. For example, an
+   * {@link iaik.pkcs.pkcs11.provider.ciphers.DesCipher} must check whether the key object is a DESSecretKey.
+   * 
+   * @param keyObject
+   *          the key object from the {@link iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey}.
+   * @exception InvalidKeyException
+   *              if the key is inappropriate.
+   */
+  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+    // Rethrown unchanged, so the InvalidKeyException reaches the caller as is.
+    try {
+      if (keyObject == null) {
+        throw new NullPointerException("Argument \"keyObject\" must not be null.");
+      }
+      // Only an IDEASecretKey or a subclass of it is accepted.
+      if (!(keyObject instanceof iaik.pkcs.pkcs11.objects.IDEASecretKey)) {
+        throw new InvalidKeyException(
+            "PKCS#11 key object inside IAIKPKCS11SecretKey must be of type IDEASecretKey");
+      }
+    } catch (java.lang.Throwable ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Get the algorithm name of this algorithm for error messages.
+   * 
+   * @return the algorithm name of this algorithm for error messages.
+   */
+  protected String getAlgorithmName()
+
+  {
+    return "IDEA";
+  }
+
+  /**
+   * Create a Hashtable to map modes and padding to mechanisms.
+   * 
+   * @return a Hashtable mapping modes and padding to mechanisms.
+   */
+  protected java.util.Hashtable createMechanismTable()
+
+  {
+    // Static and lazily created, shared by all IdeaCipher instances. Lowercase "mode/padding"
+    // keys; other combinations have no mechanism.
+    if (modeMechanisms == null) {
+      java.util.Hashtable table = new java.util.Hashtable(3);
+      table.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_IDEA_ECB));
+      table.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_IDEA_CBC));
+      table.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_IDEA_CBC_PAD));
+      modeMechanisms = table;
+    }
+    return modeMechanisms;
+  }
+
+  /**
+   * Create a mechanism that will be used for this instance of the Cipher.
+   * 
+   * @return a mechanism that will be used for this instance of the Cipher.
+   */
+  protected Mechanism createMechanism() {
+    // Always IDEA ECB, regardless of mode or padding.
+    return defaultMechanism;
+  }
+
+  /**
+   * Determines the maximum number of bytes needed for output when encrypting inputLength number of bytes with the
+   * algorithm of this token.
+   * 
+   * @param inputLength
+   *          number of bytes to encrypt.
+   * @return the maximum number of bytes needed for output of the en- or decryption of the block cipher.
+   */
+  protected int getTokenOutputSize(int inputLength) {
+
+    // -1 for negative input; otherwise input plus 15, e.g. 0 bytes give 15.
+    int returnValue = -1;
+    if (inputLength >= 0) {
+      returnValue = inputLength + 15;
+    }
+    return returnValue;
+  }
+
+  /**
+   * Determines the current keysize in bits of the specified key.
+   * 
+   * @param key
+   *          the key to be checked.
+   * @return the key length in bits.
+   */
+  protected int getTokenKeySize(java.security.Key key) {
+    try {
+      if (key == null) {
+        throw new NullPointerException("Argument \"key\" must not be null.");
+      }
+
+      int keyBits = -1;
+
+      if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
+        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+            (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
+                .getKeyObject();
+
+        if (iaikKey instanceof iaik.pkcs.pkcs11.objects.IDEASecretKey) {
+          // Fixed at 16 bytes times 8 = 128 bits; the key object's length is not consulted.
+          return 16 * 8;
+        } else {
+          throw new InvalidKeyException(
+              "The provided IAIKPKCS11SecretKey must contain a IDEA secret key but contains: "
+                  + iaikKey.toString());
+        }
+
+      } else {
+        throw new InvalidKeyException(
+            "The provided key must be an IAIKPKCS11SecretKey but it is: " + key.toString());
+      }
+    } catch (java.lang.Throwable ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Returns the default block size.
+   * 
+   * @return the default block size.
+   */
+  protected int getDefaultBlockSize() {
+    return 8;
+  }
+
+  /**
+   * Rethrows the given throwable without declaring checked exceptions.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    // Lets checked exceptions pass through undeclared; never returns normally.
+    throw (T) thrown;
+  }
+
+}
