@@ -193,7 +193,7 @@ extends PKCS11Cipher {
         // delegate's SecureRandom, e.g. 16 bytes for AES or 8 for CAST. The caller's secureRandom
         // is replaced. Decrypt, wrap and unwrap must supply an IV.
         if( opmode == Cipher.ENCRYPT_MODE && algorithmSpec == null) {
-          secureRandom = this.getDelegateProvider().getSecureRandom(null);
+          secureRandom = this.getDelegateProvider2().getSecureRandom(null);
           int blockSize = this.getDefaultBlockSize();
           if( blockSize < 0)
             throw new InvalidAlgorithmParameterException("No IV specified and unknown block size of cipher");
@@ -248,7 +248,7 @@ extends PKCS11Cipher {
       if (algorithmParams == null) {
         // The software delegate supplies AlgorithmParameters for the name from getAlgorithmName(),
         // e.g. "AES".
-        algorithmParams = this.getDelegateProvider().getParameters(this.getAlgorithmName());
+        algorithmParams = this.getDelegateProvider2().getParameters(this.getAlgorithmName());
         if (algorithmParams == null) {
           throw new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate");
         }

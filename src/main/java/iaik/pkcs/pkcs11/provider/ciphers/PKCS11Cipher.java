@@ -226,13 +226,13 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	}
 
 	/**
-	 * Called with the PKCS#11 key object of the key this cipher is initialized
-	 * with.
+	 * Called with the key this cipher is initialized with.
 	 *
 	 * @param key
-	 *        The PKCS#11 key object.
+	 *        The PKCS#11 provider key.
+	 * @return the key size in bits.
 	 */
-	protected abstract void getTokenKeySize(Key key);
+	protected abstract int getTokenKeySize(java.security.Key key);
 
 	protected int engineDoFinal(final byte[] out, final int outOfs, final int len, final byte[] output, final int outputOfs)
 			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
@@ -738,8 +738,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 		this.iaikKey = (IAIKPKCS11Key) ke;
 		Key key = this.iaikKey.getKeyObject();
 
-		// Gives the subclass the key object before the token operation starts.
-		this.getTokenKeySize(key);
+		// Gives the subclass the key before the token operation starts.
+		this.getTokenKeySize(this.iaikKey);
 		this.keyObject = key;
 
 		// Starts the token operation immediately, so a key the token rejects fails at init time.

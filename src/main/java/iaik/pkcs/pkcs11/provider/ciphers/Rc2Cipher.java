@@ -131,6 +131,10 @@ public class Rc2Cipher extends BlockCipher {
       try {
         // If no mechanism matches, the result stays null and callers must handle that. initOnToken
         // turns it into an exception.
+        if (false) {
+          // lets the catch below compile; lookupMechanism() throws it undeclared
+          throw (java.security.NoSuchAlgorithmException) null;
+        }
         usedMechanism = lookupMechanism();
       } catch (java.security.NoSuchAlgorithmException ex) {
         // the mechanism stays null

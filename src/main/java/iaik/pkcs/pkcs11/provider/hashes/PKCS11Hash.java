@@ -266,7 +266,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
   /**
    * Creates session if necessary and authorizes it.
    */
-  protected void ensureSession() {
+  protected void ensureSession() throws TokenException {
     if (session == null) {
       session = tokenManager.getSession(false);
     }

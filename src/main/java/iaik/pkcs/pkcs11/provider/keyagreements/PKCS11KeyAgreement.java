@@ -145,12 +145,12 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
   /**
    * Check and prepare the key object of the key this instance is initialized with.
    */
-  protected abstract void setBaseKey(Key key);
+  protected abstract void setBaseKey(Key key) throws InvalidKeyException;
 
   /**
    * Check and prepare the key object of the peer key.
    */
-  protected abstract void setPeerKey(Key key);
+  protected abstract void setPeerKey(Key key) throws InvalidKeyException;
 
   /**
    * Lazily built cache for getMechanismInfos(); null until first use.

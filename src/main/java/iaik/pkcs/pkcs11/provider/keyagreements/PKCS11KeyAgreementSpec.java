@@ -24,7 +24,7 @@ public class PKCS11KeyAgreementSpec extends PKCS11Spec implements AlgorithmParam
   public PKCS11KeyAgreementSpec(TokenManager tokenManager, Key keyTemplate,
       boolean useROSession, boolean useUserSession) {
     // A null keyTemplate makes deriveKey build a template from the requested algorithm.
-    super(tokenManager, useROSession, useUserSession);
+    super(tokenManager, !useROSession, useUserSession);
     this.keyTemplate = keyTemplate;
   }
 

@@ -155,7 +155,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 try {
                     // delegate other key spec types to the EC-specific factory
                     EcDsaKeyFactory ecFactory = (EcDsaKeyFactory) (Class.forName(
-                            "iaik.pkcs.pkcs11.provider.keyfactories.a").newInstance());
+                            "iaik.pkcs.pkcs11.provider.keyfactories.PKCS11EcDsaKeyFactory").newInstance());
                     return ecFactory.createPublicKey(keySpec);
                 } catch (Throwable ex) {
                     throw new InvalidKeySpecException(
@@ -257,7 +257,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 try {
                     // delegate other key spec types to the EC-specific factory
                     EcDsaKeyFactory ecFactory = (EcDsaKeyFactory) (Class.forName(
-                            "iaik.pkcs.pkcs11.provider.keyfactories.a").newInstance());
+                            "iaik.pkcs.pkcs11.provider.keyfactories.PKCS11EcDsaKeyFactory").newInstance());
                     return ecFactory.createPrivateKey(keySpec);
                 } catch (Throwable ex) {
                     throw new InvalidKeySpecException(
@@ -410,7 +410,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 try {
                     // delegate other key spec classes to the EC-specific factory
                     EcDsaKeyFactory ecFactory = (EcDsaKeyFactory) (Class.forName(
-                            "iaik.pkcs.pkcs11.provider.keyfactories.a").newInstance());
+                            "iaik.pkcs.pkcs11.provider.keyfactories.PKCS11EcDsaKeyFactory").newInstance());
                     return ecFactory.convertToKeySpec(key, keySpecClass);
                 } catch (Throwable ex) {
                     throw new InvalidKeySpecException(

@@ -75,7 +75,7 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
 
   protected abstract Mechanism getMechanism();
 
-  protected void setVerifyKey(PublicKey verificationKey) {
+  protected void setVerifyKey(PublicKey verificationKey) throws InvalidKeyException {
     super.setVerifyKey(verificationKey);
     // Reset drops data hashed under a previous key or an unfinished operation.
     if (digest == null) 
@@ -84,7 +84,7 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
       digest.reset();
   }
 
-  protected void setSignKey(PrivateKey signatureKey) {
+  protected void setSignKey(PrivateKey signatureKey) throws InvalidKeyException {
     super.setSignKey(signatureKey);
     if (digest == null) 
       digest = createDigest();

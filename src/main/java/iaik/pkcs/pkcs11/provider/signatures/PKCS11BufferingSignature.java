@@ -37,12 +37,12 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
   /**
    * Reset drops data buffered under a previous key.
    */
-  protected void setVerifyKey(PublicKey verificationKey) {
+  protected void setVerifyKey(PublicKey verificationKey) throws InvalidKeyException {
     super.setVerifyKey(verificationKey);
     buffer.reset();
   }
 
-  protected void setSignKey(PrivateKey signatureKey) {
+  protected void setSignKey(PrivateKey signatureKey) throws InvalidKeyException {
     super.setSignKey(signatureKey);
     buffer.reset();
   }
