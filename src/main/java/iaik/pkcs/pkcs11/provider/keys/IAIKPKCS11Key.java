@@ -1,0 +1,397 @@
+package iaik.pkcs.pkcs11.provider.keys;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
+import iaik.pkcs.pkcs11.objects.Key.KeyType;
+import iaik.pkcs.pkcs11.objects.LongAttribute;
+import iaik.pkcs.pkcs11.provider.DelegateProvider;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs11.provider.TokenManager;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.KeySpec;
+
+/**
+ * A JCA key that stands for a key object on a PKCS#11 token. The key value normally stays on the
+ * token; the engines of this provider use the key object. A key that is a session object keeps
+ * the session it belongs to (see {@link #setSession(Session)}) until the key is dropped.
+ */
+public abstract class IAIKPKCS11Key implements Key {
+
+  /**
+   * The token manager of the token that holds the key object.
+   */
+  protected TokenManager tokenManager;
+
+  /**
+   * The key object on the token.
+   */
+  protected iaik.pkcs.pkcs11.objects.Key keyObject;
+
+  /**
+   * The session that owns the key object if it is a session object, else null.
+   */
+  protected Session session;
+
+  /**
+   * Creates a key for the given key object.
+   *
+   * @param tokenManager the token manager of the token holding the key object.
+   * @param keyObject the key object.
+   */
+  protected IAIKPKCS11Key(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.Key keyObject) {
+    if (keyObject == null) {
+      throw new NullPointerException("Argument \"keyObject\" must not be null.");
+    }
+    this.tokenManager = tokenManager;
+    this.keyObject = keyObject;
+  }
+
+  /**
+   * Creates the provider key for the given key object: an {@link IAIKPKCS11SecretKey}, an
+   * {@link IAIKPKCS11PublicKey} or an {@link IAIKPKCS11PrivateKey} (DH keys get their DH
+   * classes).
+   *
+   * @param tokenManager the token manager of the token holding the key object.
+   * @param keyObject the key object.
+   * @return the key, or null if keyObject is null.
+   * @exception IAIKPkcs11Exception if the object is of no key class.
+   */
+  public static IAIKPKCS11Key create(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.Key keyObject) {
+    if (keyObject == null) {
+      return null;
+    }
+    if (keyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
+      return IAIKPKCS11SecretKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.SecretKey) keyObject);
+    }
+    if (keyObject instanceof iaik.pkcs.pkcs11.objects.PublicKey) {
+      return IAIKPKCS11PublicKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.PublicKey) keyObject);
+    }
+    if (keyObject instanceof iaik.pkcs.pkcs11.objects.PrivateKey) {
+      return IAIKPKCS11PrivateKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.PrivateKey) keyObject);
+    }
+    // not a typed object: decide on CKA_CLASS
+    LongAttribute objectClass = keyObject.getObjectClass();
+    Long classValue = (objectClass != null) ? objectClass.getLongValue() : null;
+    if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.SECRET_KEY.equals(classValue)) {
+      return new IAIKPKCS11SecretKey(tokenManager, keyObject);
+    } else if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.PUBLIC_KEY.equals(classValue)) {
+      return new IAIKPKCS11PublicKey(tokenManager, keyObject);
+    } else if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.PRIVATE_KEY.equals(classValue)) {
+      return new IAIKPKCS11PrivateKey(tokenManager, keyObject);
+    }
+    throw new IAIKPkcs11Exception("Object is not a key object: " + keyObject);
+  }
+
+  /**
+   * Gets the PKCS#11 key type (CKK_) for a JCA algorithm name, e.g. AES for "AES", DES3 for
+   * "DESede", EC for "EC" or "ECDSA". HMAC, TLS and SSL names and "GenericSecret" give
+   * GENERIC_SECRET.
+   *
+   * @param algorithm the JCA algorithm name (case is ignored).
+   * @return the key type, or null if the name is unknown.
+   */
+  public static Long getAlgorithmCode(String algorithm) {
+    if (algorithm == null) {
+      return null;
+    }
+    String name = algorithm.toUpperCase();
+    if (name.equals("AES")) {
+      return KeyType.AES;
+    } else if (name.equals("DES")) {
+      return KeyType.DES;
+    } else if (name.equals("DESEDE") || name.equals("TRIPLEDES") || name.equals("3DES") || name.equals("DES3")) {
+      return KeyType.DES3;
+    } else if (name.equals("DES2")) {
+      return KeyType.DES2;
+    } else if (name.equals("RC2")) {
+      return KeyType.RC2;
+    } else if (name.equals("RC4") || name.equals("ARCFOUR")) {
+      return KeyType.RC4;
+    } else if (name.equals("RC5")) {
+      return KeyType.RC5;
+    } else if (name.equals("CAST")) {
+      return KeyType.CAST;
+    } else if (name.equals("CAST3")) {
+      return KeyType.CAST3;
+    } else if (name.equals("CAST128") || name.equals("CAST5")) {
+      return KeyType.CAST128;
+    } else if (name.equals("IDEA")) {
+      return KeyType.IDEA;
+    } else if (name.equals("BLOWFISH")) {
+      return KeyType.BLOWFISH;
+    } else if (name.equals("TWOFISH")) {
+      return KeyType.TWOFISH;
+    } else if (name.equals("RSA")) {
+      return KeyType.RSA;
+    } else if (name.equals("DSA")) {
+      return KeyType.DSA;
+    } else if (name.equals("DH") || name.equals("DIFFIEHELLMAN")) {
+      return KeyType.DH;
+    } else if (name.equals("X942DH") || name.equals("DH/X9.42")) {
+      return KeyType.X9_42_DH;
+    } else if (name.equals("EC") || name.equals("ECDSA") || name.equals("ECDH")) {
+      return KeyType.EC;
+    } else if (name.equals("KEA")) {
+      return KeyType.KEA;
+    } else if (name.startsWith("HMAC") || name.startsWith("TLS") || name.startsWith("SSL")
+        || name.equals("GENERICSECRET") || name.equals("GENERIC")) {
+      return KeyType.GENERIC_SECRET;
+    }
+    return null;
+  }
+
+  /**
+   * Gets the JCA algorithm name for a PKCS#11 key type.
+   *
+   * @param keyType the key type (CKK_).
+   * @return the JCA name, or null if unknown.
+   */
+  static String getAlgorithmName(Long keyType) {
+    if (keyType == null) {
+      return null;
+    } else if (keyType.equals(KeyType.AES)) {
+      return "AES";
+    } else if (keyType.equals(KeyType.DES)) {
+      return "DES";
+    } else if (keyType.equals(KeyType.DES2) || keyType.equals(KeyType.DES3)) {
+      return "DESede";
+    } else if (keyType.equals(KeyType.RC2)) {
+      return "RC2";
+    } else if (keyType.equals(KeyType.RC4)) {
+      return "RC4";
+    } else if (keyType.equals(KeyType.RC5)) {
+      return "RC5";
+    } else if (keyType.equals(KeyType.CAST)) {
+      return "CAST";
+    } else if (keyType.equals(KeyType.CAST3)) {
+      return "CAST3";
+    } else if (keyType.equals(KeyType.CAST128)) {
+      return "CAST128";
+    } else if (keyType.equals(KeyType.IDEA)) {
+      return "IDEA";
+    } else if (keyType.equals(KeyType.BLOWFISH)) {
+      return "Blowfish";
+    } else if (keyType.equals(KeyType.TWOFISH)) {
+      return "Twofish";
+    } else if (keyType.equals(KeyType.GENERIC_SECRET)) {
+      return "GenericSecret";
+    } else if (keyType.equals(KeyType.RSA)) {
+      return "RSA";
+    } else if (keyType.equals(KeyType.DSA)) {
+      return "DSA";
+    } else if (keyType.equals(KeyType.DH) || keyType.equals(KeyType.X9_42_DH)) {
+      return "DH";
+    } else if (keyType.equals(KeyType.EC)) {
+      return "EC";
+    } else if (keyType.equals(KeyType.KEA)) {
+      return "KEA";
+    }
+    return null;
+  }
+
+  /**
+   * @return the key object on the token.
+   */
+  public iaik.pkcs.pkcs11.objects.Key getKeyObject() {
+    return keyObject;
+  }
+
+  /**
+   * @return the token manager of the token holding the key object.
+   */
+  public TokenManager getTokenManager() {
+    return tokenManager;
+  }
+
+  /**
+   * Sets the session that owns the key object, if it is a session object. The session is kept as
+   * long as this key lives and is then given back to the token manager.
+   *
+   * @param session the session that created the key object.
+   */
+  public void setSession(Session session) {
+    this.session = session;
+  }
+
+  /**
+   * @return the JCA name of the algorithm of the key, from its key type.
+   */
+  public String getAlgorithm() {
+    return getAlgorithmName(getKeyType());
+  }
+
+  /**
+   * @return the key type (CKK_) of the key object, or null if it is not known.
+   */
+  protected Long getKeyType() {
+    LongAttribute keyType = keyObject.getKeyType();
+    return (keyType != null) ? keyType.getLongValue() : null;
+  }
+
+  /**
+   * Gets the value of a byte array attribute of the key object, as it was read from the token.
+   *
+   * @param type the attribute type, e.g. Attribute.VALUE.
+   * @return the value, or null if the token did not reveal it.
+   */
+  protected byte[] getAttributeBytes(Long type) {
+    java.lang.Object attribute = keyObject.getAttributeTable().get(type);
+    if (!(attribute instanceof ByteArrayAttribute)) {
+      return null;
+    }
+    ByteArrayAttribute byteArrayAttribute = (ByteArrayAttribute) attribute;
+    if (!byteArrayAttribute.isPresent() || byteArrayAttribute.isSensitive()) {
+      return null;
+    }
+    return byteArrayAttribute.getByteArrayValue();
+  }
+
+  /**
+   * Gets a byte array attribute of the key object as unsigned big integer.
+   *
+   * @param type the attribute type.
+   * @return the value, or null if the token did not reveal it.
+   */
+  protected BigInteger getAttributeInteger(Long type) {
+    byte[] value = getAttributeBytes(type);
+    return (value != null) ? new BigInteger(1, value) : null;
+  }
+
+  /**
+   * Gets the EC domain parameters from the CKA_EC_PARAMS attribute, as far as the delegate
+   * provider knows the curve.
+   *
+   * @return the parameters, or null.
+   */
+  protected ECParameterSpec getEcParameterSpec() {
+    byte[] encodedParams = getAttributeBytes(Attribute.EC_PARAMS);
+    if (encodedParams == null) {
+      return null;
+    }
+    try {
+      AlgorithmParameters params = getDelegateProvider().getParameters("EC");
+      if (params == null) {
+        params = AlgorithmParameters.getInstance("EC");
+      }
+      params.init(encodedParams);
+      return params.getParameterSpec(ECParameterSpec.class);
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  /**
+   * Decodes an uncompressed EC point, raw or wrapped in a DER OCTET STRING (CKA_EC_POINT).
+   *
+   * @param encodedPoint the encoded point.
+   * @param params the curve parameters.
+   * @return the point, or null if it cannot be decoded.
+   */
+  protected static ECPoint decodeEcPoint(byte[] encodedPoint, ECParameterSpec params) {
+    if (encodedPoint == null || params == null) {
+      return null;
+    }
+    int fieldLength = (params.getCurve().getField().getFieldSize() + 7) / 8;
+    byte[] point = encodedPoint;
+    if (point.length != 2 * fieldLength + 1) {
+      // DER OCTET STRING: tag 0x04, length, content
+      int offset = 2;
+      if (point.length > 2 && (point[1] & 0x80) != 0) {
+        offset += point[1] & 0x7f;
+      }
+      if (point.length < offset || point[0] != 0x04) {
+        return null;
+      }
+      byte[] content = new byte[point.length - offset];
+      System.arraycopy(point, offset, content, 0, content.length);
+      point = content;
+    }
+    if (point.length != 2 * fieldLength + 1 || point[0] != 0x04) {
+      return null;
+    }
+    byte[] x = new byte[fieldLength];
+    byte[] y = new byte[fieldLength];
+    System.arraycopy(point, 1, x, 0, fieldLength);
+    System.arraycopy(point, 1 + fieldLength, y, 0, fieldLength);
+    return new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
+  }
+
+  /**
+   * @return the delegate provider of the token manager's provider, or the global one.
+   */
+  protected DelegateProvider getDelegateProvider() {
+    if (tokenManager != null && tokenManager.getProvider() != null) {
+      return tokenManager.getProvider().getDelegateProvider();
+    }
+    return IAIKPkcs11.getGlobalDelegateProvider();
+  }
+
+  /**
+   * Gets the key factory for the algorithm from the delegate provider.
+   *
+   * @param algorithm the algorithm name.
+   * @return the key factory, or null.
+   */
+  protected KeyFactory getKeyFactory(String algorithm) {
+    try {
+      // not KeyFactory.getInstance: that may pick this provider, whose factories create token keys
+      return getDelegateProvider().getKeyFactory(algorithm);
+    } catch (RuntimeException ex) {
+      return null;
+    }
+  }
+
+  /**
+   * Encodes the key described by a key spec with the delegate's key factory.
+   *
+   * @param algorithm the key factory algorithm.
+   * @param keySpec the key spec, may be null.
+   * @param publicKey true for a public key (X.509 encoding), false for a private key (PKCS#8).
+   * @return the encoding, or null if not possible.
+   */
+  protected byte[] encode(String algorithm, KeySpec keySpec, boolean publicKey) {
+    if (keySpec == null) {
+      return null;
+    }
+    KeyFactory keyFactory = getKeyFactory(algorithm);
+    if (keyFactory == null) {
+      return null;
+    }
+    try {
+      Key key = publicKey ? (Key) keyFactory.generatePublic(keySpec) : (Key) keyFactory.generatePrivate(keySpec);
+      return key.getEncoded();
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  /**
+   * @return a string with the algorithm and the key object.
+   */
+  public String toString() {
+    return getClass().getName() + " (" + getAlgorithm() + "): " + keyObject;
+  }
+
+  /**
+   * Gives the session of a session object back to the token manager.
+   */
+  protected void finalize() throws Throwable {
+    try {
+      if (session != null && tokenManager != null) {
+        Session ownedSession = session;
+        session = null;
+        tokenManager.disposeSession(ownedSession);
+      }
+    } finally {
+      super.finalize();
+    }
+  }
+}

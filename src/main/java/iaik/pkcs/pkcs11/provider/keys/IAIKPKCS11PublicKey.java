@@ -1,0 +1,116 @@
+package iaik.pkcs.pkcs11.provider.keys;
+
+import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.Key.KeyType;
+import iaik.pkcs.pkcs11.provider.TokenManager;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.KeySpec;
+
+import javax.crypto.spec.DHPublicKeySpec;
+
+/**
+ * A public key on a PKCS#11 token. DSA, DH and EC keys have an X.509 encoding made from their
+ * token attributes by the delegate provider's key factory; other keys have none.
+ */
+public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
+
+  /**
+   * The X.509 encoding, once computed.
+   */
+  private byte[] encoding;
+
+  /**
+   * Whether the encoding has been computed (it may be null).
+   */
+  private boolean encoded;
+
+  /**
+   * Creates a public key for the given key object.
+   *
+   * @param tokenManager the token manager of the token holding the key object.
+   * @param keyObject the public key object.
+   */
+  protected IAIKPKCS11PublicKey(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.Key keyObject) {
+    super(tokenManager, keyObject);
+  }
+
+  /**
+   * Creates the provider key for the given public key object; DH and X9.42 DH keys give an
+   * {@link IAIKPKCS11DhPublicKey}.
+   *
+   * @param tokenManager the token manager of the token holding the key object.
+   * @param keyObject the public key object.
+   * @return the key, or null if keyObject is null.
+   */
+  public static IAIKPKCS11PublicKey create(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.PublicKey keyObject) {
+    if (keyObject == null) {
+      return null;
+    }
+    Long keyType = (keyObject.getKeyType() != null) ? keyObject.getKeyType().getLongValue() : null;
+    if (KeyType.DH.equals(keyType) || KeyType.X9_42_DH.equals(keyType)) {
+      return new IAIKPKCS11DhPublicKey(tokenManager, keyObject);
+    }
+    return new IAIKPKCS11PublicKey(tokenManager, keyObject);
+  }
+
+  /**
+   * @return "X.509" if the key has an encoding, else null.
+   */
+  public String getFormat() {
+    return (getEncoded() != null) ? "X.509" : null;
+  }
+
+  /**
+   * @return the X.509 (SubjectPublicKeyInfo) encoding for DSA, DH and EC keys, else null.
+   */
+  public byte[] getEncoded() {
+    if (!encoded) {
+      encoding = createEncoding();
+      encoded = true;
+    }
+    return (encoding != null) ? (byte[]) encoding.clone() : null;
+  }
+
+  /**
+   * Computes the X.509 encoding from the token attributes.
+   *
+   * @return the encoding, or null.
+   */
+  protected byte[] createEncoding() {
+    Long keyType = getKeyType();
+    KeySpec keySpec = null;
+    String algorithm = null;
+    if (KeyType.DSA.equals(keyType)) {
+      BigInteger y = getAttributeInteger(Attribute.VALUE);
+      BigInteger p = getAttributeInteger(Attribute.PRIME);
+      BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
+      BigInteger g = getAttributeInteger(Attribute.BASE);
+      if (y != null && p != null && q != null && g != null) {
+        keySpec = new DSAPublicKeySpec(y, p, q, g);
+        algorithm = "DSA";
+      }
+    } else if (KeyType.DH.equals(keyType)) {
+      BigInteger y = getAttributeInteger(Attribute.VALUE);
+      BigInteger p = getAttributeInteger(Attribute.PRIME);
+      BigInteger g = getAttributeInteger(Attribute.BASE);
+      if (y != null && p != null && g != null) {
+        keySpec = new DHPublicKeySpec(y, p, g);
+        algorithm = "DH";
+      }
+    } else if (KeyType.EC.equals(keyType)) {
+      ECParameterSpec params = getEcParameterSpec();
+      ECPoint w = decodeEcPoint(getAttributeBytes(Attribute.EC_POINT), params);
+      if (w != null) {
+        keySpec = new ECPublicKeySpec(w, params);
+        algorithm = "EC";
+      }
+    }
+    return encode(algorithm, keySpec, true);
+  }
+}

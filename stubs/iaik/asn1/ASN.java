@@ -1,0 +1,56 @@
+// Stand-in for the outside ASN.1 library: a minimal replacement written for this project that hands the DER work to
+// BouncyCastle's ASN.1 classes (org.bouncycastle.asn1).
+package iaik.asn1;
+
+/**
+ * The ASN.1 types the stand-in knows, for {@link ASN1Object#isA(ASN)}.
+ */
+public final class ASN {
+
+  /** The type INTEGER (tag 2). */
+  public static final ASN INTEGER = new ASN(2, "INTEGER");
+
+  /** The type BIT STRING (tag 3). */
+  public static final ASN BIT_STRING = new ASN(3, "BIT STRING");
+
+  /** The type OCTET STRING (tag 4). */
+  public static final ASN OCTET_STRING = new ASN(4, "OCTET STRING");
+
+  /** The type NULL (tag 5). */
+  public static final ASN NULL = new ASN(5, "NULL");
+
+  /** The type OBJECT IDENTIFIER (tag 6). */
+  public static final ASN OBJECT_ID = new ASN(6, "OBJECT IDENTIFIER");
+
+  /** The type SEQUENCE (tag 16, constructed). */
+  public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
+
+  /** The universal tag number. */
+  protected int tag;
+
+  /** The name of the type. */
+  protected String name;
+
+  private ASN(int tag, String name) {
+    this.tag = tag;
+    this.name = name;
+  }
+
+  /**
+   * Get the universal tag number of this type.
+   *
+   * @return the tag number.
+   */
+  public int getTag() {
+    return tag;
+  }
+
+  /**
+   * Get the name of this type.
+   *
+   * @return the name, e.g. "OCTET STRING".
+   */
+  public String toString() {
+    return name;
+  }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the outside PKCS#11 wrapper library: CK_TOKEN_INFO (read from the native module
+// through JNA by Token).
+package iaik.pkcs.pkcs11;
+
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
+/**
+ * The label and flags of a token.
+ */
+public class TokenInfo {
+
+  /** The label, trailing blanks removed. */
+  protected String label;
+
+  /** The CKF_ flags of the token. */
+  protected long flags;
+
+  TokenInfo(String label, long flags) {
+    this.label = label;
+    this.flags = flags;
+  }
+
+  /**
+   * @return the label of the token
+   */
+  public String getLabel() {
+    return label;
+  }
+
+  /**
+   * @return true if the token has a random number generator (CKF_RNG)
+   */
+  public boolean isRNG() {
+    return (flags & PKCS11Constants.CKF_RNG) != 0;
+  }
+
+  /**
+   * @return true if the token needs a login for some operations (CKF_LOGIN_REQUIRED)
+   */
+  public boolean isLoginRequired() {
+    return (flags & PKCS11Constants.CKF_LOGIN_REQUIRED) != 0;
+  }
+
+  /**
+   * @return true if the token is initialized (CKF_TOKEN_INITIALIZED)
+   */
+  public boolean isTokenInitialized() {
+    return (flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0;
+  }
+
+}
