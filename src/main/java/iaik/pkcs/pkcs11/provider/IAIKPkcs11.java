@@ -63,7 +63,7 @@ public class IAIKPkcs11 extends Provider {
   protected static int instanceNumber = 0;
 
   /**
-   * The instance whose service creates an engine on the current thread.
+   * The instance from which the current thread last requested an engine.
    */
   protected static ThreadLocal<IAIKPkcs11> currentInstance = new ThreadLocal<IAIKPkcs11>();
 
@@ -139,12 +139,12 @@ public class IAIKPkcs11 extends Provider {
   }
 
   /**
-   * Gets the current provider instance: while a service of an instance creates an engine
-   * (getInstance(..., provider) or getInstance(...) picking this provider), that instance, on the
-   * thread doing it, so that an engine binds in its constructor to the provider it was requested
-   * from; otherwise the instance created last. Several instances (e.g. on two tokens) can so be
-   * used in one JVM; an engine that looks up the provider after construction (e.g. at init) gets
-   * the instance created last unless given a spec with a token manager.
+   * Gets the current provider instance: the instance from which this thread last requested an
+   * engine (getInstance(..., provider), or getInstance(...) picking this provider), else the
+   * instance created last. An engine thus binds to the provider it was requested from, in its
+   * constructor and in its init, as long as the thread requests no engine of another instance in
+   * between; several instances (e.g. on two tokens) can so be used in one JVM. A spec that names a
+   * token manager binds an engine regardless.
    *
    * @return The current provider instance, or null if none has been created.
    */
@@ -399,7 +399,7 @@ public class IAIKPkcs11 extends Provider {
   }
 
   /**
-   * A service of this provider: while it creates an engine, this provider is the current provider
+   * A service of this provider: creating an engine makes this provider the current provider
    * instance of the thread.
    */
   protected class PKCS11Service extends Provider.Service {
@@ -419,24 +419,15 @@ public class IAIKPkcs11 extends Provider {
     }
 
     /**
-     * Creates the engine with this provider as the current provider instance of the thread.
+     * Makes this provider the current provider instance of the thread and creates the engine.
      *
      * @param constructorParameter The constructor parameter, usually null.
      * @return The engine.
      * @exception NoSuchAlgorithmException If the engine cannot be created.
      */
     public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
-      IAIKPkcs11 previous = currentInstance.get();
       currentInstance.set(IAIKPkcs11.this);
-      try {
-        return super.newInstance(constructorParameter);
-      } finally {
-        if (previous == null) {
-          currentInstance.remove();
-        } else {
-          currentInstance.set(previous);
-        }
-      }
+      return super.newInstance(constructorParameter);
     }
 
   }

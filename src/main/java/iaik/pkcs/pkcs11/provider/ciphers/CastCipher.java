@@ -59,7 +59,7 @@ public class CastCipher extends BlockCipher {
    * @exception InvalidKeyException
    *              if the key is inappropriate.
    */
-  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+  protected void validateKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
     // Failures are rethrown unchanged through rethrow, so the checked InvalidKeyException gets out
     // although this method declares no throws clause.
     try {

@@ -48,7 +48,7 @@ public class DesCipher extends BlockCipher {
    * @exception InvalidKeyException
    *              if the key is inappropriate.
    */
-  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+  protected void validateKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
     // Any exception, including the checked InvalidKeyException, passes through rethrow unchanged.
     try {
       if (keyObject == null) {

@@ -47,7 +47,7 @@ public class DesEdeCipher extends BlockCipher {
    * @exception InvalidKeyException
    *              if the key is inappropriate.
    */
-  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+  protected void validateKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
     // Checked exceptions escape through rethrow without a throws clause.
     try {
       if (keyObject == null) {
@@ -145,7 +145,7 @@ public class DesEdeCipher extends BlockCipher {
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
-        // The accepted types here must stay in step with checkKeyObject, or a key that passed
+        // The accepted types here must stay in step with validateKeyObject, or a key that passed
         // there is rejected here.
         if ((iaikKey instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey)
             || (iaikKey instanceof iaik.pkcs.pkcs11.objects.DES2SecretKey)) {

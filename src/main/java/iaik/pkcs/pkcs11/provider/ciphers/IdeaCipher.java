@@ -48,7 +48,7 @@ public class IdeaCipher extends BlockCipher {
    * @exception InvalidKeyException
    *              if the key is inappropriate.
    */
-  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+  protected void validateKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
     // Rethrown unchanged, so the InvalidKeyException reaches the caller as is.
     try {
       if (keyObject == null) {

@@ -60,7 +60,7 @@ public class Rc2Cipher extends BlockCipher {
    * @exception InvalidKeyException
    *              if the key is inappropriate.
    */
-  protected void checkKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
+  protected void validateKeyObject(iaik.pkcs.pkcs11.objects.Key keyObject) {
     // Rethrown unchanged, so the checked InvalidKeyException still reaches the caller.
     try {
       if (keyObject == null) {
@@ -278,7 +278,7 @@ public class Rc2Cipher extends BlockCipher {
       this.keyObject = this.iaikKey.getKeyObject();
       // The key object is checked for RC2 before any parameter handling, so a wrong key type is
       // reported first.
-      checkKeyObject(this.keyObject);
+      validateKeyObject(this.keyObject);
 
       // ECB and CBC both require an RC2ParameterSpec, even ECB, because the effective key bits
       // come from it. For other modes the spec is not examined.

@@ -84,7 +84,9 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
   }
 
   protected int getKeyLength(iaik.pkcs.pkcs11.objects.Key key) {
-    return 1142;
+    // The field size in bytes, from the peer's point: a DER OCTET STRING of 04||X||Y.
+    byte[] point = ((ECDSAPublicKey) key).getEcPoint().getByteArrayValue();
+    return (point.length - 2 - ((point[1] < 0) ? (point[1] & 0x7f) : 0)) / 2;
   }
 
   protected Mechanism getMechanism() {

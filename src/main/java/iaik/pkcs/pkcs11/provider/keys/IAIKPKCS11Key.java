@@ -21,7 +21,7 @@ import java.security.spec.KeySpec;
 /**
  * A JCA key that stands for a key object on a PKCS#11 token. The key value normally stays on the
  * token; the engines of this provider use the key object. A key that is a session object keeps
- * the session it belongs to (see {@link #setSession(Session)}) until the key is dropped.
+ * a reference to the session it belongs to (see {@link #setSession(Session)}).
  */
 public abstract class IAIKPKCS11Key implements Key {
 
@@ -212,8 +212,9 @@ public abstract class IAIKPKCS11Key implements Key {
   }
 
   /**
-   * Sets the session that owns the key object, if it is a session object. The session is kept as
-   * long as this key lives and is then given back to the token manager.
+   * Sets the session that owns the key object, if it is a session object. The key keeps a
+   * reference to it as long as the key lives; giving the session back to the token manager stays
+   * with the engine that made the key, since that session may meanwhile serve other operations.
    *
    * @param session the session that created the key object.
    */
@@ -378,20 +379,5 @@ public abstract class IAIKPKCS11Key implements Key {
    */
   public String toString() {
     return getClass().getName() + " (" + getAlgorithm() + "): " + keyObject;
-  }
-
-  /**
-   * Gives the session of a session object back to the token manager.
-   */
-  protected void finalize() throws Throwable {
-    try {
-      if (session != null && tokenManager != null) {
-        Session ownedSession = session;
-        session = null;
-        tokenManager.disposeSession(ownedSession);
-      }
-    } finally {
-      super.finalize();
-    }
   }
 }
