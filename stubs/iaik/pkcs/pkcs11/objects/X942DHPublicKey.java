@@ -3,49 +3,21 @@
 package iaik.pkcs.pkcs11.objects;
 
 /**
- * A public key of type CKK_X9_42_DH.
+ * A public key of type CKK_X9_42_DH: a DH public key (prime, base, value) with a subprime. The
+ * X9.42 key agreement reads its prime and value as a {@link DHPublicKey}.
  */
-public class X942DHPublicKey extends PublicKey {
-
-  /** The CKA_PRIME attribute: the prime p. */
-  protected ByteArrayAttribute prime;
-
-  /** The CKA_BASE attribute: the base g. */
-  protected ByteArrayAttribute base;
+public class X942DHPublicKey extends DHPublicKey {
 
   /** The CKA_SUBPRIME attribute: the subprime q. */
   protected ByteArrayAttribute subprime;
-
-  /** The CKA_VALUE attribute: the public value. */
-  protected ByteArrayAttribute value;
 
   /**
    * Creates the object with only the class and the key type present.
    */
   public X942DHPublicKey() {
-    prime = new ByteArrayAttribute(Attribute.PRIME);
-    putAttribute(prime);
-    base = new ByteArrayAttribute(Attribute.BASE);
-    putAttribute(base);
     subprime = new ByteArrayAttribute(Attribute.SUBPRIME);
     putAttribute(subprime);
-    value = new ByteArrayAttribute(Attribute.VALUE);
-    putAttribute(value);
     getKeyType().setLongValue(KeyType.X9_42_DH);
-  }
-
-  /**
-   * @return the CKA_PRIME attribute: the prime p
-   */
-  public ByteArrayAttribute getPrime() {
-    return prime;
-  }
-
-  /**
-   * @return the CKA_BASE attribute: the base g
-   */
-  public ByteArrayAttribute getBase() {
-    return base;
   }
 
   /**
@@ -53,13 +25,6 @@ public class X942DHPublicKey extends PublicKey {
    */
   public ByteArrayAttribute getSubprime() {
     return subprime;
-  }
-
-  /**
-   * @return the CKA_VALUE attribute: the public value
-   */
-  public ByteArrayAttribute getValue() {
-    return value;
   }
 
 }

@@ -39,7 +39,9 @@ public final class TestTokens {
   }
 
   /**
-   * Gets the properties of a provider on the SoftHSM2 token, making the token on first call.
+   * Gets the properties of a provider on the SoftHSM2 token, making the token on first call. The
+   * OpenSSL config that OPENSSL_CONF names loads OpenSSL's legacy provider too, which SoftHSM2
+   * needs for single DES.
    */
   public static synchronized Properties softHsmProperties() throws Exception {
     File conf = new File(System.getenv("SOFTHSM2_CONF"));
@@ -48,6 +50,9 @@ public final class TestTokens {
       tokens.mkdirs();
       Files.write(conf.toPath(), ("directories.tokendir = " + tokens.getAbsolutePath()
           + "\nobjectstore.backend = file\nlog.level = ERROR\n").getBytes(StandardCharsets.UTF_8));
+      Files.write(new File(conf.getParentFile(), "openssl.cnf").toPath(), ("openssl_conf = init\n"
+          + "[init]\nproviders = providers\n[providers]\ndefault = on\nlegacy = on\n"
+          + "[on]\nactivate = 1\n").getBytes(StandardCharsets.UTF_8));
       run("softhsm2-util", "--init-token", "--free", "--label", "test", "--so-pin", "5678",
           "--pin", USER_PIN);
     }

@@ -397,9 +397,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 		} else {
 			// if we already have updated something ...
 			try {
-				if (inBuf != null) {
-					this.updateOnToken(inBuf, inBufOfs, inBufLen);
-				}
+				byte[] head = (inBuf != null) ? this.updateOnToken(inBuf, inBufOfs, inBufLen) : null;
 
 				// operation mode = encrypt or decrypt
 				if (this.mode == Cipher.ENCRYPT_MODE) {
@@ -408,6 +406,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 					ret = this.session.decryptFinal();
 				} else {
 					throw new UnsupportedOperationException("Method only supported in state encrypt or decrypt.");
+				}
+				if ((head != null) && (head.length > 0)) {
+					byte[] tail = (ret != null) ? ret : new byte[0];
+					ret = new byte[head.length + tail.length];
+					System.arraycopy(head, 0, ret, 0, head.length);
+					System.arraycopy(tail, 0, ret, head.length, tail.length);
 				}
 				this.operationReady = false;
 			} catch (TokenException ex) {

@@ -154,6 +154,9 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       try {
         // The session is released in every case, even when digestFinal fails, so each digest holds
         // a session only until it finishes.
+        if (!digestActive) {
+          startDigest();
+        }
         hashValue = session.digestFinal();
         digestActive = false;
       } catch (TokenException ex) {

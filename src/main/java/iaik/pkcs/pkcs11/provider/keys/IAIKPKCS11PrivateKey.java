@@ -32,7 +32,7 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
 
   /**
    * Creates the provider key for the given private key object; DH and X9.42 DH keys give an
-   * {@link IAIKPKCS11DhPrivateKey}.
+   * {@link IAIKPKCS11DhPrivateKey}, EC keys an {@link IAIKPKCS11EcPrivateKey}.
    *
    * @param tokenManager the token manager of the token holding the key object.
    * @param keyObject the private key object.
@@ -45,6 +45,9 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
     Long keyType = (keyObject.getKeyType() != null) ? keyObject.getKeyType().getLongValue() : null;
     if (KeyType.DH.equals(keyType) || KeyType.X9_42_DH.equals(keyType)) {
       return new IAIKPKCS11DhPrivateKey(tokenManager, keyObject);
+    }
+    if (KeyType.EC.equals(keyType)) {
+      return new IAIKPKCS11EcPrivateKey(tokenManager, keyObject);
     }
     return new IAIKPKCS11PrivateKey(tokenManager, keyObject);
   }

@@ -42,7 +42,7 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
 
   /**
    * Creates the provider key for the given public key object; DH and X9.42 DH keys give an
-   * {@link IAIKPKCS11DhPublicKey}.
+   * {@link IAIKPKCS11DhPublicKey}, EC keys an {@link IAIKPKCS11EcPublicKey}.
    *
    * @param tokenManager the token manager of the token holding the key object.
    * @param keyObject the public key object.
@@ -55,6 +55,9 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
     Long keyType = (keyObject.getKeyType() != null) ? keyObject.getKeyType().getLongValue() : null;
     if (KeyType.DH.equals(keyType) || KeyType.X9_42_DH.equals(keyType)) {
       return new IAIKPKCS11DhPublicKey(tokenManager, keyObject);
+    }
+    if (KeyType.EC.equals(keyType)) {
+      return new IAIKPKCS11EcPublicKey(tokenManager, keyObject);
     }
     return new IAIKPKCS11PublicKey(tokenManager, keyObject);
   }

@@ -1,0 +1,91 @@
+package iaik.pkcs.pkcs11.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 11: the EC key factory, encoded and EC key specs -> token EC keys -> key specs.
+ */
+class EcKeyFactoryTest {
+
+  private static KeyPair jdkKeyPair() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+    generator.initialize(new ECGenParameterSpec("secp256r1"));
+    return generator.generateKeyPair();
+  }
+
+  /** A spec for a token key whose private value the token reveals (SoftHSM2: not by default). */
+  private static PKCS11KeySpec readable(KeySpec keySpec) {
+    iaik.pkcs.pkcs11.objects.PrivateKey template = new iaik.pkcs.pkcs11.objects.PrivateKey();
+    template.getExtractable().setBooleanValue(Boolean.TRUE);
+    return new PKCS11KeySpec(keySpec, template);
+  }
+
+  @Test
+  void encodedAndEcSpecsToTokenKeysAndBack() throws Exception {
+    KeyFactory factory = KeyFactory.getInstance("EC", TestTokens.softHsm());
+    KeyPair pair = jdkKeyPair();
+    byte[] x509 = pair.getPublic().getEncoded();
+    byte[] pkcs8 = pair.getPrivate().getEncoded();
+
+    PublicKey publicKey =
+        factory.generatePublic(new PKCS11KeySpec(new X509EncodedKeySpec(x509), null));
+    assertArrayEquals(x509, factory.getKeySpec(publicKey, X509EncodedKeySpec.class).getEncoded());
+    PrivateKey privateKey = factory.generatePrivate(readable(new PKCS8EncodedKeySpec(pkcs8)));
+    assertArrayEquals(pkcs8,
+        factory.getKeySpec(privateKey, PKCS8EncodedKeySpec.class).getEncoded());
+
+    // the stand-in's EC key specs make token keys too; they come back as EC specs
+    ECPublicKey ecPublic = (ECPublicKey) pair.getPublic();
+    ECPrivateKey ecPrivate = (ECPrivateKey) pair.getPrivate();
+    PublicKey fromPoint = factory.generatePublic(new PKCS11KeySpec(
+        new iaik.security.ec.common.ECPublicKeySpec(ecPublic.getW(), ecPublic.getParams()), null));
+    assertArrayEquals(x509, factory.getKeySpec(fromPoint, X509EncodedKeySpec.class).getEncoded());
+    assertEquals(ecPublic.getW(), factory.getKeySpec(fromPoint, ECPublicKeySpec.class).getW());
+    PrivateKey fromS = factory.generatePrivate(readable(
+        new iaik.security.ec.common.ECPrivateKeySpec(ecPrivate.getS(), ecPrivate.getParams())));
+    assertEquals(ecPrivate.getS(), factory.getKeySpec(fromS, ECPrivateKeySpec.class).getS());
+  }
+
+  @Test
+  void wrongSpecTypesAndUnreadableKeys() throws Exception {
+    KeyFactory factory = KeyFactory.getInstance("EC", TestTokens.softHsm());
+    KeyPair pair = jdkKeyPair();
+    X509EncodedKeySpec x509 = new X509EncodedKeySpec(pair.getPublic().getEncoded());
+    PKCS8EncodedKeySpec pkcs8 = new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded());
+    // a private key spec for a public key and the other way round
+    assertThrows(InvalidKeySpecException.class,
+        () -> factory.generatePublic(new PKCS11KeySpec(pkcs8, null)));
+    assertThrows(InvalidKeySpecException.class,
+        () -> factory.generatePrivate(new PKCS11KeySpec(x509, null)));
+    // spec classes the factory doesn't offer for the key
+    PublicKey publicKey = factory.generatePublic(new PKCS11KeySpec(x509, null));
+    assertThrows(InvalidKeySpecException.class,
+        () -> factory.getKeySpec(publicKey, PKCS8EncodedKeySpec.class));
+    assertThrows(InvalidKeySpecException.class,
+        () -> factory.getKeySpec(publicKey, DSAPublicKeySpec.class));
+    // a private key the token keeps to itself has no encoding
+    PrivateKey privateKey = factory.generatePrivate(new PKCS11KeySpec(pkcs8, null));
+    assertThrows(IAIKPkcs11Exception.class,
+        () -> factory.getKeySpec(privateKey, PKCS8EncodedKeySpec.class));
+  }
+}

@@ -1,0 +1,59 @@
+package iaik.pkcs.pkcs11.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 19 (secure random from the token, seeded variant) and 20 (message digests on the token).
+ */
+class RandomAndDigestTest {
+
+  @Test
+  void tokenRandomAndSeededRandom() throws Exception {
+    SecureRandom random = SecureRandom.getInstance("PKCS11", TestTokens.softHsm());
+    random.setSeed(new byte[] { 1, 2, 3 });
+    assertFalse(Arrays.equals(next(random), next(random)));
+    assertEquals(16, random.generateSeed(16).length);
+
+    // software generators seeded from the token: the same user seed still gives other bytes
+    SecureRandom seeded1 = SecureRandom.getInstance("PKCS11Seeded", TestTokens.softHsm());
+    SecureRandom seeded2 = SecureRandom.getInstance("PKCS11Seeded", TestTokens.softHsm());
+    seeded1.setSeed(new byte[] { 1, 2, 3 });
+    seeded2.setSeed(new byte[] { 1, 2, 3 });
+    assertFalse(Arrays.equals(next(seeded1), next(seeded2)));
+  }
+
+  @Test
+  void digestsEqualTheJdk() throws Exception {
+    byte[] data = "the quick brown fox jumps over the lazy dog".getBytes();
+    for (String algorithm : new String[] { "SHA-1", "SHA-256" }) {
+      MessageDigest token = MessageDigest.getInstance(algorithm, TestTokens.softHsm());
+      MessageDigest jdk = MessageDigest.getInstance(algorithm);
+      assertEquals(jdk.getDigestLength(), token.getDigestLength());
+      token.update((byte) 7);
+      token.update(data, 4, 15);
+      jdk.update((byte) 7);
+      jdk.update(data, 4, 15);
+      assertArrayEquals(jdk.digest(), token.digest());
+      token.update(data);
+      token.reset();
+      token.update(data);
+      assertArrayEquals(jdk.digest(data), token.digest());
+      // a digest right after another one hashes the empty message
+      assertArrayEquals(jdk.digest(), token.digest());
+    }
+  }
+
+  private static byte[] next(SecureRandom random) {
+    byte[] bytes = new byte[32];
+    random.nextBytes(bytes);
+    return bytes;
+  }
+}

@@ -1,0 +1,129 @@
+package iaik.pkcs.pkcs11.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.State;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 23: the token as a KeyStore (issue 7).
+ */
+class TokenKeyStoreTest {
+
+  private static final byte[] DATA = "sixteen byte blk".getBytes();
+
+  @Test
+  void storesKeysAndCertificatesOnTheToken() throws Exception {
+    KeyStore pkcs12 = makeEcKeyWithCertificate();
+    PrivateKey ecKey = (PrivateKey) pkcs12.getKey("ec", "changeit".toCharArray());
+    Certificate certificate = pkcs12.getCertificate("ec");
+    SecretKeySpec aesKey = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
+    String aes = "aes-" + System.nanoTime();
+    String ec = "ec-" + System.nanoTime();
+
+    TokenKeyStore store = TestTokens.softHsm().getTokenKeyStore();
+    store.setKeyEntry(aes, aesKey, null, null);
+    store.setKeyEntry(ec, ecKey, null, new Certificate[] { certificate });
+    store.updateKeystore();
+
+    IAIKPkcs11 other = new IAIKPkcs11(TestTokens.softHsmProperties());
+    KeyStore otherStore = KeyStore.getInstance(TokenKeyStore.KEYSTORE_TYPE, other);
+    otherStore.load(null, null);
+    List<String> aliases = Collections.list(otherStore.aliases());
+    assertTrue(aliases.contains(aes) && aliases.contains(ec), aliases.toString());
+    Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", other);
+    cipher.init(Cipher.ENCRYPT_MODE, otherStore.getKey(aes, null));
+    Cipher jdk = Cipher.getInstance("AES/ECB/NoPadding");
+    jdk.init(Cipher.ENCRYPT_MODE, aesKey);
+    assertArrayEquals(jdk.doFinal(DATA), cipher.doFinal(DATA));
+
+    Key tokenEcKey = otherStore.getKey(ec, null);
+    Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format", other);
+    signer.initSign((PrivateKey) tokenEcKey);
+    signer.update(DATA);
+    Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+    verifier.initVerify(certificate);
+    verifier.update(DATA);
+    assertTrue(verifier.verify(signer.sign()));
+    assertEquals(certificate, otherStore.getCertificate(ec));
+    assertArrayEquals(new Certificate[] { certificate }, otherStore.getCertificateChain(ec));
+
+    otherStore.deleteEntry(aes);
+    otherStore.store(null, null);
+    assertFalse(store.containsAlias(aes));
+    assertTrue(store.isKeyEntry(ec));
+
+    store.logout();
+    Session session = TestTokens.softHsm().getTokenManager().getSession(false);
+    try {
+      assertEquals(State.RO_PUBLIC_SESSION, session.getSessionInfo().getState());
+    } finally {
+      TestTokens.softHsm().getTokenManager().disposeSession(session);
+    }
+    assertFalse(store.isKeyEntry(ec));
+    store.deleteEntry(ec);
+    store.updateKeystore();
+    assertFalse(store.containsAlias(ec));
+  }
+
+  @Test
+  void copiesSessionKeysOfTheTokenToTokenObjects() throws Exception {
+    KeyGenerator generator = KeyGenerator.getInstance("AES", TestTokens.softHsm());
+    SecretKey sessionKey = generator.generateKey();
+    String alias = "generated-" + System.nanoTime();
+    TokenKeyStore store = TestTokens.softHsm().getTokenKeyStore();
+    store.setKeyEntry(alias, sessionKey, null, null);
+    store.updateKeystore();
+
+    KeyStore otherStore = KeyStore.getInstance(TokenKeyStore.KEYSTORE_TYPE,
+        new IAIKPkcs11(TestTokens.softHsmProperties()));
+    otherStore.load(null, null);
+    Key tokenKey = otherStore.getKey(alias, null);
+    assertArrayEquals(encrypt(sessionKey), encrypt(tokenKey));
+    otherStore.deleteEntry(alias);
+    otherStore.store(null, null);
+  }
+
+  private static byte[] encrypt(Key key) throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", TestTokens.softHsm());
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    return cipher.doFinal(DATA);
+  }
+
+  /** Makes an EC key pair with a self-signed certificate in a PKCS12 file with the JDK's keytool. */
+  private static KeyStore makeEcKeyWithCertificate() throws Exception {
+    File file = new File("target", "ec-key.p12");
+    file.delete();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+        "-genkeypair", "-alias", "ec", "-keyalg", "EC", "-groupname", "secp256r1",
+        "-dname", "CN=token key store test", "-storetype", "PKCS12",
+        "-keystore", file.getPath(), "-storepass", "changeit").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(file)) {
+      pkcs12.load(in, "changeit".toCharArray());
+    }
+    return pkcs12;
+  }
+}
