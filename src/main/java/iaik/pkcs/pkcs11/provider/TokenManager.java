@@ -516,14 +516,7 @@ public class TokenManager extends Configurable {
    * @return The value, or null.
    */
   protected String getStringProperty(String key) {
-    String value = properties.getProperty(key);
-    if (value != null) {
-      value = value.trim();
-      if (value.length() == 0) {
-        value = null;
-      }
-    }
-    return value;
+    return IAIKPkcs11.getTrimmed(properties, key);
   }
 
   /**

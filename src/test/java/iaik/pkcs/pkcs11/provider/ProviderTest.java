@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.Security;
 import java.util.Properties;
 
@@ -43,6 +45,9 @@ class ProviderTest {
       boolean added = Security.addProvider(provider) != -1;
       try {
         assertSame(provider, Security.getProvider(provider.getName()));
+        for (Provider.Service service : provider.getServices()) {
+          assertNotNull(service.newInstance(null), service.toString()); // every engine of the table
+        }
         // defaults of the provider properties resource, engines of the algorithm resource
         assertEquals("32", provider.getTokenManager().getProperties().getProperty(
             Constants.SESSION_POOL_MAX_SIZE));
