@@ -37,15 +37,6 @@ public final class ASN {
   }
 
   /**
-   * Get the universal tag number of this type.
-   *
-   * @return the tag number.
-   */
-  public int getTag() {
-    return tag;
-  }
-
-  /**
    * Get the name of this type.
    *
    * @return the name, e.g. "OCTET STRING".

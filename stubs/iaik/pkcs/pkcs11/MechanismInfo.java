@@ -55,24 +55,10 @@ public class MechanismInfo {
   }
 
   /**
-   * @return true if the mechanism can encrypt (CKF_ENCRYPT)
-   */
-  public boolean isEncrypt() {
-    return (flags & PKCS11Constants.CKF_ENCRYPT) != 0;
-  }
-
-  /**
    * @param encrypt true if the mechanism can encrypt (CKF_ENCRYPT)
    */
   public void setEncrypt(boolean encrypt) {
     setFlag(PKCS11Constants.CKF_ENCRYPT, encrypt);
-  }
-
-  /**
-   * @return true if the mechanism can decrypt (CKF_DECRYPT)
-   */
-  public boolean isDecrypt() {
-    return (flags & PKCS11Constants.CKF_DECRYPT) != 0;
   }
 
   /**
@@ -83,24 +69,10 @@ public class MechanismInfo {
   }
 
   /**
-   * @return true if the mechanism can digest (CKF_DIGEST)
-   */
-  public boolean isDigest() {
-    return (flags & PKCS11Constants.CKF_DIGEST) != 0;
-  }
-
-  /**
    * @param digest true if the mechanism can digest (CKF_DIGEST)
    */
   public void setDigest(boolean digest) {
     setFlag(PKCS11Constants.CKF_DIGEST, digest);
-  }
-
-  /**
-   * @return true if the mechanism can sign (CKF_SIGN)
-   */
-  public boolean isSign() {
-    return (flags & PKCS11Constants.CKF_SIGN) != 0;
   }
 
   /**
@@ -111,24 +83,10 @@ public class MechanismInfo {
   }
 
   /**
-   * @return true if the mechanism can verify (CKF_VERIFY)
-   */
-  public boolean isVerify() {
-    return (flags & PKCS11Constants.CKF_VERIFY) != 0;
-  }
-
-  /**
    * @param verify true if the mechanism can verify (CKF_VERIFY)
    */
   public void setVerify(boolean verify) {
     setFlag(PKCS11Constants.CKF_VERIFY, verify);
-  }
-
-  /**
-   * @return true if the mechanism can wrap other keys (CKF_WRAP)
-   */
-  public boolean isWrap() {
-    return (flags & PKCS11Constants.CKF_WRAP) != 0;
   }
 
   /**
@@ -139,24 +97,10 @@ public class MechanismInfo {
   }
 
   /**
-   * @return true if the mechanism can unwrap keys (CKF_UNWRAP)
-   */
-  public boolean isUnwrap() {
-    return (flags & PKCS11Constants.CKF_UNWRAP) != 0;
-  }
-
-  /**
    * @param unwrap true if the mechanism can unwrap keys (CKF_UNWRAP)
    */
   public void setUnwrap(boolean unwrap) {
     setFlag(PKCS11Constants.CKF_UNWRAP, unwrap);
-  }
-
-  /**
-   * @return true if the mechanism can generate secret keys (CKF_GENERATE)
-   */
-  public boolean isGenerate() {
-    return (flags & PKCS11Constants.CKF_GENERATE) != 0;
   }
 
   /**
@@ -167,24 +111,10 @@ public class MechanismInfo {
   }
 
   /**
-   * @return true if the mechanism can generate key pairs (CKF_GENERATE_KEY_PAIR)
-   */
-  public boolean isGenerateKeyPair() {
-    return (flags & PKCS11Constants.CKF_GENERATE_KEY_PAIR) != 0;
-  }
-
-  /**
    * @param generateKeyPair true if the mechanism can generate key pairs (CKF_GENERATE_KEY_PAIR)
    */
   public void setGenerateKeyPair(boolean generateKeyPair) {
     setFlag(PKCS11Constants.CKF_GENERATE_KEY_PAIR, generateKeyPair);
-  }
-
-  /**
-   * @return true if the mechanism can derive keys (CKF_DERIVE)
-   */
-  public boolean isDerive() {
-    return (flags & PKCS11Constants.CKF_DERIVE) != 0;
   }
 
   /**
@@ -197,5 +127,4 @@ public class MechanismInfo {
   private void setFlag(long flag, boolean on) {
     flags = on ? (flags | flag) : (flags & ~flag);
   }
-
 }

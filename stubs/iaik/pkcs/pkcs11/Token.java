@@ -110,15 +110,6 @@ public class Token {
   }
 
   /**
-   * Closes every session of the application with this token (C_CloseAllSessions).
-   *
-   * @throws TokenException if C_CloseAllSessions fails
-   */
-  public void closeAllSessions() throws TokenException {
-    cryptoki().call("C_CloseAllSessions", slotID());
-  }
-
-  /**
    * @param other another object
    * @return true if other is the token of the same slot of a module with the same path
    */
@@ -137,5 +128,4 @@ public class Token {
   public int hashCode() {
     return slot.getModule().path.hashCode() ^ Long.hashCode(slot.getSlotID());
   }
-
 }

@@ -40,12 +40,4 @@ public class TokenInfo {
   public boolean isLoginRequired() {
     return (flags & PKCS11Constants.CKF_LOGIN_REQUIRED) != 0;
   }
-
-  /**
-   * @return true if the token is initialized (CKF_TOKEN_INITIALIZED)
-   */
-  public boolean isTokenInitialized() {
-    return (flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0;
-  }
-
 }

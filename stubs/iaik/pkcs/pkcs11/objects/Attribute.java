@@ -23,9 +23,6 @@ public abstract class Attribute {
   /** CKA_LABEL: label. */
   public static final Long LABEL = Long.valueOf(PKCS11Constants.CKA_LABEL);
 
-  /** CKA_MODIFIABLE: modifiable. */
-  public static final Long MODIFIABLE = Long.valueOf(PKCS11Constants.CKA_MODIFIABLE);
-
   /** CKA_CERTIFICATE_TYPE: certificate type. */
   public static final Long CERTIFICATE_TYPE = Long.valueOf(PKCS11Constants.CKA_CERTIFICATE_TYPE);
 
@@ -46,9 +43,6 @@ public abstract class Attribute {
 
   /** CKA_DERIVE: usable for derivation. */
   public static final Long DERIVE = Long.valueOf(PKCS11Constants.CKA_DERIVE);
-
-  /** CKA_LOCAL: generated on the token. */
-  public static final Long LOCAL = Long.valueOf(PKCS11Constants.CKA_LOCAL);
 
   /** CKA_SENSITIVE: sensitive. */
   public static final Long SENSITIVE = Long.valueOf(PKCS11Constants.CKA_SENSITIVE);
@@ -100,9 +94,6 @@ public abstract class Attribute {
 
   /** CKA_EC_PARAMS: EC domain parameters (DER). */
   public static final Long EC_PARAMS = Long.valueOf(PKCS11Constants.CKA_EC_PARAMS);
-
-  /** CKA_ECDSA_PARAMS: EC domain parameters (DER), the older name. */
-  public static final Long ECDSA_PARAMS = Long.valueOf(PKCS11Constants.CKA_ECDSA_PARAMS);
 
   /** CKA_EC_POINT: EC point (DER octet string). */
   public static final Long EC_POINT = Long.valueOf(PKCS11Constants.CKA_EC_POINT);

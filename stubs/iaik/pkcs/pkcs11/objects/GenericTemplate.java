@@ -34,14 +34,4 @@ public class GenericTemplate extends Object {
       }
     }
   }
-
-  /**
-   * Removes the attribute of the type of the given one.
-   *
-   * @param attribute the attribute
-   */
-  public void removeAttribute(Attribute attribute) {
-    attributeTable.remove(attribute.getType());
-  }
-
 }

@@ -18,9 +18,6 @@ public class Key extends Storage {
   /** The CKA_DERIVE attribute: true if keys can be derived from this key. */
   protected BooleanAttribute derive;
 
-  /** The CKA_LOCAL attribute: true if the key was generated on the token. */
-  protected BooleanAttribute local;
-
   /**
    * Creates the object with no attribute present.
    */
@@ -31,8 +28,6 @@ public class Key extends Storage {
     putAttribute(id);
     derive = new BooleanAttribute(Attribute.DERIVE);
     putAttribute(derive);
-    local = new BooleanAttribute(Attribute.LOCAL);
-    putAttribute(local);
   }
 
   /**
@@ -54,13 +49,6 @@ public class Key extends Storage {
    */
   public BooleanAttribute getDerive() {
     return derive;
-  }
-
-  /**
-   * @return the CKA_LOCAL attribute: true if the key was generated on the token
-   */
-  public BooleanAttribute getLocal() {
-    return local;
   }
 
   /**
@@ -135,5 +123,4 @@ public class Key extends Storage {
     public static final Long TWOFISH = Long.valueOf(PKCS11Constants.CKK_TWOFISH);
 
   }
-
 }

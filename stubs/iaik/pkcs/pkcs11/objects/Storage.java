@@ -13,9 +13,6 @@ public class Storage extends Object {
   /** The CKA_PRIVATE attribute: true if it is a private object. */
   protected BooleanAttribute privateObject;
 
-  /** The CKA_MODIFIABLE attribute: true if it can be changed. */
-  protected BooleanAttribute modifiable;
-
   /** The CKA_LABEL attribute: the label. */
   protected CharArrayAttribute label;
 
@@ -27,8 +24,6 @@ public class Storage extends Object {
     putAttribute(token);
     privateObject = new BooleanAttribute(Attribute.PRIVATE);
     putAttribute(privateObject);
-    modifiable = new BooleanAttribute(Attribute.MODIFIABLE);
-    putAttribute(modifiable);
     label = new CharArrayAttribute(Attribute.LABEL);
     putAttribute(label);
   }
@@ -48,17 +43,9 @@ public class Storage extends Object {
   }
 
   /**
-   * @return the CKA_MODIFIABLE attribute: true if it can be changed
-   */
-  public BooleanAttribute getModifiable() {
-    return modifiable;
-  }
-
-  /**
    * @return the CKA_LABEL attribute: the label
    */
   public CharArrayAttribute getLabel() {
     return label;
   }
-
 }

@@ -33,13 +33,6 @@ public class VersionParameters implements Parameters {
     return major;
   }
 
-  /**
-   * @return the minor version
-   */
-  public byte getMinor() {
-    return minor;
-  }
-
   void setVersion(byte major, byte minor) {
     this.major = major;
     this.minor = minor;
@@ -51,5 +44,4 @@ public class VersionParameters implements Parameters {
   public Memory toNativeStructure() {
     return Cryptoki.bytes(new byte[] { major, minor });
   }
-
 }

@@ -67,11 +67,8 @@ public interface PKCS11Constants {
   long CKA_VALUE_BITS = 0x00000160L;
   long CKA_VALUE_LEN = 0x00000161L;
   long CKA_EXTRACTABLE = 0x00000162L;
-  long CKA_LOCAL = 0x00000163L;
   long CKA_NEVER_EXTRACTABLE = 0x00000164L;
   long CKA_ALWAYS_SENSITIVE = 0x00000165L;
-  long CKA_MODIFIABLE = 0x00000170L;
-  long CKA_ECDSA_PARAMS = 0x00000180L;
   long CKA_EC_PARAMS = 0x00000180L;
   long CKA_EC_POINT = 0x00000181L;
 
@@ -132,7 +129,6 @@ public interface PKCS11Constants {
   /* Flags of slot, token, session, C_Initialize and mechanism info. */
   long CKF_RNG = 0x00000001L;
   long CKF_LOGIN_REQUIRED = 0x00000004L;
-  long CKF_TOKEN_INITIALIZED = 0x00000400L;
   long CKF_RW_SESSION = 0x00000002L;
   long CKF_SERIAL_SESSION = 0x00000004L;
   long CKF_ENCRYPT = 0x00000100L;
