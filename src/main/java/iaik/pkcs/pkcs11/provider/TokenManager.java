@@ -33,7 +33,8 @@ import java.util.Vector;
  * <li>CHECK_MECHANISM_SUPPORTED: false to let every engine assume that the token has its
  * mechanisms;</li>
  * <li>PKCS11_WRAPPER_PATH and PKCS11_WRAPPER_NATIVE_DEBUG: passed to the wrapper
- * ({@link Module#getInstance(String, String)}, {@link Module#setNativeDebug(boolean)}).</li>
+ * ({@link Module#getInstance(String, String)}, {@link Module#setNativeDebug(boolean)}); the
+ * wrapper always encodes text attributes in UTF-8, so USE_UTF8_ENCODING is not read.</li>
  * </ul>
  * The token is reached on first use (getToken, getSession), not at construction. A module is
  * loaded and initialized once per process and module path, and shared by all token managers that
