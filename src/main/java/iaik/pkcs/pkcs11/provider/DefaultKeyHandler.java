@@ -8,9 +8,6 @@ import iaik.pkcs.pkcs11.objects.DHPrivateKey;
 import iaik.pkcs.pkcs11.objects.DHPublicKey;
 import iaik.pkcs.pkcs11.objects.DSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.DSAPublicKey;
-import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
-import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
-import iaik.pkcs.pkcs11.objects.GenericSecretKey;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.X942DHPrivateKey;
 import iaik.pkcs.pkcs11.objects.X942DHPublicKey;
@@ -25,8 +22,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.Hashtable;
 
@@ -37,11 +32,10 @@ import javax.crypto.spec.DHParameterSpec;
  * The project's own key handler, the default global key handler. Every handle method returns its
  * argument unchanged. The templates it gives are session objects (CKA_TOKEN false):
  * <ul>
- * <li>secret keys (AES, DES, DESede; any other name gives a generic secret key) may encrypt,
- * decrypt, wrap, unwrap and derive; AES and generic secret keys get the value length of the key
- * size (default 128 bits);</li>
- * <li>key pairs: DSA (default 2048 bits) and EC (default 256 bits, curves secp256r1, secp384r1,
- * secp521r1) sign and verify; DH (default 2048 bits), X9.42 DH ("DH/X9.42", default 2048 bits)
+ * <li>secret keys (AES, DES, DESede) may encrypt, decrypt, wrap, unwrap and derive; AES keys get
+ * the value length of the key size (default 128 bits);</li>
+ * <li>key pairs: DSA (default 2048 bits) signs and verifies; DH (default 2048 bits), X9.42 DH
+ * ("DH/X9.42", default 2048 bits)
  * and KEA (default 1024 bits) derive. Private keys are private and sensitive. The domain
  * parameters of DSA, DH, X9.42 DH and KEA for a key size come from the delegate provider's
  * AlgorithmParameterGenerator (DSA parameters for DSA, X9.42 DH and KEA), and are generated once
@@ -165,24 +159,16 @@ public class DefaultKeyHandler implements KeyHandler {
       template = aesKey;
     } else if ("DES".equalsIgnoreCase(algorithm)) {
       template = new DESSecretKey();
-    } else if ("DESede".equalsIgnoreCase(algorithm) || "DES3".equalsIgnoreCase(algorithm)
-        || "TripleDES".equalsIgnoreCase(algorithm)) {
+    } else if ("DESede".equalsIgnoreCase(algorithm)) {
       template = new DES3SecretKey();
     } else {
-      GenericSecretKey genericKey = new GenericSecretKey();
-      genericKey.getValueLen().setLongValue(Long.valueOf(getValueLength(keysize, 128)));
-      template = genericKey;
+      throw new InvalidParameterException("No key template for algorithm " + algorithm);
     }
     template.getToken().setBooleanValue(Boolean.FALSE);
-    if (template instanceof GenericSecretKey) {
-      template.getSign().setBooleanValue(Boolean.TRUE);
-      template.getVerify().setBooleanValue(Boolean.TRUE);
-    } else {
-      template.getEncrypt().setBooleanValue(Boolean.TRUE);
-      template.getDecrypt().setBooleanValue(Boolean.TRUE);
-      template.getWrap().setBooleanValue(Boolean.TRUE);
-      template.getUnwrap().setBooleanValue(Boolean.TRUE);
-    }
+    template.getEncrypt().setBooleanValue(Boolean.TRUE);
+    template.getDecrypt().setBooleanValue(Boolean.TRUE);
+    template.getWrap().setBooleanValue(Boolean.TRUE);
+    template.getUnwrap().setBooleanValue(Boolean.TRUE);
     template.getDerive().setBooleanValue(Boolean.TRUE);
     return template;
   }
@@ -209,22 +195,9 @@ public class DefaultKeyHandler implements KeyHandler {
    */
   public KeyPair getKeyPairGeneratorTemplate(String algorithm, int keysize) {
     try {
-      if ("EC".equalsIgnoreCase(algorithm) || "ECDSA".equalsIgnoreCase(algorithm)) {
-        String curve;
-        if (keysize == -1 || keysize == 256) {
-          curve = "secp256r1";
-        } else if (keysize == 384) {
-          curve = "secp384r1";
-        } else if (keysize == 521) {
-          curve = "secp521r1";
-        } else {
-          throw new InvalidParameterException("Unsupported EC key size: " + keysize);
-        }
-        return getKeyPairGeneratorTemplate(algorithm, new ECGenParameterSpec(curve));
-      }
       String generatorAlgorithm;
       int defaultSize;
-      if ("DH".equalsIgnoreCase(algorithm) || "DiffieHellman".equalsIgnoreCase(algorithm)) {
+      if ("DH".equalsIgnoreCase(algorithm)) {
         generatorAlgorithm = "DH";
         defaultSize = 2048;
       } else if ("DSA".equalsIgnoreCase(algorithm) || "DH/X9.42".equalsIgnoreCase(algorithm)) {
@@ -246,8 +219,7 @@ public class DefaultKeyHandler implements KeyHandler {
 
   /**
    * Gets session key pair templates with the given domain parameters (DSAParameterSpec for DSA,
-   * KEA and X9.42 DH, DHParameterSpec for DH, ECGenParameterSpec or ECParameterSpec for EC); null
-   * gives the templates of the default key size.
+   * KEA and X9.42 DH, DHParameterSpec for DH); null gives the templates of the default key size.
    *
    * @see KeyHandler#getKeyPairGeneratorTemplate(String, AlgorithmParameterSpec)
    */
@@ -282,8 +254,7 @@ public class DefaultKeyHandler implements KeyHandler {
       x942PublicKey.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dsaParams.getG()));
       publicKey = x942PublicKey;
       privateKey = new X942DHPrivateKey();
-    } else if (("DH".equalsIgnoreCase(algorithm) || "DiffieHellman".equalsIgnoreCase(algorithm))
-        && params instanceof DHParameterSpec) {
+    } else if ("DH".equalsIgnoreCase(algorithm) && params instanceof DHParameterSpec) {
       DHParameterSpec dhParams = (DHParameterSpec) params;
       DHPublicKey dhPublicKey = new DHPublicKey();
       dhPublicKey.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dhParams.getP()));
@@ -294,13 +265,6 @@ public class DefaultKeyHandler implements KeyHandler {
       }
       publicKey = dhPublicKey;
       privateKey = dhPrivateKey;
-    } else if (("EC".equalsIgnoreCase(algorithm) || "ECDSA".equalsIgnoreCase(algorithm))
-        && (params instanceof ECGenParameterSpec || params instanceof ECParameterSpec)) {
-      ECDSAPublicKey ecPublicKey = new ECDSAPublicKey();
-      ecPublicKey.getEcdsaParams().setByteArrayValue(encodeEcParameters(params));
-      publicKey = ecPublicKey;
-      privateKey = new ECDSAPrivateKey();
-      signatureKey = true;
     } else {
       throw new InvalidAlgorithmParameterException("Unsupported parameters for a " + algorithm
           + " key pair generator: " + params.getClass().getName());
@@ -378,30 +342,6 @@ public class DefaultKeyHandler implements KeyHandler {
       }
       generatedParameters.put(key, spec);
       return spec;
-    }
-  }
-
-  /**
-   * DER-encodes EC domain parameters (a named curve as its object identifier) with the delegate
-   * provider's AlgorithmParameters.
-   *
-   * @param params An ECGenParameterSpec or ECParameterSpec.
-   * @return The DER encoding for CKA_EC_PARAMS.
-   * @exception InvalidAlgorithmParameterException If the delegate does not know the curve.
-   */
-  protected byte[] encodeEcParameters(AlgorithmParameterSpec params)
-      throws InvalidAlgorithmParameterException {
-    AlgorithmParameters parameters = getDelegateProvider().getParameters("EC");
-    if (parameters == null) {
-      throw new IAIKPkcs11Exception("No delegate AlgorithmParameters for EC");
-    }
-    try {
-      parameters.init(params);
-      return parameters.getEncoded();
-    } catch (java.security.spec.InvalidParameterSpecException ex) {
-      throw new InvalidAlgorithmParameterException("Unsupported EC parameters: " + ex.getMessage());
-    } catch (java.io.IOException ex) {
-      throw new InvalidAlgorithmParameterException("Could not encode EC parameters: " + ex);
     }
   }
 

@@ -12,8 +12,10 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
+import java.lang.ref.Cleaner;
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -88,10 +90,20 @@ public class TokenManager extends Configurable {
   protected Hashtable<Long, MechanismInfo> mechanismInfos = new Hashtable<Long, MechanismInfo>();
 
   /**
-   * Weak references to the key stores to notify of changed token objects.
+   * Weak references to the key stores to notify of changed token objects, of all token managers.
    */
-  protected Vector<WeakReference<TokenKeyStoreSpi>> keyStores =
+  protected static Vector<WeakReference<TokenKeyStoreSpi>> keyStores =
       new Vector<WeakReference<TokenKeyStoreSpi>>();
+
+  /**
+   * Closes kept sessions when their keys are gone.
+   */
+  protected static final Cleaner cleaner = Cleaner.create();
+
+  /**
+   * The sessions kept for the session objects of live keys, with the number of those keys.
+   */
+  protected IdentityHashMap<Session, int[]> keptSessions = new IdentityHashMap<Session, int[]>();
 
   /**
    * Creates a token manager. It does not reach the token yet.
@@ -148,12 +160,12 @@ public class TokenManager extends Configurable {
 
   /**
    * Gives a session back to the pool; if the pool is full or the session is no longer valid, the
-   * session is closed. null is ignored.
+   * session is closed. null and kept sessions (see {@link #keepSession(Object, Session)}) are ignored.
    *
    * @param session The session got from {@link #getSession(boolean)}.
    */
   public void disposeSession(Session session) {
-    if (session == null) {
+    if (session == null || isKept(session)) {
       return;
     }
     boolean readWrite;
@@ -178,12 +190,12 @@ public class TokenManager extends Configurable {
 
   /**
    * Closes a session instead of giving it back, e.g. because an operation is still active on it.
-   * Errors are ignored; null is ignored.
+   * Errors are ignored; null and kept sessions are ignored.
    *
    * @param session The session to close.
    */
   public void closeSession(Session session) {
-    if (session == null) {
+    if (session == null || isKept(session)) {
       return;
     }
     readOnlySessions.removeElement(session);
@@ -201,14 +213,14 @@ public class TokenManager extends Configurable {
    *
    * @param session The session.
    * @param asSO true to log in as security officer, false as user.
-   * @param pin The PIN, or null for the USER_PIN property.
+   * @param pin The PIN, or null for the USER_PIN property (user logins).
    * @exception TokenException If the login fails.
    */
   public void login(Session session, boolean asSO, char[] pin) throws TokenException {
     if (!asSO && !isLoginRequired()) {
       return;
     }
-    if (pin == null) {
+    if (pin == null && !asSO) {
       pin = getUserPin();
     }
     try {
@@ -328,6 +340,32 @@ public class TokenManager extends Configurable {
   }
 
   /**
+   * Keeps a session open as long as the given key lives, because the key's session object lives
+   * only as long as the session that made it. The session leaves the pool for good and is closed
+   * when the last key it was kept for is gone.
+   *
+   * @param key The key whose object is a session object of the session.
+   * @param session The session that made the object.
+   */
+  public void keepSession(Object key, final Session session) {
+    synchronized (keptSessions) {
+      int[] keys = keptSessions.get(session);
+      if (keys == null) {
+        keys = new int[1];
+        keptSessions.put(session, keys);
+      }
+      keys[0]++;
+    }
+    readOnlySessions.removeElement(session);
+    readWriteSessions.removeElement(session);
+    cleaner.register(key, new Runnable() {
+      public void run() {
+        releaseKeptSession(session);
+      }
+    });
+  }
+
+  /**
    * Registers a key store of this token, to be notified by {@link #notifyKeyStores()}. The key
    * store is held weakly.
    *
@@ -345,7 +383,8 @@ public class TokenManager extends Configurable {
   }
 
   /**
-   * Tells the registered key stores that objects on the token have changed, so that they reload.
+   * Tells the registered key stores of this token, of any token manager, that objects on the
+   * token have changed, so that they reload.
    */
   public void notifyKeyStores() {
     Vector<TokenKeyStoreSpi> current = new Vector<TokenKeyStoreSpi>();
@@ -354,7 +393,8 @@ public class TokenManager extends Configurable {
         TokenKeyStoreSpi keyStore = keyStores.elementAt(i).get();
         if (keyStore == null) {
           keyStores.removeElementAt(i);
-        } else {
+        } else if (keyStore.getTokenManager() == this
+            || (token != null && token.equals(keyStore.getTokenManager().token))) {
           current.addElement(keyStore);
         }
       }
@@ -367,6 +407,34 @@ public class TokenManager extends Configurable {
   /***************************************************************************
    * The next methods are rather internal.
    **************************************************************************/
+
+  /**
+   * Tells whether a session is kept for the session objects of live keys.
+   *
+   * @param session The session.
+   * @return true if it is kept.
+   */
+  protected boolean isKept(Session session) {
+    synchronized (keptSessions) {
+      return keptSessions.containsKey(session);
+    }
+  }
+
+  /**
+   * Closes a kept session when the last key it was kept for is gone.
+   *
+   * @param session The kept session.
+   */
+  protected void releaseKeptSession(Session session) {
+    synchronized (keptSessions) {
+      int[] keys = keptSessions.get(session);
+      if (keys == null || --keys[0] > 0) {
+        return;
+      }
+      keptSessions.remove(session);
+    }
+    closeSession(session);
+  }
 
   /**
    * Gets the module of the PKCS11_NATIVE_MODULE property, loading and initializing it if no token

@@ -100,6 +100,22 @@ public class CipherTest {
   }
 
   /**
+   * An init while an operation is still active starts over.
+   */
+  @Test
+  public void initAgainBeforeDoFinal() throws Exception {
+    SecretKey jdkKey = jdkKey("AES", 128);
+    SecretKey key = tokenKey(TestTokens.softHsm(), jdkKey);
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", TestTokens.softHsm());
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    IvParameterSpec iv = new IvParameterSpec(cipher.getIV());
+    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    jdk.init(Cipher.ENCRYPT_MODE, jdkKey, iv);
+    cipher.init(Cipher.DECRYPT_MODE, key, iv);
+    assertArrayEquals(DATA, cipher.doFinal(jdk.doFinal(DATA)));
+  }
+
+  /**
    * Update/doFinal in parts gives what one doFinal gives (and the JDK).
    */
   @Test

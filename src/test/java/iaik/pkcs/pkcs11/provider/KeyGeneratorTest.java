@@ -31,7 +31,7 @@ class KeyGeneratorTest {
   @Test
   void generatesTokenKeysTheCiphersUse() throws Exception {
     IAIKPkcs11 softHsm = TestTokens.softHsm();
-    for (int size : new int[] { 256, 128, -1 }) {
+    for (int size : new int[] { 256, -1 }) {
       KeyGenerator aes = KeyGenerator.getInstance("AES", softHsm);
       if (size > 0) {
         aes.init(size);

@@ -97,6 +97,23 @@ class ProviderTest {
     provider.getTokenManager().loginUser(null); // logged in again for the later tests
   }
 
+  /**
+   * A session object lives as long as its key, even when the pool closes every session given back.
+   */
+  @Test
+  void sessionKeysOutliveTheirEngines() throws Exception {
+    Properties properties = TestTokens.softHsmProperties();
+    properties.setProperty(Constants.SESSION_POOL_MAX_SIZE, "0");
+    IAIKPkcs11 provider = new IAIKPkcs11(properties);
+    SecretKeySpec value = new SecretKeySpec(DATA, "AES");
+    Key key = SecretKeyFactory.getInstance("AES", provider).generateSecret(new PKCS11KeySpec(value, null));
+    Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    Cipher jdk = Cipher.getInstance("AES/ECB/NoPadding");
+    jdk.init(Cipher.ENCRYPT_MODE, value);
+    assertArrayEquals(jdk.doFinal(DATA), cipher.doFinal(DATA));
+  }
+
   @Test
   void delegatesForeignKeysUnlessDisabled() throws Exception {
     SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");

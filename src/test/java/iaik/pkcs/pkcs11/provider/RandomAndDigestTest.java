@@ -33,6 +33,15 @@ class RandomAndDigestTest {
   @Test
   void digestsEqualTheJdk() throws Exception {
     byte[] data = "the quick brown fox jumps over the lazy dog".getBytes();
+    IAIKPkcs11.setEnableSoftwareDelegation(false); // on the token, not in software
+    try {
+      digests(data);
+    } finally {
+      IAIKPkcs11.setEnableSoftwareDelegation(true);
+    }
+  }
+
+  private static void digests(byte[] data) throws Exception {
     for (String algorithm : new String[] { "SHA-1", "SHA-256" }) {
       MessageDigest token = MessageDigest.getInstance(algorithm, TestTokens.softHsm());
       MessageDigest jdk = MessageDigest.getInstance(algorithm);

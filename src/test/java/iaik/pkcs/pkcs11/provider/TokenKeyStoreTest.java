@@ -46,6 +46,7 @@ class TokenKeyStoreTest {
     store.setKeyEntry(aes, aesKey, null, null);
     store.setKeyEntry(ec, ecKey, null, new Certificate[] { certificate });
     store.updateKeystore();
+    assertTrue(store.containsAlias(aes)); // read again from the token
 
     IAIKPkcs11 other = new IAIKPkcs11(TestTokens.softHsmProperties());
     KeyStore otherStore = KeyStore.getInstance(TokenKeyStore.KEYSTORE_TYPE, other);
@@ -71,7 +72,7 @@ class TokenKeyStoreTest {
 
     otherStore.deleteEntry(aes);
     otherStore.store(null, null);
-    assertFalse(store.containsAlias(aes));
+    assertFalse(store.containsAlias(aes)); // told by the other provider's store
     assertTrue(store.isKeyEntry(ec));
 
     store.logout();

@@ -875,7 +875,11 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 */
 	protected void activate() throws InvalidKeyException, InvalidAlgorithmParameterException {
 		// initialized is set only after initializeCipher succeeds. A failed init leaves the cipher
-		// unusable for doFinal and update.
+		// unusable for doFinal and update. An operation still active from an earlier init is ended
+		// first, as its session could not start another one.
+		if (this.operationReady) {
+			this.releaseSession();
+		}
 		this.initializeCipher();
 		this.initialized = true;
 	}

@@ -21,7 +21,7 @@ import java.security.spec.KeySpec;
 /**
  * A JCA key that stands for a key object on a PKCS#11 token. The key value normally stays on the
  * token; the engines of this provider use the key object. A key that is a session object keeps
- * a reference to the session it belongs to (see {@link #setSession(Session)}).
+ * the session it belongs to open (see {@link #setSession(Session)}).
  */
 public abstract class IAIKPKCS11Key implements Key {
 
@@ -212,14 +212,16 @@ public abstract class IAIKPKCS11Key implements Key {
   }
 
   /**
-   * Sets the session that owns the key object, if it is a session object. The key keeps a
-   * reference to it as long as the key lives; giving the session back to the token manager stays
-   * with the engine that made the key, since that session may meanwhile serve other operations.
+   * Sets the session that owns the key object, if it is a session object. The token manager keeps
+   * that session open as long as this key lives and closes it when its last key is gone.
    *
    * @param session the session that created the key object.
    */
   public void setSession(Session session) {
     this.session = session;
+    if (session != null) {
+      tokenManager.keepSession(this, session);
+    }
   }
 
   /**
