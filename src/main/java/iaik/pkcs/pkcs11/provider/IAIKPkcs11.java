@@ -26,8 +26,8 @@ import java.util.Vector;
  * named by the property {@link Constants#ALGORITHM_PROPERTIES}, else the resource
  * {@link Constants#DEFAULT_ALGORITHM_PROPERTIES_NAME} overlaid by
  * {@link Constants#ALGORITHM_PROPERTIES_NAME} if present. Their format is that of the JCA:
- * <code>Type.Algorithm = class name</code> (an empty class name removes the entry),
- * <code>Alg.Alias.Type.Alias = Algorithm</code> and <code>Type.Algorithm Attribute = value</code>.
+ * <code>Type.Algorithm = class name</code> (an empty class name removes the entry) and
+ * <code>Alg.Alias.Type.Alias = Algorithm</code>.
  * <p>
  * Settings of all instances come from the resource {@link Constants#DEFAULT_GLOBAL_PROPERTIES_NAME}
  * overlaid by {@link Constants#GLOBAL_PROPERTIES_NAME} if present: <code>enableSoftwareDelegation</code>
@@ -281,7 +281,6 @@ public class IAIKPkcs11 extends Provider {
    */
   protected void registerServices(Properties algorithms) {
     Map<String, List<String>> aliases = new HashMap<String, List<String>>();
-    Map<String, Map<String, String>> attributes = new HashMap<String, Map<String, String>>();
     TreeSet<String> engines = new TreeSet<String>();
     Enumeration<?> keys = algorithms.propertyNames();
     while (keys.hasMoreElements()) {
@@ -302,14 +301,6 @@ public class IAIKPkcs11 extends Provider {
           }
           list.add(typeAndAlias.substring(dot + 1));
         }
-      } else if (key.indexOf(' ') > 0) {
-        String engine = key.substring(0, key.indexOf(' '));
-        Map<String, String> map = attributes.get(engine);
-        if (map == null) {
-          map = new HashMap<String, String>();
-          attributes.put(engine, map);
-        }
-        map.put(key.substring(key.indexOf(' ') + 1).trim(), value);
       } else if (key.indexOf('.') > 0) {
         engines.add(key);
       }
@@ -319,7 +310,7 @@ public class IAIKPkcs11 extends Provider {
       String engine = iterator.next();
       int dot = engine.indexOf('.');
       putService(new PKCS11Service(engine.substring(0, dot), engine.substring(dot + 1),
-          getTrimmed(algorithms, engine), aliases.get(engine), attributes.get(engine)));
+          getTrimmed(algorithms, engine), aliases.get(engine)));
     }
   }
 
@@ -411,11 +402,9 @@ public class IAIKPkcs11 extends Provider {
      * @param algorithm The algorithm name.
      * @param className The engine class name.
      * @param aliases The aliases, or null.
-     * @param attributes The attributes, or null.
      */
-    public PKCS11Service(String type, String algorithm, String className, List<String> aliases,
-        Map<String, String> attributes) {
-      super(IAIKPkcs11.this, type, algorithm, className, aliases, attributes);
+    public PKCS11Service(String type, String algorithm, String className, List<String> aliases) {
+      super(IAIKPkcs11.this, type, algorithm, className, aliases, null);
     }
 
     /**

@@ -14,11 +14,9 @@ import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.wrapper.Functions;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
@@ -43,6 +41,8 @@ import java.util.Vector;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1Integer;
 
 /**
  * The key store SPI over the keys (secret, private and public keys) and X.509
@@ -691,10 +691,10 @@ public class TokenKeyStoreSpi extends KeyStoreSpi {
       object.getId().setByteArrayValue(id);
       object.getSubject().setByteArrayValue(certificate.getSubjectX500Principal().getEncoded());
       object.getIssuer().setByteArrayValue(certificate.getIssuerX500Principal().getEncoded());
-      object.getSerialNumber().setByteArrayValue(encodeInteger(certificate.getSerialNumber()));
       try {
+        object.getSerialNumber().setByteArrayValue(new ASN1Integer(certificate.getSerialNumber()).getEncoded());
         object.getValue().setByteArrayValue(certificate.getEncoded());
-      } catch (GeneralSecurityException ex) {
+      } catch (GeneralSecurityException | IOException ex) {
         throw new TokenException("The certificate of entry " + alias + " cannot be encoded: " + ex.toString(), ex);
       }
       session.createObject(object);
@@ -813,27 +813,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi {
     } catch (NoSuchAlgorithmException ex) {
       throw new IAIKPkcs11Exception("SHA-1 not available: " + ex.toString());
     }
-  }
-
-  /**
-   * Returns the DER encoding of the integer (the CKA_SERIAL_NUMBER value).
-   */
-  private static byte[] encodeInteger(BigInteger value) {
-    byte[] content = value.toByteArray();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(0x02);
-    if (content.length < 0x80) {
-      out.write(content.length);
-    } else if (content.length < 0x100) {
-      out.write(0x81);
-      out.write(content.length);
-    } else {
-      out.write(0x82);
-      out.write(content.length >> 8);
-      out.write(content.length & 0xff);
-    }
-    out.write(content, 0, content.length);
-    return out.toByteArray();
   }
 
   /**

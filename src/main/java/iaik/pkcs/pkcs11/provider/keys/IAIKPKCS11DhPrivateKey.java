@@ -1,14 +1,17 @@
 package iaik.pkcs.pkcs11.provider.keys;
 
 import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.Key.KeyType;
 import iaik.pkcs.pkcs11.objects.LongAttribute;
 import iaik.pkcs.pkcs11.provider.NonExtractableComponentException;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 
 import java.math.BigInteger;
+import java.security.spec.KeySpec;
 
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPrivateKeySpec;
 
 /**
  * A DH or X9.42 DH private key on a PKCS#11 token. The domain parameters are the token attributes
@@ -54,5 +57,15 @@ public class IAIKPKCS11DhPrivateKey extends IAIKPKCS11PrivateKey implements DHPr
       return new DHParameterSpec(p, g, ((LongAttribute) valueBits).getLongValue().intValue());
     }
     return new DHParameterSpec(p, g);
+  }
+
+  /**
+   * @return the DHPrivateKeySpec of a DH key (not X9.42 DH), or null if not known.
+   */
+  protected KeySpec getKeySpec() {
+    BigInteger x = getAttributeInteger(Attribute.VALUE);
+    DHParameterSpec params = getParams();
+    return (KeyType.DH.equals(getKeyType()) && x != null && params != null)
+        ? new DHPrivateKeySpec(x, params.getP(), params.getG()) : null;
   }
 }

@@ -1,12 +1,15 @@
 package iaik.pkcs.pkcs11.provider.keys;
 
 import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.Key.KeyType;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 
 import java.math.BigInteger;
+import java.security.spec.KeySpec;
 
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
 
 /**
  * A DH or X9.42 DH public key on a PKCS#11 token. The public value and the domain parameters are
@@ -41,5 +44,15 @@ public class IAIKPKCS11DhPublicKey extends IAIKPKCS11PublicKey implements DHPubl
       return null;
     }
     return new DHParameterSpec(p, g);
+  }
+
+  /**
+   * @return the DHPublicKeySpec of a DH key (not X9.42 DH), or null if not known.
+   */
+  protected KeySpec getKeySpec() {
+    BigInteger y = getY();
+    DHParameterSpec params = getParams();
+    return (KeyType.DH.equals(getKeyType()) && y != null && params != null)
+        ? new DHPublicKeySpec(y, params.getP(), params.getG()) : null;
   }
 }

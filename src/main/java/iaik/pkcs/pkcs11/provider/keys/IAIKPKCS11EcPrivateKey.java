@@ -6,6 +6,8 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import java.math.BigInteger;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.KeySpec;
 
 /**
  * An EC private key on a PKCS#11 token. The private value and the curve are the token attributes
@@ -35,5 +37,14 @@ public class IAIKPKCS11EcPrivateKey extends IAIKPKCS11PrivateKey implements ECPr
    */
   public ECParameterSpec getParams() {
     return getEcParameterSpec();
+  }
+
+  /**
+   * @return the ECPrivateKeySpec, or null if the private value or the curve is not known.
+   */
+  protected KeySpec getKeySpec() {
+    BigInteger s = getS();
+    ECParameterSpec params = getParams();
+    return (s != null && params != null) ? new ECPrivateKeySpec(s, params) : null;
   }
 }

@@ -6,6 +6,8 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.KeySpec;
 
 /**
  * An EC public key on a PKCS#11 token. The point and the curve are the token attributes of the key
@@ -35,5 +37,13 @@ public class IAIKPKCS11EcPublicKey extends IAIKPKCS11PublicKey implements ECPubl
    */
   public ECParameterSpec getParams() {
     return getEcParameterSpec();
+  }
+
+  /**
+   * @return the ECPublicKeySpec, or null if the point or the curve is not known.
+   */
+  protected KeySpec getKeySpec() {
+    ECPoint w = getW();
+    return (w != null) ? new ECPublicKeySpec(w, getParams()) : null;
   }
 }

@@ -91,61 +91,37 @@ public abstract class IAIKPKCS11Key implements Key {
   }
 
   /**
+   * JCA algorithm names and their PKCS#11 key types (CKK_). The first name of a key type is the one
+   * its keys report as algorithm.
+   */
+  protected static final Object[][] ALGORITHMS = {
+    {"AES", KeyType.AES}, {"DES", KeyType.DES}, {"DESede", KeyType.DES3}, {"TripleDES", KeyType.DES3},
+    {"DES3", KeyType.DES3}, {"3DES", KeyType.DES3}, {"DESede", KeyType.DES2}, {"DES2", KeyType.DES2}, {"RC2", KeyType.RC2},
+    {"RC4", KeyType.RC4}, {"ARCFOUR", KeyType.RC4}, {"RC5", KeyType.RC5}, {"CAST", KeyType.CAST},
+    {"CAST3", KeyType.CAST3}, {"CAST128", KeyType.CAST128}, {"CAST5", KeyType.CAST128},
+    {"IDEA", KeyType.IDEA}, {"Blowfish", KeyType.BLOWFISH}, {"Twofish", KeyType.TWOFISH},
+    {"GenericSecret", KeyType.GENERIC_SECRET}, {"Generic", KeyType.GENERIC_SECRET},
+    {"RSA", KeyType.RSA}, {"DSA", KeyType.DSA}, {"DH", KeyType.DH},
+    {"DiffieHellman", KeyType.DH}, {"DH", KeyType.X9_42_DH}, {"DH/X9.42", KeyType.X9_42_DH},
+    {"EC", KeyType.EC}, {"ECDSA", KeyType.EC}, {"ECDH", KeyType.EC}, {"KEA", KeyType.KEA}
+  };
+
+  /**
    * Gets the PKCS#11 key type (CKK_) for a JCA algorithm name, e.g. AES for "AES", DES3 for
-   * "DESede", EC for "EC" or "ECDSA". HMAC, TLS and SSL names and "GenericSecret" give
-   * GENERIC_SECRET.
+   * "DESede", EC for "EC" or "ECDSA". HMAC, TLS and SSL names give GENERIC_SECRET.
    *
    * @param algorithm the JCA algorithm name (case is ignored).
    * @return the key type, or null if the name is unknown.
    */
   public static Long getAlgorithmCode(String algorithm) {
-    if (algorithm == null) {
-      return null;
+    for (int i = 0; i < ALGORITHMS.length; i++) {
+      if (((String) ALGORITHMS[i][0]).equalsIgnoreCase(algorithm)) {
+        return (Long) ALGORITHMS[i][1];
+      }
     }
-    String name = algorithm.toUpperCase();
-    if (name.equals("AES")) {
-      return KeyType.AES;
-    } else if (name.equals("DES")) {
-      return KeyType.DES;
-    } else if (name.equals("DESEDE") || name.equals("TRIPLEDES") || name.equals("3DES") || name.equals("DES3")) {
-      return KeyType.DES3;
-    } else if (name.equals("DES2")) {
-      return KeyType.DES2;
-    } else if (name.equals("RC2")) {
-      return KeyType.RC2;
-    } else if (name.equals("RC4") || name.equals("ARCFOUR")) {
-      return KeyType.RC4;
-    } else if (name.equals("RC5")) {
-      return KeyType.RC5;
-    } else if (name.equals("CAST")) {
-      return KeyType.CAST;
-    } else if (name.equals("CAST3")) {
-      return KeyType.CAST3;
-    } else if (name.equals("CAST128") || name.equals("CAST5")) {
-      return KeyType.CAST128;
-    } else if (name.equals("IDEA")) {
-      return KeyType.IDEA;
-    } else if (name.equals("BLOWFISH")) {
-      return KeyType.BLOWFISH;
-    } else if (name.equals("TWOFISH")) {
-      return KeyType.TWOFISH;
-    } else if (name.equals("RSA")) {
-      return KeyType.RSA;
-    } else if (name.equals("DSA")) {
-      return KeyType.DSA;
-    } else if (name.equals("DH") || name.equals("DIFFIEHELLMAN")) {
-      return KeyType.DH;
-    } else if (name.equals("X942DH") || name.equals("DH/X9.42")) {
-      return KeyType.X9_42_DH;
-    } else if (name.equals("EC") || name.equals("ECDSA") || name.equals("ECDH")) {
-      return KeyType.EC;
-    } else if (name.equals("KEA")) {
-      return KeyType.KEA;
-    } else if (name.startsWith("HMAC") || name.startsWith("TLS") || name.startsWith("SSL")
-        || name.equals("GENERICSECRET") || name.equals("GENERIC")) {
-      return KeyType.GENERIC_SECRET;
-    }
-    return null;
+    String name = (algorithm != null) ? algorithm.toUpperCase() : "";
+    return (name.startsWith("HMAC") || name.startsWith("TLS") || name.startsWith("SSL"))
+        ? KeyType.GENERIC_SECRET : null;
   }
 
   /**
@@ -155,44 +131,10 @@ public abstract class IAIKPKCS11Key implements Key {
    * @return the JCA name, or null if unknown.
    */
   static String getAlgorithmName(Long keyType) {
-    if (keyType == null) {
-      return null;
-    } else if (keyType.equals(KeyType.AES)) {
-      return "AES";
-    } else if (keyType.equals(KeyType.DES)) {
-      return "DES";
-    } else if (keyType.equals(KeyType.DES2) || keyType.equals(KeyType.DES3)) {
-      return "DESede";
-    } else if (keyType.equals(KeyType.RC2)) {
-      return "RC2";
-    } else if (keyType.equals(KeyType.RC4)) {
-      return "RC4";
-    } else if (keyType.equals(KeyType.RC5)) {
-      return "RC5";
-    } else if (keyType.equals(KeyType.CAST)) {
-      return "CAST";
-    } else if (keyType.equals(KeyType.CAST3)) {
-      return "CAST3";
-    } else if (keyType.equals(KeyType.CAST128)) {
-      return "CAST128";
-    } else if (keyType.equals(KeyType.IDEA)) {
-      return "IDEA";
-    } else if (keyType.equals(KeyType.BLOWFISH)) {
-      return "Blowfish";
-    } else if (keyType.equals(KeyType.TWOFISH)) {
-      return "Twofish";
-    } else if (keyType.equals(KeyType.GENERIC_SECRET)) {
-      return "GenericSecret";
-    } else if (keyType.equals(KeyType.RSA)) {
-      return "RSA";
-    } else if (keyType.equals(KeyType.DSA)) {
-      return "DSA";
-    } else if (keyType.equals(KeyType.DH) || keyType.equals(KeyType.X9_42_DH)) {
-      return "DH";
-    } else if (keyType.equals(KeyType.EC)) {
-      return "EC";
-    } else if (keyType.equals(KeyType.KEA)) {
-      return "KEA";
+    for (int i = 0; i < ALGORITHMS.length; i++) {
+      if (ALGORITHMS[i][1].equals(keyType)) {
+        return (String) ALGORITHMS[i][0];
+      }
     }
     return null;
   }

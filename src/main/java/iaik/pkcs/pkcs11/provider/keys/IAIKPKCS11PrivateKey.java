@@ -7,11 +7,7 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.spec.DSAPrivateKeySpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.KeySpec;
-
-import javax.crypto.spec.DHPrivateKeySpec;
 
 /**
  * A private key on a PKCS#11 token. If the token reveals the private value (not sensitive and
@@ -64,35 +60,21 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements PrivateKey {
    *         null.
    */
   public byte[] getEncoded() {
+    return encode(getAlgorithm(), getKeySpec(), false);
+  }
+
+  /**
+   * Gets the JCA key spec of this key from its token attributes; the DH and EC classes override it.
+   *
+   * @return the DSAPrivateKeySpec of a DSA key, or null if the token did not reveal its values or
+   *         the key is of another type.
+   */
+  protected KeySpec getKeySpec() {
     BigInteger x = getAttributeInteger(Attribute.VALUE);
-    if (x == null) {
-      return null;
-    }
-    Long keyType = getKeyType();
-    KeySpec keySpec = null;
-    String algorithm = null;
-    if (KeyType.DSA.equals(keyType)) {
-      BigInteger p = getAttributeInteger(Attribute.PRIME);
-      BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
-      BigInteger g = getAttributeInteger(Attribute.BASE);
-      if (p != null && q != null && g != null) {
-        keySpec = new DSAPrivateKeySpec(x, p, q, g);
-        algorithm = "DSA";
-      }
-    } else if (KeyType.DH.equals(keyType)) {
-      BigInteger p = getAttributeInteger(Attribute.PRIME);
-      BigInteger g = getAttributeInteger(Attribute.BASE);
-      if (p != null && g != null) {
-        keySpec = new DHPrivateKeySpec(x, p, g);
-        algorithm = "DH";
-      }
-    } else if (KeyType.EC.equals(keyType)) {
-      ECParameterSpec params = getEcParameterSpec();
-      if (params != null) {
-        keySpec = new ECPrivateKeySpec(x, params);
-        algorithm = "EC";
-      }
-    }
-    return encode(algorithm, keySpec, false);
+    BigInteger p = getAttributeInteger(Attribute.PRIME);
+    BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
+    BigInteger g = getAttributeInteger(Attribute.BASE);
+    return (KeyType.DSA.equals(getKeyType()) && x != null && p != null && q != null && g != null)
+        ? new DSAPrivateKeySpec(x, p, q, g) : null;
   }
 }

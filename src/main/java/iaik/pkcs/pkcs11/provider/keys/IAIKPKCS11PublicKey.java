@@ -7,28 +7,13 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.spec.DSAPublicKeySpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
 import java.security.spec.KeySpec;
-
-import javax.crypto.spec.DHPublicKeySpec;
 
 /**
  * A public key on a PKCS#11 token. DSA, DH and EC keys have an X.509 encoding made from their
  * token attributes by the delegate provider's key factory; other keys have none.
  */
 public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
-
-  /**
-   * The X.509 encoding, once computed.
-   */
-  private byte[] encoding;
-
-  /**
-   * Whether the encoding has been computed (it may be null).
-   */
-  private boolean encoded;
 
   /**
    * Creates a public key for the given key object.
@@ -70,50 +55,24 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements PublicKey {
   }
 
   /**
-   * @return the X.509 (SubjectPublicKeyInfo) encoding for DSA, DH and EC keys, else null.
+   * @return the X.509 encoding of a DSA, DH or EC key, else null.
    */
   public byte[] getEncoded() {
-    if (!encoded) {
-      encoding = createEncoding();
-      encoded = true;
-    }
-    return (encoding != null) ? (byte[]) encoding.clone() : null;
+    return encode(getAlgorithm(), getKeySpec(), true);
   }
 
   /**
-   * Computes the X.509 encoding from the token attributes.
+   * Gets the JCA key spec of this key from its token attributes; the DH and EC classes override it.
    *
-   * @return the encoding, or null.
+   * @return the DSAPublicKeySpec of a DSA key, or null if the token did not reveal its values or
+   *         the key is of another type.
    */
-  protected byte[] createEncoding() {
-    Long keyType = getKeyType();
-    KeySpec keySpec = null;
-    String algorithm = null;
-    if (KeyType.DSA.equals(keyType)) {
-      BigInteger y = getAttributeInteger(Attribute.VALUE);
-      BigInteger p = getAttributeInteger(Attribute.PRIME);
-      BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
-      BigInteger g = getAttributeInteger(Attribute.BASE);
-      if (y != null && p != null && q != null && g != null) {
-        keySpec = new DSAPublicKeySpec(y, p, q, g);
-        algorithm = "DSA";
-      }
-    } else if (KeyType.DH.equals(keyType)) {
-      BigInteger y = getAttributeInteger(Attribute.VALUE);
-      BigInteger p = getAttributeInteger(Attribute.PRIME);
-      BigInteger g = getAttributeInteger(Attribute.BASE);
-      if (y != null && p != null && g != null) {
-        keySpec = new DHPublicKeySpec(y, p, g);
-        algorithm = "DH";
-      }
-    } else if (KeyType.EC.equals(keyType)) {
-      ECParameterSpec params = getEcParameterSpec();
-      ECPoint w = decodeEcPoint(getAttributeBytes(Attribute.EC_POINT), params);
-      if (w != null) {
-        keySpec = new ECPublicKeySpec(w, params);
-        algorithm = "EC";
-      }
-    }
-    return encode(algorithm, keySpec, true);
+  protected KeySpec getKeySpec() {
+    BigInteger y = getAttributeInteger(Attribute.VALUE);
+    BigInteger p = getAttributeInteger(Attribute.PRIME);
+    BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
+    BigInteger g = getAttributeInteger(Attribute.BASE);
+    return (KeyType.DSA.equals(getKeyType()) && y != null && p != null && q != null && g != null)
+        ? new DSAPublicKeySpec(y, p, q, g) : null;
   }
 }
