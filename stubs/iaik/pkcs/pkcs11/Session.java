@@ -12,7 +12,9 @@ import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.parameters.Parameters;
 import iaik.pkcs.pkcs11.wrapper.Cryptoki;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 /**
  * A session with a token. Every method is one PKCS#11 call (or two, where the first one asks for
@@ -212,20 +214,44 @@ public class Session {
    * Continues a search (C_FindObjects).
    *
    * @param maxCount the maximum number of objects to return
-   * @return the next objects found, read from the token; an empty array at the end
+   * @return the next objects found, read from the token; an empty array at the end. An object
+   *         destroyed before it is read (e.g. with the session that made it) is not found.
    * @throws TokenException if C_FindObjects or reading an object fails
    */
   public iaik.pkcs.pkcs11.objects.Object[] findObjects(int maxCount) throws TokenException {
     Memory handles = new Memory((long) Math.max(maxCount, 1) * NativeLong.SIZE);
     NativeLongByReference count = new NativeLongByReference(new NativeLong(0));
-    cryptoki().call("C_FindObjects", handle(), handles, Long.valueOf(maxCount), count);
-    iaik.pkcs.pkcs11.objects.Object[] objects =
-        new iaik.pkcs.pkcs11.objects.Object[(int) count.getValue().longValue()];
-    for (int i = 0; i < objects.length; i++) {
-      long objectHandle = handles.getNativeLong((long) i * NativeLong.SIZE).longValue();
-      objects[i] = iaik.pkcs.pkcs11.objects.Object.getInstance(this, objectHandle);
+    Vector<iaik.pkcs.pkcs11.objects.Object> objects = new Vector<iaik.pkcs.pkcs11.objects.Object>();
+    do {
+      cryptoki().call("C_FindObjects", handle(), handles, Long.valueOf(maxCount), count);
+      for (int i = 0; i < count.getValue().longValue(); i++) {
+        long objectHandle = handles.getNativeLong((long) i * NativeLong.SIZE).longValue();
+        try {
+          objects.addElement(iaik.pkcs.pkcs11.objects.Object.getInstance(this, objectHandle));
+        } catch (PKCS11Exception ex) {
+          if (exists(objectHandle)) {
+            throw ex;
+          }
+        }
+      }
+    } while (objects.isEmpty() && count.getValue().longValue() > 0);
+    return objects.toArray(new iaik.pkcs.pkcs11.objects.Object[objects.size()]);
+  }
+
+  /**
+   * Tells whether an object is still there: its handle is valid.
+   */
+  private boolean exists(long objectHandle) throws TokenException {
+    try {
+      cryptoki().call("C_GetAttributeValue", handle(), Long.valueOf(objectHandle),
+          Cryptoki.struct(Long.valueOf(PKCS11Constants.CKA_CLASS), null, Long.valueOf(0)), Long.valueOf(1));
+      return true;
+    } catch (PKCS11Exception ex) {
+      if (ex.getErrorCode() == PKCS11Constants.CKR_OBJECT_HANDLE_INVALID) {
+        return false;
+      }
+      throw ex;
     }
-    return objects;
   }
 
   /**

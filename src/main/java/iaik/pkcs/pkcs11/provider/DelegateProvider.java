@@ -74,11 +74,16 @@ public class DelegateProvider {
   /**
    * Gets a key factory engine.
    *
-   * @param algorithm The algorithm name.
+   * @param algorithm The algorithm name; for "ECDSA", which the JDK names "EC", the "EC" key
+   *          factory if no provider has "ECDSA".
    * @return The key factory, or null if no provider has it.
    */
   public KeyFactory getKeyFactory(String algorithm) {
-    return (KeyFactory) getEngine("KeyFactory", algorithm);
+    KeyFactory keyFactory = (KeyFactory) getEngine("KeyFactory", algorithm);
+    if (keyFactory == null && "ECDSA".equals(algorithm)) {
+      keyFactory = (KeyFactory) getEngine("KeyFactory", "EC");
+    }
+    return keyFactory;
   }
 
   /**

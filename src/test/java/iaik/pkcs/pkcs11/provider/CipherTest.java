@@ -116,6 +116,27 @@ public class CipherTest {
   }
 
   /**
+   * Every getParameters holds the current IV: asked twice, after a new IV, and on a cipher
+   * initialized with the parameters of another.
+   */
+  @Test
+  public void parametersFollowTheIv() throws Exception {
+    SecretKey key = tokenKey(TestTokens.softHsm(), jdkKey("AES", 128));
+    Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", TestTokens.softHsm());
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    byte[] encrypted = cipher.doFinal(DATA);
+    cipher.getParameters();
+    assertArrayEquals(cipher.getIV(), cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+    Cipher decryptor = Cipher.getInstance("AES/CBC/NoPadding", TestTokens.softHsm());
+    decryptor.init(Cipher.DECRYPT_MODE, key, cipher.getParameters());
+    assertArrayEquals(cipher.getIV(), decryptor.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+    assertArrayEquals(DATA, decryptor.doFinal(encrypted));
+    byte[] iv = new byte[16];
+    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+    assertArrayEquals(iv, cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+  }
+
+  /**
    * Update/doFinal in parts gives what one doFinal gives (and the JDK).
    */
   @Test

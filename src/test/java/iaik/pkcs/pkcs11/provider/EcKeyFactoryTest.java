@@ -66,6 +66,17 @@ class EcKeyFactoryTest {
     assertEquals(ecPrivate.getS(), factory.getKeySpec(fromS, ECPrivateKeySpec.class).getS());
   }
 
+  /** Plain specs and keys of the JDK go to the JDK's "EC" key factory. */
+  @Test
+  void delegatesJdkKeysAndSpecs() throws Exception {
+    KeyFactory factory = KeyFactory.getInstance("EC", TestTokens.softHsm());
+    ECPublicKey jdkPublic = (ECPublicKey) jdkKeyPair().getPublic();
+    assertEquals(jdkPublic, factory.generatePublic(new X509EncodedKeySpec(jdkPublic.getEncoded())));
+    ECPublicKeySpec spec = factory.getKeySpec(jdkPublic, ECPublicKeySpec.class);
+    assertEquals(jdkPublic.getW(), spec.getW());
+    assertEquals(jdkPublic.getParams().getOrder(), spec.getParams().getOrder());
+  }
+
   @Test
   void wrongSpecTypesAndUnreadableKeys() throws Exception {
     KeyFactory factory = KeyFactory.getInstance("EC", TestTokens.softHsm());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.State;
+import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -104,6 +106,30 @@ class TokenKeyStoreTest {
     assertArrayEquals(encrypt(sessionKey), encrypt(tokenKey));
     otherStore.deleteEntry(alias);
     otherStore.store(null, null);
+  }
+
+  /**
+   * A load reads the token while the sessions of collected session keys are closed: their
+   * objects are no entries, the token's objects are all read.
+   */
+  @Test
+  void loadsWhileSessionKeysAreCollected() throws Exception {
+    String alias = "kept-" + System.nanoTime();
+    TokenKeyStore tokenStore = TestTokens.softHsm().getTokenKeyStore();
+    tokenStore.setKeyEntry(alias, new SecretKeySpec(DATA, "AES"), null, null);
+    tokenStore.updateKeystore();
+    SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", TestTokens.softHsm());
+    for (int round = 0; round < 5; round++) {
+      for (int i = 0; i < 40; i++) {
+        factory.generateSecret(new PKCS11KeySpec(new SecretKeySpec(DATA, "AES"), null));
+      }
+      System.gc();
+      KeyStore store = KeyStore.getInstance(TokenKeyStore.KEYSTORE_TYPE, TestTokens.softHsm());
+      store.load(null, TestTokens.USER_PIN.toCharArray());
+      assertTrue(Collections.list(store.aliases()).contains(alias));
+    }
+    tokenStore.deleteEntry(alias);
+    tokenStore.updateKeystore();
   }
 
   private static byte[] encrypt(Key key) throws Exception {

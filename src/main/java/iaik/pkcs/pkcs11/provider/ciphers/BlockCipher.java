@@ -245,14 +245,12 @@ extends PKCS11Cipher {
     // Parameters are built only when an IV exists. Otherwise algorithmParams is returned as is,
     // possibly null.
     if (ivSpec != null) {
-      if (algorithmParams == null) {
         // The software delegate supplies AlgorithmParameters for the name from getAlgorithmName(),
-        // e.g. "AES".
+        // e.g. "AES". A new object at each call: an initialized one cannot take the current IV.
         algorithmParams = this.getDelegateProvider2().getParameters(this.getAlgorithmName());
         if (algorithmParams == null) {
           throw new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate");
         }
-      }
       try {
         algorithmParams.init(ivSpec);
     } catch (InvalidParameterSpecException ex) {
