@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.BooleanAttribute;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
+import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -26,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: DH and ECDH key agreement on SoftHSM2, and the rules they rest on.
+ * DH and ECDH key agreement on SoftHSM2 (and NSS), and the rules they rest on.
  */
 public class KeyAgreementTest {
 
@@ -84,6 +86,19 @@ public class KeyAgreementTest {
 
     // a key that is not a token key goes to the JDK's ECDH
     assertArrayEquals(expected, agree(agreement, a.getPrivate(), b.getPublic()));
+  }
+
+  /** A secret key of a named algorithm keeps the token's default CKA_EXTRACTABLE (NSS: true). */
+  @Test
+  public void namedSecretKeyKeepsTheTokensExtractableDefault() throws Exception {
+    IAIKPkcs11 provider = TestTokens.nss();
+    KeyPairGenerator jdkGenerator = KeyPairGenerator.getInstance("EC");
+    jdkGenerator.initialize(256);
+    KeyAgreement agreement = KeyAgreement.getInstance("ECDH", provider);
+    agreement.init(importEc(provider, jdkGenerator.generateKeyPair().getPrivate()));
+    agreement.doPhase(importEc(provider, jdkGenerator.generateKeyPair().getPublic()), true);
+    Key aesKey = agreement.generateSecret("AES");
+    assertEquals(Boolean.TRUE, ((SecretKey) ((IAIKPKCS11Key) aesKey).getKeyObject()).getExtractable().getBooleanValue());
   }
 
   @Test

@@ -623,7 +623,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
       // so we generate a temporary secret key template from the spec/algorithm.
       iaik.pkcs.pkcs11.objects.SecretKey template = createKeyTemplate(algorithm);
       template.getSensitive().setBooleanValue(new Boolean(isSensitive));
-      template.getExtractable().setBooleanValue(new Boolean(!isSensitive));
+      if (!isSensitive) {
+        template.getExtractable().setBooleanValue(Boolean.TRUE);
+      }
       // The generated template is always a private session object, never a token object.
       template.getToken().setBooleanValue(Boolean.FALSE);
       template.getPrivate().setBooleanValue(Boolean.TRUE);
