@@ -1,7 +1,7 @@
 package iaik.pkcs.pkcs11.provider;
 
-import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -327,19 +327,10 @@ public class IAIKPkcs11 extends Provider {
       loadResource(algorithms, Constants.DEFAULT_ALGORITHM_PROPERTIES_NAME);
       loadResource(algorithms, Constants.ALGORITHM_PROPERTIES_NAME);
     } else if (!loadResource(algorithms, name)) {
-      File file = new File(name);
-      if (!file.isFile()) {
-        throw new IAIKPkcs11Exception("Algorithm properties not found: " + name);
-      }
       try {
-        InputStream in = new FileInputStream(file);
-        try {
-          algorithms.load(in);
-        } finally {
-          in.close();
-        }
-      } catch (IOException ex) {
-        throw new IAIKPkcs11Exception("Could not read the algorithm properties " + name + ": " + ex);
+        load(algorithms, new FileInputStream(name), name);
+      } catch (FileNotFoundException ex) {
+        throw new IAIKPkcs11Exception("Algorithm properties not found: " + name);
       }
     }
     return algorithms;
@@ -354,19 +345,26 @@ public class IAIKPkcs11 extends Provider {
    */
   protected static boolean loadResource(Properties properties, String name) {
     ClassLoader loader = IAIKPkcs11.class.getClassLoader();
-    InputStream in = (loader != null) ? loader.getResourceAsStream(name)
-        : ClassLoader.getSystemResourceAsStream(name);
+    return load(properties, (loader != null) ? loader.getResourceAsStream(name)
+        : ClassLoader.getSystemResourceAsStream(name), name);
+  }
+
+  /**
+   * Lays the properties read from a stream over the given properties and closes the stream.
+   *
+   * @param properties The properties to add to.
+   * @param in The stream, or null.
+   * @param name The resource or file name.
+   * @return false if the stream is null.
+   */
+  private static boolean load(Properties properties, InputStream in, String name) {
     if (in == null) {
       return false;
     }
-    try {
-      try {
-        properties.load(in);
-      } finally {
-        in.close();
-      }
+    try (InputStream stream = in) {
+      properties.load(stream);
     } catch (IOException ex) {
-      throw new IAIKPkcs11Exception("Could not read the resource " + name + ": " + ex);
+      throw new IAIKPkcs11Exception("Could not read the properties " + name + ": " + ex);
     }
     return true;
   }

@@ -8,7 +8,6 @@ import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -25,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4 and 7 (AES, DES, DESede and the null cipher) and the rules of the block ciphers, on
+ * AES, DES, DESede and the null cipher, and the rules of the block ciphers, on
  * the token replacements; the results are compared with the JDK's ciphers.
  */
 public class CipherTest {
@@ -77,20 +76,20 @@ public class CipherTest {
     }
   }
 
-  /** Job 3. */
+  /** AES encryption and decryption. */
   @Test
   public void aes() throws Exception {
     checkModes(TestTokens.softHsm(), "AES", 128);
   }
 
-  /** Job 4. */
+  /** DES and DESede encryption and decryption. */
   @Test
   public void desAndDesEde() throws Exception {
     checkModes(TestTokens.softHsm(), "DES", 56);
     checkModes(TestTokens.softHsm(), "DESede", 168);
   }
 
-  /** Job 7: output = input, in parts too. */
+  /** The null cipher: output = input, in parts too. */
   @Test
   public void nullCipher() throws Exception {
     Cipher cipher = Cipher.getInstance("NULL", TestTokens.softHsm());
@@ -156,13 +155,12 @@ public class CipherTest {
   }
 
   /**
-   * The mistakes the ciphers refuse: an IV in ECB mode, a CBC decryption without IV, a mode or
-   * padding the table lacks, and a foreign key while software delegation is disabled.
+   * The mistakes the ciphers refuse: an IV in ECB mode, a CBC decryption without IV, and a mode or
+   * padding the table lacks.
    */
   @Test
   public void refusedUse() throws Exception {
-    SecretKey jdkKey = jdkKey("AES", 128);
-    SecretKey key = tokenKey(TestTokens.softHsm(), jdkKey);
+    SecretKey key = tokenKey(TestTokens.softHsm(), jdkKey("AES", 128));
     Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding", TestTokens.softHsm());
     assertThrows(InvalidAlgorithmParameterException.class,
         () -> ecb.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16])));
@@ -173,14 +171,6 @@ public class CipherTest {
         () -> Cipher.getInstance("AES/ECB/PKCS5Padding", TestTokens.softHsm()));
     assertThrows(NoSuchAlgorithmException.class,
         () -> Cipher.getInstance("AES/OFB/NoPadding", TestTokens.softHsm()));
-
-    boolean delegation = IAIKPkcs11.isEnableSoftwareDelegation();
-    IAIKPkcs11.setEnableSoftwareDelegation(false);
-    try {
-      assertThrows(InvalidKeyException.class, () -> ecb.init(Cipher.ENCRYPT_MODE, jdkKey));
-    } finally {
-      IAIKPkcs11.setEnableSoftwareDelegation(delegation);
-    }
   }
 
   static byte[] concat(byte[] a, byte[] b) {

@@ -23,7 +23,7 @@ import java.security.spec.X509EncodedKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: the EC key factory, encoded and EC key specs -> token EC keys -> key specs.
+ * The EC key factory, encoded and EC key specs -> token EC keys -> key specs.
  */
 class EcKeyFactoryTest {
 

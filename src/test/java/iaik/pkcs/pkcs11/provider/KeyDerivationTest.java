@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 and 13: key derivation by encrypting data (SoftHSM2), SSL3 master key and key-and-MAC
+ * Key derivation by encrypting data (SoftHSM2), SSL3 master key and key-and-MAC
  * derivation (NSS).
  */
 class KeyDerivationTest {

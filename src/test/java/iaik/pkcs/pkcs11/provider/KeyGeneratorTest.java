@@ -22,7 +22,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: secret key generation on the token, with key sizes and the default init.
+ * Secret key generation on the token, with key sizes and the default init.
  */
 class KeyGeneratorTest {
 

@@ -27,7 +27,7 @@ import javax.crypto.spec.DHParameterSpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: DH and DSA key pair generation on SoftHSM2 with parameters, a key size and no init; and
+ * DH and DSA key pair generation on SoftHSM2 with parameters, a key size and no init; and
  * parameters the generators refuse.
  */
 public class KeyPairGeneratorTest {

@@ -31,8 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 (start the provider from properties and resources, register it, reach the token) and 2
- * (software delegation), with their rules.
+ * Starting the provider from properties and resources, registering it and reaching the token;
+ * software delegation; with their rules.
  */
 class ProviderTest {
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 19 (secure random from the token, seeded variant) and 20 (message digests on the token).
+ * Secure random from the token (and its seeded variant) and message digests on the token.
  */
 class RandomAndDigestTest {
 

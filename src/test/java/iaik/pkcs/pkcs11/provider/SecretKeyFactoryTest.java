@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: secret key factories, key spec -> token secret key -> key spec.
+ * Secret key factories, key spec -> token secret key -> key spec.
  */
 class SecretKeyFactoryTest {
 

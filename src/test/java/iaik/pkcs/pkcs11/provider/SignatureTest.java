@@ -25,7 +25,7 @@ import java.security.spec.X509EncodedKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: token signatures of the three engine bases on SoftHSM2, through the signature streams,
+ * Token signatures of the three engine bases on SoftHSM2, through the signature streams,
  * checked with the JDK's engines of the same name.
  */
 public class SignatureTest {

@@ -17,7 +17,7 @@ public final class TestTokens {
   /** The user PIN of the SoftHSM2 token. */
   public static final String USER_PIN = "1234";
 
-  /** The initialization string of NSS softoken (see TOKENS.md). */
+  /** The initialization string of NSS softoken (see the README). */
   public static final String NSS_INIT = "configdir='' certPrefix='' keyPrefix='' secmod='' "
       + "flags=readOnly,noCertDB,noModDB,forceOpen,optimizeSpace";
 

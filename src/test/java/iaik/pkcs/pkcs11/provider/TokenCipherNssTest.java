@@ -16,7 +16,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 (RC2) and 9 (unwrap to a new token key) on NSS softoken, compared with the JDK.
+ * RC2 and unwrapping to a new token key on NSS softoken, compared with the JDK.
  */
 public class TokenCipherNssTest {
 

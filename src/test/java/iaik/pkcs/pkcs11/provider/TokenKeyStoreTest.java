@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: the token as a KeyStore (issue 7).
+ * The token as a KeyStore.
  */
 class TokenKeyStoreTest {
 

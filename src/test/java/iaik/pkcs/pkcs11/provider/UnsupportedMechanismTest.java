@@ -30,13 +30,13 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs no token here has: each engine is registered, reaches the token and ends in what the
- * code maps the token's CKR_MECHANISM_INVALID to.
+ * The engines whose mechanisms no token here has: each engine is registered, reaches the token
+ * and ends in what the code maps the token's CKR_MECHANISM_INVALID to.
  */
 public class UnsupportedMechanismTest {
 
   /**
-   * Job 6: CAST, CAST3, CAST128 and IDEA ciphers. SoftHSM2 refuses key objects of these types,
+   * CAST, CAST3, CAST128 and IDEA ciphers. SoftHSM2 refuses key objects of these types,
    * NSS makes them (CAST ones through the provider's key factories, the IDEA one by unwrapping)
    * but has none of the ciphers; the cipher's init maps the error to InvalidKeyException.
    */
@@ -61,7 +61,7 @@ public class UnsupportedMechanismTest {
   }
 
   /**
-   * Job 15: KEA and X9.42 DH key pair generation; generateKeyPair maps the error to
+   * KEA and X9.42 DH key pair generation; generateKeyPair maps the error to
    * IAIKPkcs11Exception.
    */
   @Test
@@ -74,7 +74,7 @@ public class UnsupportedMechanismTest {
   }
 
   /**
-   * Job 17: ECDH with cofactor on token EC keys, and X9.42 DH with its three parameter specs;
+   * ECDH with cofactor on token EC keys, and X9.42 DH with its three parameter specs;
    * generateSecret maps the error to IAIKPkcs11Exception. No token here makes X9.42 keys, so those
    * are made around key objects built in memory: the token refuses the mechanism first.
    */
@@ -107,7 +107,7 @@ public class UnsupportedMechanismTest {
   }
 
   /**
-   * Job 18: the RC5 MAC on a token AES key; init maps the error to InvalidKeyException.
+   * The RC5 MAC on a token AES key; init maps the error to InvalidKeyException.
    */
   @Test
   public void rc5Mac() throws Exception {

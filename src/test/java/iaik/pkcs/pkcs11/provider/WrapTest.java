@@ -11,7 +11,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: a token key wrapped with a token key in CBC mode; the JDK's decryption of the wrapped
+ * A token key wrapped with a token key in CBC mode; the JDK's decryption of the wrapped
  * bytes gives the wrapped key's value.
  */
 public class WrapTest {

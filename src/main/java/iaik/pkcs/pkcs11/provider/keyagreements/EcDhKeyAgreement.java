@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.objects.ECDSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.ECDSAPublicKey;
 import iaik.pkcs.pkcs11.parameters.EcDH1KeyDerivationParameters;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -85,8 +86,8 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
 
   protected int getKeyLength(iaik.pkcs.pkcs11.objects.Key key) {
     // The field size in bytes, from the peer's point: a DER OCTET STRING of 04||X||Y.
-    byte[] point = ((ECDSAPublicKey) key).getEcPoint().getByteArrayValue();
-    return (point.length - 2 - ((point[1] < 0) ? (point[1] & 0x7f) : 0)) / 2;
+    byte[] point = IAIKPKCS11Key.getOctetStringContent(((ECDSAPublicKey) key).getEcPoint().getByteArrayValue());
+    return (point.length - 1) / 2;
   }
 
   protected Mechanism getMechanism() {

@@ -37,21 +37,6 @@ public class PKCS11KeyDerivationSpec extends PKCS11KeyGenerationSpec {
   }
 
   /**
-   * Creates a derivation spec for a base key object of the token of the current provider (or of
-   * the token manager set later).
-   *
-   * @param baseKey the key object to derive from.
-   * @param keyTemplate the template for the derived key.
-   */
-  public PKCS11KeyDerivationSpec(SecretKey baseKey, SecretKey keyTemplate) {
-    super(keyTemplate);
-    if (baseKey == null) {
-      throw new NullPointerException("Argument \"baseKey\" must not be null.");
-    }
-    this.baseKey = baseKey;
-  }
-
-  /**
    * @return the key object to derive from.
    */
   public SecretKey getBaseKey() {

@@ -1,7 +1,6 @@
 package iaik.pkcs.pkcs11.provider.keygenerators;
 
 import iaik.pkcs.pkcs11.objects.SecretKey;
-import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 
 import java.security.spec.AlgorithmParameterSpec;
@@ -24,20 +23,6 @@ public class PKCS11KeyGenerationSpec extends PKCS11Spec implements AlgorithmPara
    * @param keyTemplate the template for the key to generate.
    */
   public PKCS11KeyGenerationSpec(SecretKey keyTemplate) {
-    this.keyTemplate = keyTemplate;
-  }
-
-  /**
-   * Creates a spec with the given key template and session settings.
-   *
-   * @param tokenManager the token manager; null for the one of the current provider.
-   * @param keyTemplate the template for the key to generate.
-   * @param useRwSession true for a read/write session.
-   * @param useUserRole true to log in as user, false for the anonymous role.
-   */
-  public PKCS11KeyGenerationSpec(TokenManager tokenManager, SecretKey keyTemplate, boolean useRwSession,
-      boolean useUserRole) {
-    super(tokenManager, useRwSession, useUserRole);
     this.keyTemplate = keyTemplate;
   }
 

@@ -14,9 +14,13 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 
 /**
  * A JCA key that stands for a key object on a PKCS#11 token. The key value normally stays on the
@@ -36,11 +40,6 @@ public abstract class IAIKPKCS11Key implements Key {
   protected iaik.pkcs.pkcs11.objects.Key keyObject;
 
   /**
-   * The session that owns the key object if it is a session object, else null.
-   */
-  protected Session session;
-
-  /**
    * Creates a key for the given key object.
    *
    * @param tokenManager the token manager of the token holding the key object.
@@ -56,8 +55,8 @@ public abstract class IAIKPKCS11Key implements Key {
 
   /**
    * Creates the provider key for the given key object: an {@link IAIKPKCS11SecretKey}, an
-   * {@link IAIKPKCS11PublicKey} or an {@link IAIKPKCS11PrivateKey} (DH keys get their DH
-   * classes).
+   * {@link IAIKPKCS11PublicKey} or an {@link IAIKPKCS11PrivateKey} (DH and X9.42 DH keys get their
+   * DH classes, EC keys their EC classes).
    *
    * @param tokenManager the token manager of the token holding the key object.
    * @param keyObject the key object.
@@ -69,23 +68,18 @@ public abstract class IAIKPKCS11Key implements Key {
       return null;
     }
     if (keyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
-      return IAIKPKCS11SecretKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.SecretKey) keyObject);
+      return new IAIKPKCS11SecretKey(tokenManager, keyObject);
     }
+    Long keyType = (keyObject.getKeyType() != null) ? keyObject.getKeyType().getLongValue() : null;
+    boolean dh = KeyType.DH.equals(keyType) || KeyType.X9_42_DH.equals(keyType);
+    boolean ec = KeyType.EC.equals(keyType);
     if (keyObject instanceof iaik.pkcs.pkcs11.objects.PublicKey) {
-      return IAIKPKCS11PublicKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.PublicKey) keyObject);
+      return dh ? new IAIKPKCS11DhPublicKey(tokenManager, keyObject)
+          : ec ? new IAIKPKCS11EcPublicKey(tokenManager, keyObject) : new IAIKPKCS11PublicKey(tokenManager, keyObject);
     }
     if (keyObject instanceof iaik.pkcs.pkcs11.objects.PrivateKey) {
-      return IAIKPKCS11PrivateKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.PrivateKey) keyObject);
-    }
-    // not a typed object: decide on CKA_CLASS
-    LongAttribute objectClass = keyObject.getObjectClass();
-    Long classValue = (objectClass != null) ? objectClass.getLongValue() : null;
-    if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.SECRET_KEY.equals(classValue)) {
-      return new IAIKPKCS11SecretKey(tokenManager, keyObject);
-    } else if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.PUBLIC_KEY.equals(classValue)) {
-      return new IAIKPKCS11PublicKey(tokenManager, keyObject);
-    } else if (iaik.pkcs.pkcs11.objects.Object.ObjectClass.PRIVATE_KEY.equals(classValue)) {
-      return new IAIKPKCS11PrivateKey(tokenManager, keyObject);
+      return dh ? new IAIKPKCS11DhPrivateKey(tokenManager, keyObject)
+          : ec ? new IAIKPKCS11EcPrivateKey(tokenManager, keyObject) : new IAIKPKCS11PrivateKey(tokenManager, keyObject);
     }
     throw new IAIKPkcs11Exception("Object is not a key object: " + keyObject);
   }
@@ -160,7 +154,6 @@ public abstract class IAIKPKCS11Key implements Key {
    * @param session the session that created the key object.
    */
   public void setSession(Session session) {
-    this.session = session;
     if (session != null) {
       tokenManager.keepSession(this, session);
     }
@@ -171,6 +164,40 @@ public abstract class IAIKPKCS11Key implements Key {
    */
   public String getAlgorithm() {
     return getAlgorithmName(getKeyType());
+  }
+
+  /**
+   * @return "X.509" for a public key, "PKCS#8" for a private key, if the key has an encoding;
+   *         else null.
+   */
+  public String getFormat() {
+    return (getEncoded() != null) ? ((this instanceof PublicKey) ? "X.509" : "PKCS#8") : null;
+  }
+
+  /**
+   * @return the X.509 encoding of a DSA, DH or EC public key, or the PKCS#8 encoding of a DSA, DH
+   *         or EC private key whose private value is readable; else null.
+   */
+  public byte[] getEncoded() {
+    return encode(getAlgorithm(), getKeySpec(), this instanceof PublicKey);
+  }
+
+  /**
+   * Gets the JCA key spec of this public or private key from its token attributes; the DH and EC
+   * classes override it.
+   *
+   * @return the DSAPublicKeySpec or DSAPrivateKeySpec of a DSA key, or null if the token did not
+   *         reveal its values or the key is of another type.
+   */
+  protected KeySpec getKeySpec() {
+    BigInteger value = getAttributeInteger(Attribute.VALUE);
+    BigInteger p = getAttributeInteger(Attribute.PRIME);
+    BigInteger q = getAttributeInteger(Attribute.SUBPRIME);
+    BigInteger g = getAttributeInteger(Attribute.BASE);
+    if (!KeyType.DSA.equals(getKeyType()) || value == null || p == null || q == null || g == null) {
+      return null;
+    }
+    return (this instanceof PublicKey) ? new DSAPublicKeySpec(value, p, q, g) : new DSAPrivateKeySpec(value, p, q, g);
   }
 
   /**
@@ -247,19 +274,9 @@ public abstract class IAIKPKCS11Key implements Key {
     int fieldLength = (params.getCurve().getField().getFieldSize() + 7) / 8;
     byte[] point = encodedPoint;
     if (point.length != 2 * fieldLength + 1) {
-      // DER OCTET STRING: tag 0x04, length, content
-      int offset = 2;
-      if (point.length > 2 && (point[1] & 0x80) != 0) {
-        offset += point[1] & 0x7f;
-      }
-      if (point.length < offset || point[0] != 0x04) {
-        return null;
-      }
-      byte[] content = new byte[point.length - offset];
-      System.arraycopy(point, offset, content, 0, content.length);
-      point = content;
+      point = getOctetStringContent(point);
     }
-    if (point.length != 2 * fieldLength + 1 || point[0] != 0x04) {
+    if (point == null || point.length != 2 * fieldLength + 1 || point[0] != 0x04) {
       return null;
     }
     byte[] x = new byte[fieldLength];
@@ -267,6 +284,23 @@ public abstract class IAIKPKCS11Key implements Key {
     System.arraycopy(point, 1, x, 0, fieldLength);
     System.arraycopy(point, 1 + fieldLength, y, 0, fieldLength);
     return new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
+  }
+
+  /**
+   * Gets the content of a DER OCTET STRING, e.g. the point in CKA_EC_POINT.
+   *
+   * @param der the encoding: tag 0x04, length, content.
+   * @return the content, or null if it is no OCTET STRING.
+   */
+  public static byte[] getOctetStringContent(byte[] der) {
+    int offset = 2;
+    if (der.length > 2 && (der[1] & 0x80) != 0) {
+      offset += der[1] & 0x7f;
+    }
+    if (der.length < offset || der[0] != 0x04) {
+      return null;
+    }
+    return Arrays.copyOfRange(der, offset, der.length);
   }
 
   /**

@@ -23,11 +23,4 @@ public class PKCS11MacSpec extends PKCS11Spec implements AlgorithmParameterSpec 
   public PKCS11MacSpec(int macLength) {
     this.macLength = macLength;
   }
-
-  /**
-   * @return the MAC length in bytes.
-   */
-  public int getMacLength() {
-    return macLength;
-  }
 }
