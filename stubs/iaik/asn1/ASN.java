@@ -8,31 +8,27 @@ package iaik.asn1;
 public final class ASN {
 
   /** The type INTEGER (tag 2). */
-  public static final ASN INTEGER = new ASN(2, "INTEGER");
+  public static final ASN INTEGER = new ASN("INTEGER");
 
   /** The type BIT STRING (tag 3). */
-  public static final ASN BIT_STRING = new ASN(3, "BIT STRING");
+  public static final ASN BIT_STRING = new ASN("BIT STRING");
 
   /** The type OCTET STRING (tag 4). */
-  public static final ASN OCTET_STRING = new ASN(4, "OCTET STRING");
+  public static final ASN OCTET_STRING = new ASN("OCTET STRING");
 
   /** The type NULL (tag 5). */
-  public static final ASN NULL = new ASN(5, "NULL");
+  public static final ASN NULL = new ASN("NULL");
 
   /** The type OBJECT IDENTIFIER (tag 6). */
-  public static final ASN OBJECT_ID = new ASN(6, "OBJECT IDENTIFIER");
+  public static final ASN OBJECT_ID = new ASN("OBJECT IDENTIFIER");
 
   /** The type SEQUENCE (tag 16, constructed). */
-  public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
-
-  /** The universal tag number. */
-  protected int tag;
+  public static final ASN SEQUENCE = new ASN("SEQUENCE");
 
   /** The name of the type. */
   protected String name;
 
-  private ASN(int tag, String name) {
-    this.tag = tag;
+  private ASN(String name) {
     this.name = name;
   }
 

@@ -35,17 +35,6 @@ public class ASN1Object {
   }
 
   /**
-   * Get the value: <code>byte[]</code> for OCTET STRING and BIT STRING, <code>BigInteger</code> for INTEGER,
-   * the dotted string for an OBJECT IDENTIFIER, the <code>ASN1Object[]</code> components for a SEQUENCE,
-   * <code>null</code> for NULL and the BouncyCastle object for other types.
-   *
-   * @return the value.
-   */
-  public Object getValue() {
-    return (asnType == ASN.NULL) ? null : primitive;
-  }
-
-  /**
    * Check whether this value is of the given type.
    *
    * @param type the type to check for, e.g. {@link ASN#OCTET_STRING}.

@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 
 /**
- * The ASN.1 type SEQUENCE. {@link #getValue()} returns the components as <code>ASN1Object[]</code>.
+ * The ASN.1 type SEQUENCE.
  */
 public class SEQUENCE extends ASN1Object {
 
@@ -53,17 +53,6 @@ public class SEQUENCE extends ASN1Object {
    */
   int countComponents() {
     return components.size();
-  }
-
-  /**
-   * Get the components.
-   *
-   * @return the components as <code>ASN1Object[]</code>.
-   */
-  public Object getValue() {
-    ASN1Object[] result = new ASN1Object[components.size()];
-    components.copyInto(result);
-    return result;
   }
 
   ASN1Primitive toPrimitive() {

@@ -5,43 +5,21 @@ package iaik.pkcs.pkcs11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 /**
- * Key sizes and feature flags of a mechanism; also used to state the features an engine needs.
+ * Feature flags of a mechanism; also used to state the features an engine needs.
  */
 public class MechanismInfo {
-
-  /** The minimum key size (bits or bytes, as the mechanism defines). */
-  protected long minKeySize;
-
-  /** The maximum key size. */
-  protected long maxKeySize;
 
   /** The CKF_ flags. */
   protected long flags;
 
   /**
-   * Creates an info with no features and key sizes 0.
+   * Creates an info with no features.
    */
   public MechanismInfo() {
   }
 
-  MechanismInfo(long minKeySize, long maxKeySize, long flags) {
-    this.minKeySize = minKeySize;
-    this.maxKeySize = maxKeySize;
+  MechanismInfo(long flags) {
     this.flags = flags;
-  }
-
-  /**
-   * @return the minimum key size
-   */
-  public long getMinKeySize() {
-    return minKeySize;
-  }
-
-  /**
-   * @return the maximum key size
-   */
-  public long getMaxKeySize() {
-    return maxKeySize;
   }
 
   /**

@@ -92,16 +92,6 @@ public class Module {
   }
 
   /**
-   * Calls C_Finalize.
-   *
-   * @param reserved must be null
-   * @throws TokenException if C_Finalize fails
-   */
-  public void finalize(Object reserved) throws TokenException {
-    cryptoki.call("C_Finalize", (Object) null);
-  }
-
-  /**
    * Lists the slots (C_GetSlotList).
    *
    * @param tokenPresent true for only the slots with a token

@@ -9,14 +9,8 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
  */
 public class State {
 
-  /** Read-only session, nobody logged in. */
-  public static final State RO_PUBLIC_SESSION = new State(PKCS11Constants.CKS_RO_PUBLIC_SESSION);
-
   /** Read-only session, user logged in. */
   public static final State RO_USER_FUNCTIONS = new State(PKCS11Constants.CKS_RO_USER_FUNCTIONS);
-
-  /** Read/write session, nobody logged in. */
-  public static final State RW_PUBLIC_SESSION = new State(PKCS11Constants.CKS_RW_PUBLIC_SESSION);
 
   /** Read/write session, user logged in. */
   public static final State RW_USER_FUNCTIONS = new State(PKCS11Constants.CKS_RW_USER_FUNCTIONS);

@@ -7,7 +7,6 @@ import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.NativeLongByReference;
 import iaik.pkcs.pkcs11.wrapper.Cryptoki;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The token in a slot.
@@ -39,7 +38,7 @@ public class Token {
   /**
    * Reads the token info (C_GetTokenInfo).
    *
-   * @return label and flags of the token
+   * @return the flags of the token
    * @throws TokenException if C_GetTokenInfo fails
    */
   public TokenInfo getTokenInfo() throws TokenException {
@@ -47,12 +46,7 @@ public class Token {
     Memory info = new Memory(512);
     info.clear();
     cryptoki().call("C_GetTokenInfo", slotID(), info);
-    String label = new String(info.getByteArray(0, 32), StandardCharsets.UTF_8);
-    int end = label.length();
-    while ((end > 0) && ((label.charAt(end - 1) == ' ') || (label.charAt(end - 1) == 0))) {
-      end--;
-    }
-    return new TokenInfo(label.substring(0, end), info.getNativeLong(96).longValue());
+    return new TokenInfo(info.getNativeLong(96).longValue());
   }
 
   /**
@@ -78,7 +72,7 @@ public class Token {
   }
 
   /**
-   * Reads the key sizes and flags of a mechanism (C_GetMechanismInfo).
+   * Reads the flags of a mechanism (C_GetMechanismInfo).
    *
    * @param mechanism the mechanism
    * @return its info
@@ -89,9 +83,8 @@ public class Token {
     info.clear();
     cryptoki().call("C_GetMechanismInfo", slotID(), Long.valueOf(mechanism.getMechanismCode()),
         info);
-    return new MechanismInfo(info.getNativeLong(0).longValue(),
-        info.getNativeLong(NativeLong.SIZE).longValue(),
-        info.getNativeLong(2L * NativeLong.SIZE).longValue());
+    // CK_MECHANISM_INFO: ulMinKeySize, ulMaxKeySize, flags
+    return new MechanismInfo(info.getNativeLong(2L * NativeLong.SIZE).longValue());
   }
 
   /**

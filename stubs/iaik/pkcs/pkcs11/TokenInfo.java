@@ -5,26 +5,15 @@ package iaik.pkcs.pkcs11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 /**
- * The label and flags of a token.
+ * The flags of a token.
  */
 public class TokenInfo {
-
-  /** The label, trailing blanks removed. */
-  protected String label;
 
   /** The CKF_ flags of the token. */
   protected long flags;
 
-  TokenInfo(String label, long flags) {
-    this.label = label;
+  TokenInfo(long flags) {
     this.flags = flags;
-  }
-
-  /**
-   * @return the label of the token
-   */
-  public String getLabel() {
-    return label;
   }
 
   /**

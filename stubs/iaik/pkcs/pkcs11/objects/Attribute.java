@@ -68,12 +68,6 @@ public abstract class Attribute {
   /** CKA_EXTRACTABLE: extractable. */
   public static final Long EXTRACTABLE = Long.valueOf(PKCS11Constants.CKA_EXTRACTABLE);
 
-  /** CKA_ALWAYS_SENSITIVE: always sensitive. */
-  public static final Long ALWAYS_SENSITIVE = Long.valueOf(PKCS11Constants.CKA_ALWAYS_SENSITIVE);
-
-  /** CKA_NEVER_EXTRACTABLE: never extractable. */
-  public static final Long NEVER_EXTRACTABLE = Long.valueOf(PKCS11Constants.CKA_NEVER_EXTRACTABLE);
-
   /** CKA_VALUE: value. */
   public static final Long VALUE = Long.valueOf(PKCS11Constants.CKA_VALUE);
 

@@ -7,59 +7,15 @@ package iaik.pkcs.pkcs11.objects;
  */
 public class DSAPrivateKey extends PrivateKey {
 
-  /** The CKA_PRIME attribute: the prime p. */
-  protected ByteArrayAttribute prime;
-
-  /** The CKA_SUBPRIME attribute: the subprime q. */
-  protected ByteArrayAttribute subprime;
-
-  /** The CKA_BASE attribute: the base g. */
-  protected ByteArrayAttribute base;
-
-  /** The CKA_VALUE attribute: the private value. */
-  protected ByteArrayAttribute value;
-
   /**
    * Creates the object with only the class and the key type present.
    */
   public DSAPrivateKey() {
-    prime = new ByteArrayAttribute(Attribute.PRIME);
-    putAttribute(prime);
-    subprime = new ByteArrayAttribute(Attribute.SUBPRIME);
-    putAttribute(subprime);
-    base = new ByteArrayAttribute(Attribute.BASE);
-    putAttribute(base);
-    value = new ByteArrayAttribute(Attribute.VALUE);
-    putAttribute(value);
+    putAttribute(new ByteArrayAttribute(Attribute.PRIME));
+    putAttribute(new ByteArrayAttribute(Attribute.SUBPRIME));
+    putAttribute(new ByteArrayAttribute(Attribute.BASE));
+    putAttribute(new ByteArrayAttribute(Attribute.VALUE));
     getKeyType().setLongValue(KeyType.DSA);
-  }
-
-  /**
-   * @return the CKA_PRIME attribute: the prime p
-   */
-  public ByteArrayAttribute getPrime() {
-    return prime;
-  }
-
-  /**
-   * @return the CKA_SUBPRIME attribute: the subprime q
-   */
-  public ByteArrayAttribute getSubprime() {
-    return subprime;
-  }
-
-  /**
-   * @return the CKA_BASE attribute: the base g
-   */
-  public ByteArrayAttribute getBase() {
-    return base;
-  }
-
-  /**
-   * @return the CKA_VALUE attribute: the private value
-   */
-  public ByteArrayAttribute getValue() {
-    return value;
   }
 
 }

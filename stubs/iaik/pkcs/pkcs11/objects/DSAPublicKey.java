@@ -16,9 +16,6 @@ public class DSAPublicKey extends PublicKey {
   /** The CKA_BASE attribute: the base g. */
   protected ByteArrayAttribute base;
 
-  /** The CKA_VALUE attribute: the public value. */
-  protected ByteArrayAttribute value;
-
   /**
    * Creates the object with only the class and the key type present.
    */
@@ -29,8 +26,7 @@ public class DSAPublicKey extends PublicKey {
     putAttribute(subprime);
     base = new ByteArrayAttribute(Attribute.BASE);
     putAttribute(base);
-    value = new ByteArrayAttribute(Attribute.VALUE);
-    putAttribute(value);
+    putAttribute(new ByteArrayAttribute(Attribute.VALUE));
     getKeyType().setLongValue(KeyType.DSA);
   }
 
@@ -53,13 +49,6 @@ public class DSAPublicKey extends PublicKey {
    */
   public ByteArrayAttribute getBase() {
     return base;
-  }
-
-  /**
-   * @return the CKA_VALUE attribute: the public value
-   */
-  public ByteArrayAttribute getValue() {
-    return value;
   }
 
 }

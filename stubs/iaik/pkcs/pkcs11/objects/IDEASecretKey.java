@@ -7,23 +7,12 @@ package iaik.pkcs.pkcs11.objects;
  */
 public class IDEASecretKey extends SecretKey {
 
-  /** The CKA_VALUE attribute: the key value. */
-  protected ByteArrayAttribute value;
-
   /**
    * Creates the object with only the class and the key type present.
    */
   public IDEASecretKey() {
-    value = new ByteArrayAttribute(Attribute.VALUE);
-    putAttribute(value);
+    putAttribute(new ByteArrayAttribute(Attribute.VALUE));
     getKeyType().setLongValue(KeyType.IDEA);
-  }
-
-  /**
-   * @return the CKA_VALUE attribute: the key value
-   */
-  public ByteArrayAttribute getValue() {
-    return value;
   }
 
 }

@@ -68,9 +68,6 @@ public class Key extends Storage {
     /** CKK_EC. */
     public static final Long EC = Long.valueOf(PKCS11Constants.CKK_EC);
 
-    /** CKK_ECDSA. */
-    public static final Long ECDSA = Long.valueOf(PKCS11Constants.CKK_ECDSA);
-
     /** CKK_X9_42_DH. */
     public static final Long X9_42_DH = Long.valueOf(PKCS11Constants.CKK_X9_42_DH);
 
@@ -103,9 +100,6 @@ public class Key extends Storage {
 
     /** CKK_CAST128. */
     public static final Long CAST128 = Long.valueOf(PKCS11Constants.CKK_CAST128);
-
-    /** CKK_CAST5. */
-    public static final Long CAST5 = Long.valueOf(PKCS11Constants.CKK_CAST5);
 
     /** CKK_RC5. */
     public static final Long RC5 = Long.valueOf(PKCS11Constants.CKK_RC5);

@@ -7,58 +7,21 @@ package iaik.pkcs.pkcs11.objects;
  */
 public class PrivateKey extends Key {
 
-  /** The CKA_SUBJECT attribute: the DER subject name. */
-  protected ByteArrayAttribute subject;
-
   /** The CKA_SENSITIVE attribute: true if the private value cannot be revealed. */
   protected BooleanAttribute sensitive;
 
-  /** The CKA_DECRYPT attribute: true if the key can decrypt. */
-  protected BooleanAttribute decrypt;
-
   /** The CKA_SIGN attribute: true if the key can sign. */
   protected BooleanAttribute sign;
-
-  /** The CKA_UNWRAP attribute: true if the key can unwrap keys. */
-  protected BooleanAttribute unwrap;
-
-  /** The CKA_EXTRACTABLE attribute: true if the key can be wrapped. */
-  protected BooleanAttribute extractable;
-
-  /** The CKA_ALWAYS_SENSITIVE attribute: true if the key has always been sensitive. */
-  protected BooleanAttribute alwaysSensitive;
-
-  /** The CKA_NEVER_EXTRACTABLE attribute: true if the key has never been extractable. */
-  protected BooleanAttribute neverExtractable;
 
   /**
    * Creates the object with only the class present.
    */
   public PrivateKey() {
-    subject = new ByteArrayAttribute(Attribute.SUBJECT);
-    putAttribute(subject);
     sensitive = new BooleanAttribute(Attribute.SENSITIVE);
     putAttribute(sensitive);
-    decrypt = new BooleanAttribute(Attribute.DECRYPT);
-    putAttribute(decrypt);
     sign = new BooleanAttribute(Attribute.SIGN);
     putAttribute(sign);
-    unwrap = new BooleanAttribute(Attribute.UNWRAP);
-    putAttribute(unwrap);
-    extractable = new BooleanAttribute(Attribute.EXTRACTABLE);
-    putAttribute(extractable);
-    alwaysSensitive = new BooleanAttribute(Attribute.ALWAYS_SENSITIVE);
-    putAttribute(alwaysSensitive);
-    neverExtractable = new BooleanAttribute(Attribute.NEVER_EXTRACTABLE);
-    putAttribute(neverExtractable);
     getObjectClass().setLongValue(ObjectClass.PRIVATE_KEY);
-  }
-
-  /**
-   * @return the CKA_SUBJECT attribute: the DER subject name
-   */
-  public ByteArrayAttribute getSubject() {
-    return subject;
   }
 
   /**
@@ -69,45 +32,10 @@ public class PrivateKey extends Key {
   }
 
   /**
-   * @return the CKA_DECRYPT attribute: true if the key can decrypt
-   */
-  public BooleanAttribute getDecrypt() {
-    return decrypt;
-  }
-
-  /**
    * @return the CKA_SIGN attribute: true if the key can sign
    */
   public BooleanAttribute getSign() {
     return sign;
-  }
-
-  /**
-   * @return the CKA_UNWRAP attribute: true if the key can unwrap keys
-   */
-  public BooleanAttribute getUnwrap() {
-    return unwrap;
-  }
-
-  /**
-   * @return the CKA_EXTRACTABLE attribute: true if the key can be wrapped
-   */
-  public BooleanAttribute getExtractable() {
-    return extractable;
-  }
-
-  /**
-   * @return the CKA_ALWAYS_SENSITIVE attribute: true if the key has always been sensitive
-   */
-  public BooleanAttribute getAlwaysSensitive() {
-    return alwaysSensitive;
-  }
-
-  /**
-   * @return the CKA_NEVER_EXTRACTABLE attribute: true if the key has never been extractable
-   */
-  public BooleanAttribute getNeverExtractable() {
-    return neverExtractable;
   }
 
 }

@@ -16,12 +16,6 @@ public class SecretKey extends Key {
   /** The CKA_DECRYPT attribute: true if the key can decrypt. */
   protected BooleanAttribute decrypt;
 
-  /** The CKA_SIGN attribute: true if the key can sign (MAC). */
-  protected BooleanAttribute sign;
-
-  /** The CKA_VERIFY attribute: true if the key can verify (MAC). */
-  protected BooleanAttribute verify;
-
   /** The CKA_WRAP attribute: true if the key can wrap other keys. */
   protected BooleanAttribute wrap;
 
@@ -30,12 +24,6 @@ public class SecretKey extends Key {
 
   /** The CKA_EXTRACTABLE attribute: true if the key can be wrapped. */
   protected BooleanAttribute extractable;
-
-  /** The CKA_ALWAYS_SENSITIVE attribute: true if the key has always been sensitive. */
-  protected BooleanAttribute alwaysSensitive;
-
-  /** The CKA_NEVER_EXTRACTABLE attribute: true if the key has never been extractable. */
-  protected BooleanAttribute neverExtractable;
 
   /**
    * Creates the object with only the class present.
@@ -47,20 +35,12 @@ public class SecretKey extends Key {
     putAttribute(encrypt);
     decrypt = new BooleanAttribute(Attribute.DECRYPT);
     putAttribute(decrypt);
-    sign = new BooleanAttribute(Attribute.SIGN);
-    putAttribute(sign);
-    verify = new BooleanAttribute(Attribute.VERIFY);
-    putAttribute(verify);
     wrap = new BooleanAttribute(Attribute.WRAP);
     putAttribute(wrap);
     unwrap = new BooleanAttribute(Attribute.UNWRAP);
     putAttribute(unwrap);
     extractable = new BooleanAttribute(Attribute.EXTRACTABLE);
     putAttribute(extractable);
-    alwaysSensitive = new BooleanAttribute(Attribute.ALWAYS_SENSITIVE);
-    putAttribute(alwaysSensitive);
-    neverExtractable = new BooleanAttribute(Attribute.NEVER_EXTRACTABLE);
-    putAttribute(neverExtractable);
     getObjectClass().setLongValue(ObjectClass.SECRET_KEY);
   }
 
@@ -86,20 +66,6 @@ public class SecretKey extends Key {
   }
 
   /**
-   * @return the CKA_SIGN attribute: true if the key can sign (MAC)
-   */
-  public BooleanAttribute getSign() {
-    return sign;
-  }
-
-  /**
-   * @return the CKA_VERIFY attribute: true if the key can verify (MAC)
-   */
-  public BooleanAttribute getVerify() {
-    return verify;
-  }
-
-  /**
    * @return the CKA_WRAP attribute: true if the key can wrap other keys
    */
   public BooleanAttribute getWrap() {
@@ -118,20 +84,6 @@ public class SecretKey extends Key {
    */
   public BooleanAttribute getExtractable() {
     return extractable;
-  }
-
-  /**
-   * @return the CKA_ALWAYS_SENSITIVE attribute: true if the key has always been sensitive
-   */
-  public BooleanAttribute getAlwaysSensitive() {
-    return alwaysSensitive;
-  }
-
-  /**
-   * @return the CKA_NEVER_EXTRACTABLE attribute: true if the key has never been extractable
-   */
-  public BooleanAttribute getNeverExtractable() {
-    return neverExtractable;
   }
 
 }

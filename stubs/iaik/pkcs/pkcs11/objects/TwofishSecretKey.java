@@ -7,9 +7,6 @@ package iaik.pkcs.pkcs11.objects;
  */
 public class TwofishSecretKey extends SecretKey {
 
-  /** The CKA_VALUE attribute: the key value. */
-  protected ByteArrayAttribute value;
-
   /** The CKA_VALUE_LEN attribute: the key length in bytes. */
   protected LongAttribute valueLen;
 
@@ -17,18 +14,10 @@ public class TwofishSecretKey extends SecretKey {
    * Creates the object with only the class and the key type present.
    */
   public TwofishSecretKey() {
-    value = new ByteArrayAttribute(Attribute.VALUE);
-    putAttribute(value);
+    putAttribute(new ByteArrayAttribute(Attribute.VALUE));
     valueLen = new LongAttribute(Attribute.VALUE_LEN);
     putAttribute(valueLen);
     getKeyType().setLongValue(KeyType.TWOFISH);
-  }
-
-  /**
-   * @return the CKA_VALUE attribute: the key value
-   */
-  public ByteArrayAttribute getValue() {
-    return value;
   }
 
   /**

@@ -26,13 +26,6 @@ public class VersionParameters implements Parameters {
     this.minor = minor;
   }
 
-  /**
-   * @return the major version
-   */
-  public byte getMajor() {
-    return major;
-  }
-
   void setVersion(byte major, byte minor) {
     this.major = major;
     this.minor = minor;

@@ -18,7 +18,6 @@ public interface PKCS11Constants {
   long CKK_RSA = 0x00000000L;
   long CKK_DSA = 0x00000001L;
   long CKK_DH = 0x00000002L;
-  long CKK_ECDSA = 0x00000003L;
   long CKK_EC = 0x00000003L;
   long CKK_X9_42_DH = 0x00000004L;
   long CKK_KEA = 0x00000005L;
@@ -30,7 +29,6 @@ public interface PKCS11Constants {
   long CKK_DES3 = 0x00000015L;
   long CKK_CAST = 0x00000016L;
   long CKK_CAST3 = 0x00000017L;
-  long CKK_CAST5 = 0x00000018L;
   long CKK_CAST128 = 0x00000018L;
   long CKK_RC5 = 0x00000019L;
   long CKK_IDEA = 0x0000001AL;
@@ -67,8 +65,6 @@ public interface PKCS11Constants {
   long CKA_VALUE_BITS = 0x00000160L;
   long CKA_VALUE_LEN = 0x00000161L;
   long CKA_EXTRACTABLE = 0x00000162L;
-  long CKA_NEVER_EXTRACTABLE = 0x00000164L;
-  long CKA_ALWAYS_SENSITIVE = 0x00000165L;
   long CKA_EC_PARAMS = 0x00000180L;
   long CKA_EC_POINT = 0x00000181L;
 
@@ -148,9 +144,7 @@ public interface PKCS11Constants {
   long CKU_USER = 0x00000001L;
 
   /* Session states. */
-  long CKS_RO_PUBLIC_SESSION = 0x00000000L;
   long CKS_RO_USER_FUNCTIONS = 0x00000001L;
-  long CKS_RW_PUBLIC_SESSION = 0x00000002L;
   long CKS_RW_USER_FUNCTIONS = 0x00000003L;
   long CKS_RW_SO_FUNCTIONS = 0x00000004L;
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.BooleanAttribute;
+import iaik.pkcs.pkcs11.objects.GenericTemplate;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -35,8 +38,10 @@ class EcKeyFactoryTest {
 
   /** A spec for a token key whose private value the token reveals (SoftHSM2: not by default). */
   private static PKCS11KeySpec readable(KeySpec keySpec) {
-    iaik.pkcs.pkcs11.objects.PrivateKey template = new iaik.pkcs.pkcs11.objects.PrivateKey();
-    template.getExtractable().setBooleanValue(Boolean.TRUE);
+    BooleanAttribute extractable = new BooleanAttribute(Attribute.EXTRACTABLE);
+    extractable.setBooleanValue(Boolean.TRUE);
+    GenericTemplate template = new GenericTemplate();
+    template.addAttribute(extractable);
     return new PKCS11KeySpec(keySpec, template);
   }
 

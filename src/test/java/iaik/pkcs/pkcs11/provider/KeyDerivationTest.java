@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
+import iaik.pkcs.pkcs11.objects.Attribute;
+import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.DES3SecretKey;
 import iaik.pkcs.pkcs11.objects.DESSecretKey;
 import iaik.pkcs.pkcs11.objects.GenericSecretKey;
@@ -141,7 +143,8 @@ class KeyDerivationTest {
     preMaster[1] = 0;
     // the 48-byte pre-master secret, made through the wrapper
     GenericSecretKey preMasterTemplate = new GenericSecretKey();
-    preMasterTemplate.getValue().setByteArrayValue(preMaster);
+    ((ByteArrayAttribute) preMasterTemplate.getAttributeTable().get(Attribute.VALUE))
+        .setByteArrayValue(preMaster);
     preMasterTemplate.getDerive().setBooleanValue(Boolean.TRUE);
     Session session = tokenManager.getSession(true);
     IAIKPKCS11SecretKey preMasterKey = IAIKPKCS11SecretKey.create(tokenManager,
@@ -158,7 +161,7 @@ class KeyDerivationTest {
     IAIKPKCS11SecretKey master = (IAIKPKCS11SecretKey) derive(provider, "SSLDerivation",
         new PKCS11SSL3MasterKeyDerivationSpec(preMasterKey, masterTemplate, random, version));
     assertArrayEquals(ssl3(preMaster, clientRandom, serverRandom, 48), master.getEncoded());
-    assertEquals(3, version.getMajor());
+    assertEquals(3, version.toNativeStructure().getByte(0)); // the version written back
 
     GenericSecretKey keyTemplate = readable(new GenericSecretKey());
     keyTemplate.getValueLen().setLongValue(16L);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
@@ -66,7 +67,8 @@ class ProviderTest {
         }
       }
     }
-    assertEquals("test", providers[0].getTokenManager().getToken().getTokenInfo().getLabel().trim());
+    // the SoftHSM2 token made with a user PIN
+    assertTrue(providers[0].getTokenManager().getToken().getTokenInfo().isLoginRequired());
     assertNotEquals(providers[0].getTokenManager().getToken(), providers[1].getTokenManager().getToken());
   }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.SessionInfo;
 import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 
@@ -80,7 +81,9 @@ class TokenKeyStoreTest {
     store.logout();
     Session session = TestTokens.softHsm().getTokenManager().getSession(false);
     try {
-      assertEquals(State.RO_PUBLIC_SESSION, session.getSessionInfo().getState());
+      SessionInfo info = session.getSessionInfo();
+      assertFalse(info.isRwSession());
+      assertFalse(State.RO_USER_FUNCTIONS.equals(info.getState())); // so CKS_RO_PUBLIC_SESSION
     } finally {
       TestTokens.softHsm().getTokenManager().disposeSession(session);
     }
