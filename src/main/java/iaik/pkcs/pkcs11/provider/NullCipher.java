@@ -146,15 +146,15 @@ implements PKCS11EngineClass {
 	}
 
 	/**
-	 * Returns -1, the output size is not determined.
+	 * Returns the input length, as the output equals the input.
 	 *
 	 * @param   length      the input length.
 	 *
-	 * @return  always -1.
+	 * @return  the input length.
 	 */
 	protected int engineGetOutputSize(int length)
 	{
-		return -1;
+		return length;
 	}
 
 	/**

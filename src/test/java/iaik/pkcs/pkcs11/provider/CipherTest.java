@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -96,6 +97,9 @@ public class CipherTest {
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "RAW"));
     byte[] head = cipher.update(DATA, 0, 5);
     assertArrayEquals(DATA, concat(head, cipher.doFinal(DATA, 5, DATA.length - 5)));
+    ByteBuffer output = ByteBuffer.allocate(DATA.length);
+    cipher.doFinal(ByteBuffer.allocateDirect(DATA.length).put(DATA).flip(), output);
+    assertArrayEquals(DATA, output.array());
   }
 
   /**

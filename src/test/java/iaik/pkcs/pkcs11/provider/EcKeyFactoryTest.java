@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.BooleanAttribute;
@@ -13,6 +14,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.DSAPublicKeySpec;
@@ -59,15 +61,15 @@ class EcKeyFactoryTest {
     assertArrayEquals(pkcs8,
         factory.getKeySpec(privateKey, PKCS8EncodedKeySpec.class).getEncoded());
 
-    // the stand-in's EC key specs make token keys too; they come back as EC specs
+    // the EC specs that getKeySpec gives make token keys too
     ECPublicKey ecPublic = (ECPublicKey) pair.getPublic();
     ECPrivateKey ecPrivate = (ECPrivateKey) pair.getPrivate();
     PublicKey fromPoint = factory.generatePublic(new PKCS11KeySpec(
-        new iaik.security.ec.common.ECPublicKeySpec(ecPublic.getW(), ecPublic.getParams()), null));
+        factory.getKeySpec(publicKey, ECPublicKeySpec.class), null));
     assertArrayEquals(x509, factory.getKeySpec(fromPoint, X509EncodedKeySpec.class).getEncoded());
     assertEquals(ecPublic.getW(), factory.getKeySpec(fromPoint, ECPublicKeySpec.class).getW());
     PrivateKey fromS = factory.generatePrivate(readable(
-        new iaik.security.ec.common.ECPrivateKeySpec(ecPrivate.getS(), ecPrivate.getParams())));
+        factory.getKeySpec(privateKey, ECPrivateKeySpec.class)));
     assertEquals(ecPrivate.getS(), factory.getKeySpec(fromS, ECPrivateKeySpec.class).getS());
   }
 
@@ -80,6 +82,30 @@ class EcKeyFactoryTest {
     ECPublicKeySpec spec = factory.getKeySpec(jdkPublic, ECPublicKeySpec.class);
     assertEquals(jdkPublic.getW(), spec.getW());
     assertEquals(jdkPublic.getParams().getOrder(), spec.getParams().getOrder());
+  }
+
+  /** After a login refused for a wrong PIN, a spec for another token makes its key on that token. */
+  @Test
+  void keyOnTheTokenOfTheSpecAfterARefusedLogin() throws Exception {
+    IAIKPkcs11 softHsm = TestTokens.softHsm();
+    KeyFactory factory = KeyFactory.getInstance("EC", softHsm);
+    KeyPair pair = jdkKeyPair();
+    X509EncodedKeySpec x509 = new X509EncodedKeySpec(pair.getPublic().getEncoded());
+    softHsm.getTokenManager().logout();
+    try {
+      PKCS11KeySpec wrongPin = new PKCS11KeySpec(x509, null);
+      wrongPin.setPin("9999".toCharArray());
+      assertThrows(IAIKPkcs11Exception.class, () -> factory.generatePublic(wrongPin));
+    } finally {
+      softHsm.getTokenManager().loginUser(null);
+    }
+    PublicKey nssKey = factory.generatePublic(new PKCS11KeySpec(x509,
+        TestTokens.nss().getTokenManager(), SignatureTest.template(Attribute.VERIFY), true, true));
+    Signature jdk = Signature.getInstance("SHA256withECDSAinP1363Format", "SunEC");
+    jdk.initSign(pair.getPrivate());
+    jdk.update(SignatureTest.MESSAGE);
+    assertTrue(SignatureTest.verify(Signature.getInstance("SHA256withECDSAinP1363Format",
+        TestTokens.nss()), nssKey, SignatureTest.MESSAGE, jdk.sign()));
   }
 
   @Test

@@ -83,6 +83,9 @@ public class KeyAgreementTest {
     // SoftHSM2 keeps the last 16 bytes of the secret as the AES key
     jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(expected, 16, 32), "AES"));
     assertArrayEquals(jdk.doFinal(block), tokenCipher);
+    // another phase after the secret key took the session
+    agreement.doPhase(tokenPeer, true);
+    assertArrayEquals(expected, agreement.generateSecret());
 
     // a key that is not a token key goes to the JDK's ECDH
     assertArrayEquals(expected, agree(agreement, a.getPrivate(), b.getPublic()));

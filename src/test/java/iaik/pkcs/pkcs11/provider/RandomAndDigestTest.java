@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import iaik.pkcs.pkcs11.provider.hashes.Sha256Hash;
+
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -58,6 +60,10 @@ class RandomAndDigestTest {
       // a digest right after another one hashes the empty message
       assertArrayEquals(jdk.digest(), token.digest());
     }
+    // an engine given a token manager before its first use digests on that token
+    Sha256Hash hash = new Sha256Hash();
+    hash.setTokenManager(TestTokens.nss().getTokenManager());
+    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), hash.digest(data));
   }
 
   private static byte[] next(SecureRandom random) {

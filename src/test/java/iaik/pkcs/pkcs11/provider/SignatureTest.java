@@ -1,6 +1,7 @@
 package iaik.pkcs.pkcs11.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.objects.Attribute;
@@ -19,8 +20,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +75,9 @@ public class SignatureTest {
     IAIKPkcs11 provider = TestTokens.softHsm();
     Signature signer = Signature.getInstance(algorithm, provider);
     signer.initSign(tokenPair.getPrivate());
+    signer.update(MESSAGE);
+    // a new init before the signature is done starts over
+    signer.initSign(tokenPair.getPrivate());
     byte[][] signatures = new byte[2][];
     for (int i = 0; i < 2; i++) {
       try (OutputStream out = new SignatureOutputStream(new ByteArrayOutputStream(), signer, true)) {
@@ -96,6 +102,11 @@ public class SignatureTest {
       }
       assertEquals(message == MESSAGE, token.verify(signatures[0]));
     }
+    // the token's refusal of a cut signature is not a plain "invalid"
+    token.initVerify(tokenPair.getPublic());
+    token.update(MESSAGE);
+    assertThrows(SignatureException.class,
+        () -> token.verify(Arrays.copyOf(signatures[0], signatures[0].length - 1)));
     return signatures[0];
   }
 

@@ -19,7 +19,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
@@ -100,9 +99,9 @@ extends PKCS11Cipher {
     try {
       if( keyObject == null )
         throw new NullPointerException("Argument \"keyObject\" must not be null.");
-      // The check is against javax.crypto.SecretKey, the type imported here. Subclasses override
-      // it with their own key-object types.
-      if(!(keyObject instanceof SecretKey) )
+      // The check is against the PKCS#11 secret key object. Subclasses override it with their own
+      // key-object types.
+      if(!(keyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey) )
         throw new InvalidKeyException("PKCS#11 key object inside IAIKPKCS11SecretKey " +
         "must be of type SecretKey");
     } catch (Throwable ex) {

@@ -1237,6 +1237,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 			if ((keyTemplate != null) && wrappedKeyAlgorithm.equalsIgnoreCase("TlsRsaPremasterSecret")) {
 				this.session.decryptInit(this.mechanism, this.iaikKey.getKeyObject());
 				byte[] decryptedData = this.session.decrypt(wrappedKey);
+				this.releaseSession();
 				return new SecretKeySpec(decryptedData, wrappedKeyAlgorithm);
 			} else {
 				unwrappedKey = this.session.unwrapKey(

@@ -20,8 +20,7 @@ import java.security.MessageDigest;
 public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineClass {
 
   /**
-   * Set from the provider by initialize(), which also runs when setTokenManager() is called on an
-   * uninitialized engine.
+   * Set from the provider by initialize(), unless setTokenManager() has set it before.
    */
   protected TokenManager tokenManager;
 
@@ -240,7 +239,9 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
    **************************************************************************/
 
   protected void initialize() {
-    tokenManager = ((IAIKPkcs11)getProvider()).getTokenManager();
+    if (tokenManager == null) {
+      tokenManager = ((IAIKPkcs11)getProvider()).getTokenManager();
+    }
 
     try {
       if (isSupportedBy(tokenManager)) {

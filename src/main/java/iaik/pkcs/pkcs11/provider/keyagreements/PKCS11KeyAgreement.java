@@ -222,7 +222,8 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
   }
 
   /**
-   * Afterwards session is null, and only activateSession (called from init) creates a new one.
+   * Afterwards session is null, and only activateSession (called from init and when a session key
+   * takes the session) creates a new one.
    */
   protected void closeSession() {
     sessionOpen = false;
@@ -293,6 +294,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
     // Assigned only after setBaseKey has accepted the key object.
     this.baseKeyObject = keyObject;
 
+    // A session held from an earlier init goes back to its token manager first.
+    if (session != null) {
+      closeSession();
+    }
     this.tokenManager = provider.getTokenManager();
     // Default spec: no key template, so deriveKey builds one from the requested algorithm; the
     // user role is switched off.
@@ -367,7 +372,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
       this.spec = (PKCS11KeyAgreementSpec) params;
 
       // The token manager comes from the spec and is not checked against the token holding the
-      // base key.
+      // base key. A session held from an earlier init goes back to its token manager first.
+      if (session != null) {
+        closeSession();
+      }
       tokenManager = this.spec.getTokenManager();
       // reserve the token for keyAgreement until close is called.
       activateSession();
@@ -588,11 +596,11 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
       IAIKPKCS11SecretKey secretKey = IAIKPKCS11SecretKey.create(tokenManager, (iaik.pkcs.pkcs11.objects.SecretKey) key);
   
       // A session object lives only as long as its session. Ownership of the session therefore
-      // passes to the returned key, and this instance no longer disposes it.
+      // passes to the returned key, and this instance takes a new session for the next phase.
       if (!key.getToken().getBooleanValue()) {
         secretKey.setSession(session);
         session = null;
-        sessionOpen = false;
+        activateSession();
       }
     
       tokenManager.notifyKeyStores(); // a new key has been created on the token => notify key store users

@@ -208,7 +208,7 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
         }
 
         // check the format of the key encoding.
-        String format = secretKeySpec.getAlgorithm();
+        String format = secretKeySpec.getFormat();
         if (!isSupportedFormat(format)) {
           throw new InvalidKeySpecException("The format of the key encoding of " +
                   "the given spec " +

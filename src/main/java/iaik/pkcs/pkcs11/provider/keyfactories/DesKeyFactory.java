@@ -196,7 +196,7 @@ public class DesKeyFactory extends SecretKeyFactory {
         }
 
         // check the format of the key encoding.
-        String format = secretKeySpec.getAlgorithm();
+        String format = secretKeySpec.getFormat();
         if (!isSupportedFormat(format)) {
           throw new InvalidKeySpecException("The format of the key encoding of " +
                   "the given spec " +

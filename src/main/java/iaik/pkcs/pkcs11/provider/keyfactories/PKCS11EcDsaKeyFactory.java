@@ -45,7 +45,7 @@ class PKCS11EcDsaKeyFactory extends EcDsaKeyFactory {
       // too, not only this call.
       ECParameterSpec.setDefaultOIDEncoding(true);
 
-      iaik.security.ec.common.ECPublicKeySpec ecPublicKeySpec = (iaik.security.ec.common.ECPublicKeySpec) actualKeySpec;
+      ECPublicKeySpec ecPublicKeySpec = (ECPublicKeySpec) actualKeySpec;
 
       byte[] ecDomainParams = null;
       byte[] w = null;
@@ -93,7 +93,7 @@ class PKCS11EcDsaKeyFactory extends EcDsaKeyFactory {
       // too.
       ECParameterSpec.setDefaultOIDEncoding(true);
 
-      iaik.security.ec.common.ECPrivateKeySpec ecPrivateKeySpec = (iaik.security.ec.common.ECPrivateKeySpec) actualKeySpec;
+      ECPrivateKeySpec ecPrivateKeySpec = (ECPrivateKeySpec) actualKeySpec;
 
       byte[] ecDomainParams = null;
       byte[] s = null;

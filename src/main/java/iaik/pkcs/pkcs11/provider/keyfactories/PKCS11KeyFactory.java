@@ -189,17 +189,19 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
         }
         // The token manager follows the spec of each call. It also decides which delegate provider
         // initDelegateKeyFactory picks.
+        TokenManager previousTokenManager = tokenManager;
         tokenManager = keySpec.getTokenManager();
         try {
             // check if the session we got was opened for alternative
             // settings
             if (!isSessionCompatible(this.session, keySpec)) {
                 // A compatible session is used without logging in again. An incompatible session
-                // that is already held is kept and logged in with the spec's role. A new session
-                // is opened only when none is held.
-                if (this.session == null) {
-                    this.session = tokenManager.getSession(keySpec.isUseRwSession());
+                // that is already held goes back to the token manager it came from, and a new
+                // session is opened for the spec.
+                if (this.session != null) {
+                    previousTokenManager.disposeSession(this.session);
                 }
+                this.session = tokenManager.getSession(keySpec.isUseRwSession());
                 if (!keySpec.isUseAnonymousRole()) {
                     tokenManager.login(this.session, keySpec.isUseSORole(), keySpec.getPin());
                 } else {
@@ -208,7 +210,8 @@ public abstract class PKCS11KeyFactory extends KeyFactorySpi implements PKCS11En
                 }
             }
         } catch (TokenException ex) {
-            // Token errors surface as the unchecked IAIKPkcs11Exception.
+            // Token errors surface as the unchecked IAIKPkcs11Exception; the session is given back.
+            releaseSession();
             throw new IAIKPkcs11Exception(ex.toString());
         }
     }

@@ -92,14 +92,13 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory {
   }
 
   /**
-   * Checks whether the given key encoding format (or the algorithm name of the key) is
-   * supported: "RAW" or the algorithm of this factory.
+   * Checks whether the given key encoding format is supported: "RAW".
    *
-   * @param format the format or algorithm name.
+   * @param format the format.
    * @return true if supported.
    */
   protected boolean isSupportedFormat(String format) {
-    return format != null && (format.equalsIgnoreCase("RAW") || matchesAlgorithm(format));
+    return format != null && format.equalsIgnoreCase("RAW");
   }
 
   /**

@@ -36,11 +36,11 @@ public class Rc5Mac extends PKCS11Mac {
   
   /**
    * Precedence: an RC5 spec set by initialize wins over macSpec, which wins over the default
-   * length.
+   * length. An RC5 spec gives half an RC5 block (of two words), one word in bytes.
    */
   protected int getMacSize() {
     if (null != rc5Spec)
-      return rc5Spec.getWordSize();
+      return rc5Spec.getWordSize() / 8;
     else if (null != macSpec)
       return macSpec.macLength;
     else

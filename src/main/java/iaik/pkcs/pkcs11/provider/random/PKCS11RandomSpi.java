@@ -66,12 +66,12 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
   }
   
     /**
-     * The answer comes from this instance's own token manager: true only if a token exists and
-     * reports an RNG; no token or unreadable token info gives false.
+     * The answer comes from the given token manager: true only if a token exists and reports an
+     * RNG; no token or unreadable token info gives false.
      */
     public boolean isSupportedBy(TokenManager tokenManager) {
     try {
-      Token token = this.tokenManager.getToken();
+      Token token = tokenManager.getToken();
       return (token != null) ? token.getTokenInfo().isRNG() : false;//can use token random if there is one.
     } catch (TokenException ex) {
       return false;

@@ -176,16 +176,16 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
       validSignature = true;
       operationActive = false;
     } catch (PKCS11Exception ex) {
-      // Only CKR_SIGNATURE_INVALID counts as a completed operation; other token errors also return
-      // false but leave operationActive set.
+      // Only CKR_SIGNATURE_INVALID counts as a completed operation; other token errors are thrown
+      // and leave operationActive set, so releaseSession closes the session.
       if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID) {
         validSignature = false;
         operationActive = false;
       } else {
-        validSignature = false;
+        throw new java.security.SignatureException(ex.toString());
       }
     } catch (TokenException ex) {
-      validSignature = false;
+      throw new java.security.SignatureException(ex.toString());
     } finally {
       releaseSession();
     }

@@ -225,6 +225,10 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
     }
 
     this.publicKey = (IAIKPKCS11PublicKey) publicKey;
+    // A session held from an earlier init goes back to its token manager first.
+    if (session != null) {
+      releaseSession();
+    }
     this.tokenManager = this.publicKey.getTokenManager();
     // Mode must be set before initOperation, which picks verifyInit from it.
     mode = 2;
@@ -323,6 +327,10 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
     }
 
     this.privateKey = (IAIKPKCS11PrivateKey) privateKey;
+    // A session held from an earlier init goes back to its token manager first.
+    if (session != null) {
+      releaseSession();
+    }
     this.tokenManager = this.privateKey.getTokenManager();
     // Mode must be set before initOperation, which picks signInit from it.
     mode = 1;
@@ -539,9 +547,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
         return false;
       }
       
-      return false;
+      throw new SignatureException(pkcs11Exception.toString());
     } catch (TokenException tokenException) {
-      return false;
+      throw new SignatureException(tokenException.toString());
     } finally {
       // Verification always ends with the session released, whatever the result.
       releaseSession();
