@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.AESSecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -18,7 +19,7 @@ extends BlockCipher {
   /**
    * Predefined ECB mechanism.
    */
-  protected static final Mechanism ecbMechanism = Mechanism.get(4225L); // CKM_AES_ECB
+  protected static final Mechanism ecbMechanism = Mechanism.get(PKCS11Constants.CKM_AES_ECB);
 
   /**
    * Static hashtable for faster retrieval of mechanism for given mode and padding.
@@ -33,9 +34,9 @@ extends BlockCipher {
 
     if( this.mechanisms == null ) {
       this.mechanisms = new Mechanism[] {
-          Mechanism.get(4229L), // CKM_AES_CBC_PAD
-          Mechanism.get(4225L), // CKM_AES_ECB
-          Mechanism.get(4226L), // CKM_AES_CBC
+          Mechanism.get(PKCS11Constants.CKM_AES_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_AES_ECB),
+          Mechanism.get(PKCS11Constants.CKM_AES_CBC),
       };
     }
     return this.mechanisms;
@@ -83,9 +84,9 @@ extends BlockCipher {
       // Keys are lowercase "mode/padding" to match the lowercased lookup key in
       // BlockCipher.lookupMechanism. "ecb/pkcs5padding" has no entry, so that combination fails
       // lookup.
-      table.put("ecb/nopadding",Mechanism.get(4225L));
-      table.put("cbc/nopadding",Mechanism.get(4226L));
-      table.put("cbc/pkcs5padding", Mechanism.get(4229L));
+      table.put("ecb/nopadding",Mechanism.get(PKCS11Constants.CKM_AES_ECB));
+      table.put("cbc/nopadding",Mechanism.get(PKCS11Constants.CKM_AES_CBC));
+      table.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_AES_CBC_PAD));
 
       this.mechanismTable = table;
     }

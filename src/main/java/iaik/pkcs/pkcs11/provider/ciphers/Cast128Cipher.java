@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.objects.CAST5SecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -20,7 +21,7 @@ extends BlockCipher {
   /**
    * Predefined ECB mechanism.
    */
-  protected static final Mechanism ecbMechanism = Mechanism.get(801L); // CKM_CAST128_ECB
+  protected static final Mechanism ecbMechanism = Mechanism.get(PKCS11Constants.CKM_CAST128_ECB);
 
   /**
    * Static hashtable for faster retrieval of mechanims for given mode and padding.
@@ -35,9 +36,9 @@ extends BlockCipher {
 
     if( this.mechanisms == null ) {
       this.mechanisms = new Mechanism[] {
-          Mechanism.get(805L), // CKM_CAST128_CBC_PAD
-          Mechanism.get(801L), // CKM_CAST128_ECB
-          Mechanism.get(802L), // CKM_CAST128_CBC
+          Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_CAST128_ECB),
+          Mechanism.get(PKCS11Constants.CKM_CAST128_CBC),
       };
     }
     return this.mechanisms;
@@ -88,9 +89,9 @@ extends BlockCipher {
 
       // Keys are lowercase to match lookupMechanism. "ecb/pkcs5padding" has no entry and fails
       // lookup.
-      table.put("ecb/nopadding",Mechanism.get(801L));
-      table.put("cbc/nopadding",Mechanism.get(802L));
-      table.put("cbc/pkcs5padding", Mechanism.get(805L));
+      table.put("ecb/nopadding",Mechanism.get(PKCS11Constants.CKM_CAST128_ECB));
+      table.put("cbc/nopadding",Mechanism.get(PKCS11Constants.CKM_CAST128_CBC));
+      table.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD));
 
       this.mechanismTable = table;
     }

@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.CAST3SecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -19,7 +20,7 @@ extends BlockCipher
   /**
    * Predefined ECB mechanism.
    */
-  protected static final Mechanism ecbMechanism = Mechanism.get(785L); // CKM_CAST3_ECB
+  protected static final Mechanism ecbMechanism = Mechanism.get(PKCS11Constants.CKM_CAST3_ECB);
 
   /**
    * Static hashtable for faster retrieval of mechanims for given mode and padding.
@@ -33,9 +34,9 @@ extends BlockCipher
 
     if( this.mechanisms == null ) {
       this.mechanisms = new Mechanism[] {
-          Mechanism.get(789L), // CKM_CAST3_CBC_PAD
-          Mechanism.get(785L), // CKM_CAST3_ECB
-          Mechanism.get(786L), // CKM_CAST3_CBC
+          Mechanism.get(PKCS11Constants.CKM_CAST3_CBC_PAD),
+          Mechanism.get(PKCS11Constants.CKM_CAST3_ECB),
+          Mechanism.get(PKCS11Constants.CKM_CAST3_CBC),
       };
     }
     return this.mechanisms;
@@ -80,9 +81,9 @@ extends BlockCipher
 
       // Keys are lowercase to match lookupMechanism. "ecb/pkcs5padding" has no entry and fails
       // lookup.
-      table.put("ecb/nopadding",Mechanism.get(785L));
-      table.put("cbc/nopadding",Mechanism.get(786L));
-      table.put("cbc/pkcs5padding", Mechanism.get(789L));
+      table.put("ecb/nopadding",Mechanism.get(PKCS11Constants.CKM_CAST3_ECB));
+      table.put("cbc/nopadding",Mechanism.get(PKCS11Constants.CKM_CAST3_CBC));
+      table.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST3_CBC_PAD));
 
       this.mechanismTable = table;
     }

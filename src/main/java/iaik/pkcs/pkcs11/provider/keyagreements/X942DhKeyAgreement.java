@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.objects.DHPublicKey;
 import iaik.pkcs.pkcs11.objects.X942DHPrivateKey;
 import iaik.pkcs.pkcs11.objects.X942DHPublicKey;
 import iaik.pkcs.pkcs11.parameters.X942DH1KeyDerivationParameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -60,8 +61,7 @@ public class X942DhKeyAgreement extends PKCS11KeyAgreement {
     // The array is built on first use and cached in the inherited field. Later calls return the
     // same array.
     if (mechanisms == null) {
-      // 49 is CKM_X9_42_DH_DERIVE
-      mechanisms = new Mechanism[]{Mechanism.get(49L)};
+      mechanisms = new Mechanism[]{Mechanism.get(PKCS11Constants.CKM_X9_42_DH_DERIVE)};
     }
     return mechanisms;
   }
@@ -134,8 +134,7 @@ public class X942DhKeyAgreement extends PKCS11KeyAgreement {
     // The mechanism is rebuilt once per completed phase. Until the next phase, calls return the
     // cached mechanism, or null if none was built yet.
     if (phaseDone) {
-      // 49 is CKM_X9_42_DH_DERIVE
-      this.p11Mechanism = Mechanism.get(49L);
+      this.p11Mechanism = Mechanism.get(PKCS11Constants.CKM_X9_42_DH_DERIVE);
 
       iaik.pkcs.pkcs11.objects.Key peerPublicKey = this.peerKey.getKeyObject();
 

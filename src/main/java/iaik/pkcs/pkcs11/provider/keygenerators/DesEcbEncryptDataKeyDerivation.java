@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider.keygenerators;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.KeyDerivationStringDataParameters;
 import iaik.pkcs.pkcs11.parameters.Parameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
@@ -28,8 +29,7 @@ public class DesEcbEncryptDataKeyDerivation extends PKCS11KeyDerivation {
    * @see PKCS11KeyDerivation#getMechanism()
    */
   protected Mechanism getMechanism() {
-    // CKM_DES_ECB_ENCRYPT_DATA
-    return Mechanism.get(4352L);
+    return Mechanism.get(PKCS11Constants.CKM_DES_ECB_ENCRYPT_DATA);
   }
 
   /**

@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.parameters.Parameters;
 import iaik.pkcs.pkcs11.parameters.SSL3KeyMaterialOutParameters;
 import iaik.pkcs.pkcs11.parameters.SSL3KeyMaterialParameters;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Ssl3KeyContainer;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
@@ -23,9 +24,7 @@ public class SSL3KeyAndMacDerivation extends PKCS11KeyDerivation {
    * @see PKCS11KeyDerivation#getMechanism()
    */
   protected Mechanism getMechanism() {
-    // CKM_SSL3_KEY_AND_MAC_DERIVE
-    return Mechanism
-        .get(882L);
+    return Mechanism.get(PKCS11Constants.CKM_SSL3_KEY_AND_MAC_DERIVE);
   }
 
   /**

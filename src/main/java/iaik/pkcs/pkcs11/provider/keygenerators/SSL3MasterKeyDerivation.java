@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider.keygenerators;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.Parameters;
 import iaik.pkcs.pkcs11.parameters.SSL3MasterKeyDeriveParameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
@@ -19,8 +20,7 @@ public class SSL3MasterKeyDerivation extends PKCS11KeyDerivation {
    * @see PKCS11KeyDerivation#getMechanism()
    */
   protected Mechanism getMechanism() {
-    // CKM_SSL3_MASTER_KEY_DERIVE
-    return Mechanism.get(881L);
+    return Mechanism.get(PKCS11Constants.CKM_SSL3_MASTER_KEY_DERIVE);
   }
 
   /**

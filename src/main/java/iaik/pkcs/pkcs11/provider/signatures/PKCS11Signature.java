@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -539,8 +540,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
         operationActive = false;
         return true;
     } catch (PKCS11Exception pkcs11Exception) {
-      // 192 (0xC0) is CKR_SIGNATURE_INVALID
-      if (pkcs11Exception.getErrorCode() == 192L) {
+      if (pkcs11Exception.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID) {
         // Only here and on success is the flag cleared, so releaseSession disposes the session; on
         // the other error paths it is closed.
         operationActive = false;
