@@ -53,11 +53,6 @@ extends PKCS11Cipher {
   protected boolean dirty;
 
   /**
-   * The cached IvParameterSpec class.
-   */
-  static Class ivSpecClass;
-
-  /**
    * Creates a new block cipher instance.
    */
   public BlockCipher() {
@@ -114,10 +109,8 @@ extends PKCS11Cipher {
     try {
       AlgorithmParameterSpec algoSpec;
       try {
-        // The IvParameterSpec class is resolved by name once and cached in a static field. With
-        // null params, the spec passed on is null.
-        algoSpec = (params != null) ? params.getParameterSpec(ivSpecClass == null ?
-            ivSpecClass = loadClass("javax.crypto.spec.IvParameterSpec") : ivSpecClass) : null;
+        // With null params, the spec passed on is null.
+        algoSpec = (params != null) ? params.getParameterSpec(IvParameterSpec.class) : null;
         // The params are stored before initOnToken runs, so they stay set even if it throws.
         this.algorithmParams = params;
         initOnToken(opmode, key, algoSpec, random);
@@ -451,21 +444,6 @@ extends PKCS11Cipher {
     }
 
     return isSupported;
-  }
-
-  /**
-   * Loads the class with the given name.
-   *
-   * @param className the fully qualified class name
-   * @return the loaded class
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // A missing class is rethrown as an Error, not a checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   /**

@@ -41,12 +41,8 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
     // These are exact class matches, not instanceof, so subclasses of these two spec types are not
     // wrapped and are accepted only if they are PKCS11EcDHKeyAgreementParameterSpec. A null spec
     // throws NullPointerException here.
-    if (spec.getClass().equals(keyAgreementSpecClass != null ?
-            keyAgreementSpecClass :
-            (keyAgreementSpecClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec")))
-            || spec.getClass().equals(keyAgreementSpecWithKdfClass != null ?
-            keyAgreementSpecWithKdfClass :
-            (keyAgreementSpecWithKdfClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpecWithKDF")))) {
+    if (spec.getClass().equals(PKCS11KeyAgreementSpec.class)
+            || spec.getClass().equals(PKCS11KeyAgreementSpecWithKDF.class)) {
       // Plain specs are wrapped so the superclass always receives a
       // PKCS11EcDHKeyAgreementParameterSpec.
       dhSpec = new PKCS11EcDHKeyAgreementParameterSpec((PKCS11KeyAgreementSpec)spec);
@@ -54,10 +50,7 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
       dhSpec = (PKCS11EcDHKeyAgreementParameterSpec)spec;
     } else {
       throw new InvalidAlgorithmParameterException("params must be " +
-              "of intance" + (ecDhParameterSpecClass != null ?
-              ecDhParameterSpecClass :
-              (ecDhParameterSpecClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11EcDHKeyAgreementParameterSpec")))
-              .getName());
+              "of intance" + PKCS11EcDHKeyAgreementParameterSpec.class.getName());
     }
     super.engineInit(key, dhSpec, random);
   }
@@ -96,12 +89,8 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
       Mechanism mech;
       // The spec may still be one of the plain types at this point, so it is wrapped again before
       // its KDF and cofactor settings are read.
-      if (spec.getClass().equals(keyAgreementSpecClass != null ?
-              keyAgreementSpecClass :
-              (keyAgreementSpecClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec")))
-              || spec.getClass().equals(keyAgreementSpecWithKdfClass != null ?
-              keyAgreementSpecWithKdfClass :
-              (keyAgreementSpecWithKdfClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpecWithKDF")))) {
+      if (spec.getClass().equals(PKCS11KeyAgreementSpec.class)
+              || spec.getClass().equals(PKCS11KeyAgreementSpecWithKDF.class)) {
         dhSpec = new PKCS11EcDHKeyAgreementParameterSpec(spec);
       } else {
         dhSpec = (PKCS11EcDHKeyAgreementParameterSpec) spec;
@@ -127,24 +116,6 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
       phaseDone = false;
     }
     return mechanism;
-  }
-
-  /**
-   * Class objects are looaded lazily on first use and then cached.
-   */
-  static Class keyAgreementSpecClass;
-  static Class keyAgreementSpecWithKdfClass;
-  static Class ecDhParameterSpecClass;
-
-  static Class loadClass(String className) {
-    Class cls;
-    try {
-      cls = Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // A missing class is rethrown as an Error, so callers need no checked-exception handling.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return cls;
   }
 
 }

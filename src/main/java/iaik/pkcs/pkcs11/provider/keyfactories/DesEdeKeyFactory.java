@@ -116,11 +116,10 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
       byte[] keyValue = getKeyValue(keyObject);
 
       KeySpec keySpec;
-      // The classes are looked up by name on first use and cached in static fields. They are
-      // compared with equals, so a subclass of a supported spec class is rejected.
-      if (keySpecClass.equals((secretKeySpecClass != null) ? secretKeySpecClass : (secretKeySpecClass = loadClass("javax.crypto.spec.SecretKeySpec")))) {
+      // The classes are compared with equals, so a subclass of a supported spec class is rejected.
+      if (keySpecClass.equals(SecretKeySpec.class)) {
         keySpec = new SecretKeySpec(keyValue, getAlgorithmName());
-      } else if (keySpecClass.equals((desEdeKeySpecClass != null) ? desEdeKeySpecClass : (desEdeKeySpecClass = loadClass("javax.crypto.spec.DESedeKeySpec")))) {
+      } else if (keySpecClass.equals(DESedeKeySpec.class)) {
         try {
           // DESedeKeySpec needs at least 24 bytes. A 16-byte DES2 key therefore fails here and is
           // reported as InvalidKeySpecException.
@@ -129,7 +128,7 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
           throw new InvalidKeySpecException("The key value of the given spec is " +
                   "invalid: " + invalidEx.toString());
         }
-      } else if (keySpecClass.equals((pkcs11KeySpecClass != null) ? pkcs11KeySpecClass : (pkcs11KeySpecClass = loadClass("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+      } else if (keySpecClass.equals(PKCS11KeySpec.class)) {
           boolean accessibleWithUserAuth;
         /*
          * A keySpec of class PKCS11KeySpec is requested. As a helper
@@ -222,23 +221,6 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
       throw sneakyThrow(ex);
     }
   }
-    /**
-     * These are filled lazily by getKeySpec and then reused.
-     */
-    static Class secretKeySpecClass;
-    static Class desEdeKeySpecClass;
-    static Class pkcs11KeySpecClass;
-    /**
-     * A missing class is turned into NoClassDefFoundError. getKeySpec's catch passes it on
-     * unchanged.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
   /**
    * Rethrows the given throwable without declaring it.

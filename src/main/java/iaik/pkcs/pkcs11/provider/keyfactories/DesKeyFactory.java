@@ -108,11 +108,10 @@ public class DesKeyFactory extends SecretKeyFactory {
       Key keyObject = ((IAIKPKCS11SecretKey) key).getKeyObject();
       byte[] keyValue = getKeyValue(keyObject);
 
-      // The classes are looked up by name on first use and cached in static fields. They are
-      // compared with equals, so a subclass of a supported spec class is rejected.
-      if (keySpecClass.equals((secretKeySpecClass != null) ? secretKeySpecClass : (secretKeySpecClass = loadClass("javax.crypto.spec.SecretKeySpec")))) {
+      // The classes are compared with equals, so a subclass of a supported spec class is rejected.
+      if (keySpecClass.equals(SecretKeySpec.class)) {
         keySpec = new SecretKeySpec(keyValue, getAlgorithmName());
-      } else if (keySpecClass.equals((desKeySpecClass != null) ? desKeySpecClass : (desKeySpecClass = loadClass("javax.crypto.spec.DESKeySpec")))) {
+      } else if (keySpecClass.equals(DESKeySpec.class)) {
         try {
           // DESKeySpec needs at least 8 bytes and keeps only the first 8. A shorter value becomes
           // InvalidKeySpecException.
@@ -121,7 +120,7 @@ public class DesKeyFactory extends SecretKeyFactory {
           throw new InvalidKeySpecException("The key value of the given spec is " +
                   "invalid: " + invalidEx.toString());
         }
-      } else if (keySpecClass.equals((pkcs11KeySpecClass != null) ? pkcs11KeySpecClass : (pkcs11KeySpecClass = loadClass("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {/*
+      } else if (keySpecClass.equals(PKCS11KeySpec.class)) {/*
          * A keySpec of class PKCS11KeySpec is requested. As a helper
          * we create a standard SecretKeySpec first from the key value
          * of the given SecretKey (which may be a PKCS#11 key).
@@ -210,23 +209,6 @@ public class DesKeyFactory extends SecretKeyFactory {
       throw sneakyThrow(ex);
     }
   }
-    /**
-     * These are filled lazily by getKeySpec and then reused.
-     */
-    static Class secretKeySpecClass;
-    static Class desKeySpecClass;
-    static Class pkcs11KeySpecClass;
-    /**
-     * A missing class is turned into NoClassDefFoundError. getKeySpec's catch passes it on
-     * unchanged.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
   /**
    * Rethrows the given throwable without declaring it.

@@ -312,9 +312,9 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             throw new NullPointerException("Argument \"keySpecClass\" must not be null.");
         }
 
-        // The spec classes are looked up by name once and cached in static fields. Matching uses
-        // equals, so subclasses of these spec classes fall through to the delegation branch.
-        if (keySpecClass.equals(x509KeySpecClass == null ?  (x509KeySpecClass = classForName("java.security.spec.X509EncodedKeySpec")) : x509KeySpecClass)) {
+        // Matching uses equals, so subclasses of these spec classes fall through to the delegation
+        // branch.
+        if (keySpecClass.equals(java.security.spec.X509EncodedKeySpec.class)) {
             // it has to be a PublicKey
             if (!(key instanceof IAIKPKCS11PublicKey)) {
                 throw new InvalidKeySpecException("For this factory,"
@@ -362,7 +362,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             }
             resultKeySpec = new java.security.spec.X509EncodedKeySpec(x509EncodedKey);
         } else
-        if (keySpecClass.equals(pkcs8KeySpecClass == null ?  (pkcs8KeySpecClass=classForName("java.security.spec.PKCS8EncodedKeySpec")) : pkcs8KeySpecClass)) {
+        if (keySpecClass.equals(PKCS8EncodedKeySpec.class)) {
             // it has to be a PrivateKey
             if (!(key instanceof IAIKPKCS11PrivateKey)) {
                 throw new InvalidKeySpecException("For this factory,"
@@ -479,25 +479,4 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
         }
     }
 
-    /**
-     * Load the class with the given name.
-     *
-     * @param name the name of the class to load.
-     * @return the loaded class.
-     */
-    static Class classForName(String name) {
-        try {
-            // The checked ClassNotFoundException is turned into an error so the lookup can be used
-            // inline inside the comparisons of convertToKeySpec.
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /** Cached {@code java.security.spec.X509EncodedKeySpec} class. */
-    static Class x509KeySpecClass;
-
-    /** Cached {@code java.security.spec.PKCS8EncodedKeySpec} class. */
-    static Class pkcs8KeySpecClass;
 }
