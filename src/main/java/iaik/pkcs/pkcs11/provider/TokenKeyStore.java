@@ -85,10 +85,6 @@ public class TokenKeyStore extends KeyStore {
   public void updateKeystore()
   {
     try {
-      if (false) {
-        // lets the catch below compile; the calls may throw TokenException undeclared
-        throw (TokenException) null;
-      }
       // Prepare, flush, then commit. If prepareUpdate or flushEntries throws, commitUpdate is
       // skipped, and the TokenException surfaces as IAIKPkcs11Exception.
       spi.prepareUpdate();

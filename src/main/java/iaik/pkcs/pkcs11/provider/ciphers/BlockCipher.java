@@ -317,10 +317,6 @@ extends PKCS11Cipher {
     // one is returned.
     if (this.modeSet || this.paddingSet || this.dirty) {
       try {
-        if (false) {
-          // lets the catch below compile; lookupMechanism() throws it undeclared
-          throw (NoSuchAlgorithmException) null;
-        }
         // An unsupported combination leaves mech null. The exception is swallowed, so the caller
         // sees only null.
         mech = lookupMechanism();
@@ -357,7 +353,7 @@ extends PKCS11Cipher {
    *
    * @exception NoSuchAlgorithmException if the combination of mode and padding is not supported.
    */
-  protected Mechanism lookupMechanism()
+  protected Mechanism lookupMechanism() throws NoSuchAlgorithmException
   {
     try {
       Mechanism mech = null;

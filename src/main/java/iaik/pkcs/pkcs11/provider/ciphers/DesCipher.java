@@ -137,8 +137,6 @@ public class DesCipher extends BlockCipher {
         throw new NullPointerException("Argument \"key\" must not be null.");
       }
 
-      int keyBits = -1;
-
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
         iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)

@@ -131,10 +131,6 @@ public class Rc2Cipher extends BlockCipher {
       try {
         // If no mechanism matches, the result stays null and callers must handle that. initOnToken
         // turns it into an exception.
-        if (false) {
-          // lets the catch below compile; lookupMechanism() throws it undeclared
-          throw (java.security.NoSuchAlgorithmException) null;
-        }
         usedMechanism = lookupMechanism();
       } catch (java.security.NoSuchAlgorithmException ex) {
         // the mechanism stays null
@@ -197,8 +193,6 @@ public class Rc2Cipher extends BlockCipher {
       if (key == null) {
         throw new NullPointerException("Argument \"key\" must not be null.");
       }
-
-      int keyBits = -1;
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
         iaik.pkcs.pkcs11.objects.SecretKey iaikKey =

@@ -332,8 +332,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             // This throws before any value is read if the parameters or the point are missing or
             // sensitive.
             checkPublicKeyAttributes(ecPublicKey);
-            ByteArrayAttribute ecdsaEcParams = ecPublicKey.getEcdsaParams();;
-            ByteArrayAttribute ecEcPoint = ecPublicKey.getEcPoint();;
+            ByteArrayAttribute ecdsaEcParams = ecPublicKey.getEcdsaParams();
+            ByteArrayAttribute ecEcPoint = ecPublicKey.getEcPoint();
             byte[] params = ecdsaEcParams.getByteArrayValue();
             byte[] point = ecEcPoint.getByteArrayValue();
             byte[] x509EncodedKey;
@@ -376,7 +376,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             }
             ECDSAPrivateKey ecPrivateKey = (ECDSAPrivateKey) keyObject;
             checkPrivateKeyAttributes(ecPrivateKey);
-            ByteArrayAttribute ecdsaEcParams = ecPrivateKey.getEcdsaParams();;
+            ByteArrayAttribute ecdsaEcParams = ecPrivateKey.getEcdsaParams();
             ByteArrayAttribute ecValue = ecPrivateKey.getValue();
             byte[] params = ecdsaEcParams.getByteArrayValue();
             byte[] value = ecValue.getByteArrayValue();
@@ -433,8 +433,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
      * @throws NonExtractableComponentException if a necessary attribute is marked sensitive.
      */
     protected void checkPublicKeyAttributes(ECDSAPublicKey ecPublicKey) {
-        ByteArrayAttribute ecdsaEcParams = ecPublicKey.getEcdsaParams();;
-        ByteArrayAttribute ecEcPoint = ecPublicKey.getEcPoint();;
+        ByteArrayAttribute ecdsaEcParams = ecPublicKey.getEcdsaParams();
+        ByteArrayAttribute ecEcPoint = ecPublicKey.getEcPoint();
         // Presence of both attributes is checked before sensitivity, so a missing attribute is
         // reported even when the other attribute is sensitive.
         if (!ecdsaEcParams.isPresent()) {
@@ -460,7 +460,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
      * @throws NonExtractableComponentException if a necessary attribute is marked sensitive.
      */
     protected void checkPrivateKeyAttributes(ECDSAPrivateKey ecPrivateKey) {
-        ByteArrayAttribute ecdsaEcParams = ecPrivateKey.getEcdsaParams();;
+        ByteArrayAttribute ecdsaEcParams = ecPrivateKey.getEcdsaParams();
         ByteArrayAttribute ecValue = ecPrivateKey.getValue();
         // Presence is checked first and sensitivity second, as for public keys. A sensitive
         // private value is the usual case for token keys, and it ends in

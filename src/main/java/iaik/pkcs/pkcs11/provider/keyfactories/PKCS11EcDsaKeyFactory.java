@@ -137,7 +137,6 @@ class PKCS11EcDsaKeyFactory extends EcDsaKeyFactory {
     if (ECPrivateKeySpec.class.isAssignableFrom(keySpecClass)) {
       if (key instanceof ECPrivateKey) {
         ECPrivateKey ecPrivateKey = (ECPrivateKey) key;
-        ecPrivateKey.getParams();
         return new ECPrivateKeySpec(ecPrivateKey.getS(), ecPrivateKey.getParams());
       } else {
         throw new InvalidKeySpecException(

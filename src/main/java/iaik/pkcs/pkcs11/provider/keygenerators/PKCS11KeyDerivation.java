@@ -53,7 +53,6 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
           "Key generator (derivator) not initialized!");
     }
 
-    iaik.pkcs.pkcs11.objects.SecretKey derivedKey = null;
     // The parameters are rebuilt from the current spec on every call and set on the mechanism
     // fixed at init. Subclasses may read them back after the derivation.
     mechanism.setParameters(getParameters2());

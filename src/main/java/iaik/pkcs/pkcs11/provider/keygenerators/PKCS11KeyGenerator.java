@@ -134,7 +134,6 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements
       engineInit(-1, null);
     }
 
-    iaik.pkcs.pkcs11.objects.SecretKey generatedKey = null;
     Mechanism mechanism = getMechanism();
     iaik.pkcs.pkcs11.objects.SecretKey template = keyGenerationSpec
         .getKeyTemplate();
@@ -232,7 +231,6 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements
     // PKCS11KeyGenerationSpec is used as given.
     if ((paramSpec == null) || !(paramSpec instanceof PKCS11KeyGenerationSpec)) {
       // Spec is null or is not the correct instance.
-      IAIKPkcs11.getCurrentProviderInstance();
       iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = IAIKPkcs11
           .getGlobalKeyHandler()
           .getKeyGeneratorTemplate(getAlgorithmName(), paramSpec);
