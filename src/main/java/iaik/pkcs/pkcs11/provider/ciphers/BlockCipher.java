@@ -30,7 +30,7 @@ extends PKCS11Cipher {
   /**
    * Hashtable for faster retrieval of mechanims for given mode and padding.
    */
-  protected Hashtable mechanisms2 = createMechanismTable();
+  protected Hashtable modePaddingMechanisms = createMechanismTable();
 
   /**
    * Array of possible modes.
@@ -57,9 +57,9 @@ extends PKCS11Cipher {
    */
   public BlockCipher() {
 
-    // mechanisms2 has already been filled by the field initializer at this point. That initializer
-    // called the subclass's createMechanismTable before the subclass constructor ran. New
-    // instances start as ECB/NoPadding.
+    // modePaddingMechanisms has already been filled by the field initializer at this point. That
+    // initializer called the subclass's createMechanismTable before the subclass constructor ran.
+    // New instances start as ECB/NoPadding.
     this.cipherMode = getDefaultMode();
     this.padding = getDefaultPadding();
   }
@@ -185,7 +185,7 @@ extends PKCS11Cipher {
         // delegate's SecureRandom, e.g. 16 bytes for AES or 8 for CAST. The caller's secureRandom
         // is replaced. Decrypt, wrap and unwrap must supply an IV.
         if( opmode == Cipher.ENCRYPT_MODE && algorithmSpec == null) {
-          secureRandom = this.getDelegateProvider2().getSecureRandom(null);
+          secureRandom = this.getDelegateProvider().getSecureRandom(null);
           int blockSize = this.getDefaultBlockSize();
           if( blockSize < 0)
             throw new InvalidAlgorithmParameterException("No IV specified and unknown block size of cipher");
@@ -239,7 +239,7 @@ extends PKCS11Cipher {
     if (ivSpec != null) {
         // The software delegate supplies AlgorithmParameters for the name from getAlgorithmName(),
         // e.g. "AES". A new object at each call: an initialized one cannot take the current IV.
-        algorithmParams = this.getDelegateProvider2().getParameters(this.getAlgorithmName());
+        algorithmParams = this.getDelegateProvider().getParameters(this.getAlgorithmName());
         if (algorithmParams == null) {
           throw new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate");
         }
@@ -365,8 +365,8 @@ extends PKCS11Cipher {
 
       // Lowercasing lets "CBC/PKCS5Padding" match the table key "cbc/pkcs5padding".
       String key = sb.toString().toLowerCase();
-      if( mechanisms2.containsKey(key) ) {
-        mech = (Mechanism) this.mechanisms2.get(key);
+      if( modePaddingMechanisms.containsKey(key) ) {
+        mech = (Mechanism) this.modePaddingMechanisms.get(key);
         if( mech != null ) {
           // The table entry is shared by all instances. The clone keeps setParameters from
           // changing it.

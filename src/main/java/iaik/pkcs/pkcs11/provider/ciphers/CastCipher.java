@@ -139,19 +139,19 @@ public class CastCipher extends BlockCipher {
       }
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
-        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+        iaik.pkcs.pkcs11.objects.SecretKey keyObject =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
-        if (iaikKey instanceof iaik.pkcs.pkcs11.objects.CASTSecretKey) {
+        if (keyObject instanceof iaik.pkcs.pkcs11.objects.CASTSecretKey) {
           // The key object gives its length in bytes; shifting left by 3 multiplies by 8, so a
           // 16-byte key gives 128 bits.
-          return ((iaik.pkcs.pkcs11.objects.CASTSecretKey) iaikKey).getValueLen().getLongValue()
+          return ((iaik.pkcs.pkcs11.objects.CASTSecretKey) keyObject).getValueLen().getLongValue()
               .intValue() << 3;
         } else {
           throw new InvalidKeyException(
               "The provided IAIKPKCS11SecretKey must contain a CAST secret key but contains: "
-                  + iaikKey.toString());
+                  + keyObject.toString());
         }
 
       } else {

@@ -138,18 +138,18 @@ public class DesCipher extends BlockCipher {
       }
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
-        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+        iaik.pkcs.pkcs11.objects.SecretKey keyObject =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
-        if (iaikKey instanceof iaik.pkcs.pkcs11.objects.DESSecretKey) {
+        if (keyObject instanceof iaik.pkcs.pkcs11.objects.DESSecretKey) {
           // A DES key is 8 bytes with 7 key bits per byte (the eighth is parity), so the size is
           // always 56 bits and the key object's own length is not read.
           return 8 * 7;
         } else {
           throw new InvalidKeyException(
               "The provided IAIKPKCS11SecretKey must contain a DES secret key but contains: "
-                  + iaikKey.toString());
+                  + keyObject.toString());
         }
 
       } else {

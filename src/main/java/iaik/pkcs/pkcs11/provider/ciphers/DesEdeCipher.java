@@ -139,21 +139,21 @@ public class DesEdeCipher extends BlockCipher {
       }
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
-        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+        iaik.pkcs.pkcs11.objects.SecretKey keyObject =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
         // The accepted types here must stay in step with validateKeyObject, or a key that passed
         // there is rejected here.
-        if ((iaikKey instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey)
-            || (iaikKey instanceof iaik.pkcs.pkcs11.objects.DES2SecretKey)) {
+        if ((keyObject instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey)
+            || (keyObject instanceof iaik.pkcs.pkcs11.objects.DES2SecretKey)) {
           // Counts 7 key bits per byte of each 8-byte DES part: three parts give 8*7*3 = 168 bits,
           // two give 8*7*2 = 112.
-          return (iaikKey instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey) ? 8 * 7 * 3 : 8 * 7 * 2;
+          return (keyObject instanceof iaik.pkcs.pkcs11.objects.DES3SecretKey) ? 8 * 7 * 3 : 8 * 7 * 2;
         } else {
           throw new InvalidKeyException(
               "The provided IAIKPKCS11SecretKey must contain a DES3 secret key but contains: "
-                  + iaikKey.toString());
+                  + keyObject.toString());
         }
 
       } else {

@@ -137,17 +137,17 @@ public class IdeaCipher extends BlockCipher {
       }
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
-        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+        iaik.pkcs.pkcs11.objects.SecretKey keyObject =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
-        if (iaikKey instanceof iaik.pkcs.pkcs11.objects.IDEASecretKey) {
+        if (keyObject instanceof iaik.pkcs.pkcs11.objects.IDEASecretKey) {
           // Fixed at 16 bytes times 8 = 128 bits; the key object's length is not consulted.
           return 16 * 8;
         } else {
           throw new InvalidKeyException(
               "The provided IAIKPKCS11SecretKey must contain a IDEA secret key but contains: "
-                  + iaikKey.toString());
+                  + keyObject.toString());
         }
 
       } else {

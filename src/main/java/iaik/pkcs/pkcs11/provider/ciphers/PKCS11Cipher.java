@@ -234,7 +234,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 */
 	protected abstract int getTokenKeySize(java.security.Key key);
 
-	protected int engineDoFinal(final byte[] out, final int outOfs, final int len, final byte[] output, final int outputOfs)
+	protected int engineDoFinal(final byte[] input, final int inputOffset, final int inputLength, final byte[] output, final int outputOfs)
 			throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 		// Software delegation is rechecked on every call. Disabling it after init makes the next
 		// call on a delegated cipher throw.
@@ -243,24 +243,24 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 				throw new IAIKPkcs11Exception("The current key is not a key of this provider, but software delegation is disabled.");
 			}
 
-			return this.delegateCipher.doFinal(out, outOfs, len, output, outputOfs);
+			return this.delegateCipher.doFinal(input, inputOffset, inputLength, output, outputOfs);
 		} else {
-			return this.doFinalToBuffer(out, outOfs, len, output, outputOfs);
+			return this.doFinalToBuffer(input, inputOffset, inputLength, output, outputOfs);
 		}
 	}
 
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @param out
+	 * @param input
 	 *        the input buffer
-	 * @param len
+	 * @param inputLength
 	 *        the input length
 	 * @param output
 	 *        the buffer for the result
 	 * @return the number of bytes stored in <code>output</code>
 	 */
-	protected int doFinalToBuffer(final byte[] out, final int outOfs, final int len, final byte[] output, final int outputOfs)
+	protected int doFinalToBuffer(final byte[] input, final int inputOffset, final int inputLength, final byte[] output, final int outputOfs)
 			throws ShortBufferException {
 		if (!this.initialized || (this.iaikKey == null)) {
 			throw new IllegalStateException("Cipher not initialized.");
@@ -277,22 +277,22 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 		}
 
 		// operation mode = encrypt or decrypt
-		byte[] encryptedData = this.doFinalOnToken(out, outOfs, len);
+		byte[] result = this.doFinalOnToken(input, inputOffset, inputLength);
 		// The token operation has already finished and released its session before the space
 		// check. On a short buffer the result is therefore lost. With a null output the length is
 		// returned but nothing is copied.
-		if ((encryptedData != null) && (output != null)) {
-			if ((output.length - outputOfs) >= encryptedData.length) {
-				System.arraycopy(encryptedData, 0, output, outputOfs, encryptedData.length);
+		if ((result != null) && (output != null)) {
+			if ((output.length - outputOfs) >= result.length) {
+				System.arraycopy(result, 0, output, outputOfs, result.length);
 			} else {
 				// output is too short
-				throw new ShortBufferException("Output is " + encryptedData.length + "bytes long." +
+				throw new ShortBufferException("Output is " + result.length + "bytes long." +
 						"The given buffer has only place for " + (output.length - outputOfs) + "bytes."
 				);
 			}
 		}
 
-		return encryptedData != null ? encryptedData.length : 0;
+		return result != null ? result.length : 0;
 	}
 
 	/**
@@ -576,15 +576,15 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 *
 	 * @param opmode
 	 *        the operation mode
-	 * @param ke
+	 * @param callerKey
 	 *        the key
 	 * @param random
 	 *        the randomness source
 	 */
-	protected void engineInit(final int opmode, final java.security.Key ke, final SecureRandom random) throws InvalidKeyException {
+	protected void engineInit(final int opmode, final java.security.Key callerKey, final SecureRandom random) throws InvalidKeyException {
 		// The global key handler may substitute the key. Delegation is decided on the key it
 		// returns, not on the caller's key.
-		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, ke);
+		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, callerKey);
 
 		if (key instanceof IAIKPKCS11Key) {
 			// The delegated flag changes only after token initialization succeeds. If
@@ -618,7 +618,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 */
 	protected void initWithRandom(final int opmode, final java.security.Key key, final SecureRandom random) throws InvalidKeyException {
 		try {
-			this.initOnToken(opmode, key, (AlgorithmParameterSpec) null, random);
+			this.initOnToken(opmode, key, null, random);
 		} catch (InvalidAlgorithmParameterException ex) {
 			throw new IAIKPkcs11Exception(ex.toString());
 		}
@@ -629,16 +629,16 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 *
 	 * @param opmode
 	 *        the operation mode
-	 * @param k
+	 * @param callerKey
 	 *        the key
 	 * @param params
 	 *        the inital parameters
 	 * @param random
 	 *        the randomness source
 	 */
-	protected void engineInit(final int opmode, final java.security.Key k, final AlgorithmParameters params, final SecureRandom random)
+	protected void engineInit(final int opmode, final java.security.Key callerKey, final AlgorithmParameters params, final SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, k);
+		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, callerKey);
 
 		if (key instanceof IAIKPKCS11Key) {
 			this.initWithParams(opmode, key, params, random);
@@ -661,16 +661,16 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 *
 	 * @param opmode
 	 *        the operation mode
-	 * @param ke
+	 * @param key
 	 *        the key
 	 * @param params
 	 *        the inital parameters
 	 * @param random
 	 *        the randomness source
 	 */
-	protected void initWithParams(final int opmode, final java.security.Key ke, final AlgorithmParameters params, final SecureRandom random)
+	protected void initWithParams(final int opmode, final java.security.Key key, final AlgorithmParameters params, final SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		this.initOnToken(opmode, ke, (AlgorithmParameterSpec) null, random);
+		this.initOnToken(opmode, key, null, random);
 	}
 
 	/**
@@ -678,16 +678,16 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 *
 	 * @param opmode
 	 *        the operation mode
-	 * @param ke
+	 * @param callerKey
 	 *        the key
 	 * @param params
 	 *        the inital parameters
 	 * @param random
 	 *        the randomness source
 	 */
-	protected void engineInit(final int opmode, final java.security.Key ke, final AlgorithmParameterSpec params, final SecureRandom random)
+	protected void engineInit(final int opmode, final java.security.Key callerKey, final AlgorithmParameterSpec params, final SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, ke);
+		java.security.Key key = IAIKPkcs11.getGlobalKeyHandler().handleCipherKey(this.getAlgorithmName(), opmode, callerKey);
 
 		if (key instanceof IAIKPKCS11Key) {
 			this.initOnToken(opmode, key, params, random);
@@ -712,14 +712,14 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 *
 	 * @param opmode
 	 *        the operation mode
-	 * @param ke
+	 * @param key
 	 *        the key
 	 * @param params
 	 *        the inital parameters
 	 * @param random
 	 *        the randomness source
 	 */
-	protected void initOnToken(final int opmode, final java.security.Key ke, final AlgorithmParameterSpec params, final SecureRandom random)
+	protected void initOnToken(final int opmode, final java.security.Key key, final AlgorithmParameterSpec params, final SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		// Wrap and unwrap modes are accepted as well as encrypt and decrypt. Any other mode is
 		// rejected before any state changes.
@@ -739,12 +739,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 		}
 		this.mode = opmode;
 		// Every caller reaches this point only after an instanceof IAIKPKCS11Key check.
-		this.iaikKey = (IAIKPKCS11Key) ke;
-		Key key = this.iaikKey.getKeyObject();
+		this.iaikKey = (IAIKPKCS11Key) key;
+		Key keyObject = this.iaikKey.getKeyObject();
 
 		// Gives the subclass the key before the token operation starts.
 		this.getTokenKeySize(this.iaikKey);
-		this.keyObject = key;
+		this.keyObject = keyObject;
 
 		// Starts the token operation immediately, so a key the token rejects fails at init time.
 		this.activate();
@@ -754,7 +754,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 	 * Initialize the delegate cipher.
 	 */
 	protected void initDelegate() {
-		DelegateProvider delegateProvider = this.getDelegateProvider2();
+		DelegateProvider delegateProvider = this.getDelegateProvider();
 
 		String algorithm = this.getTransformationName();
 
@@ -1399,7 +1399,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
 		super.finalize();
 	}
 
-	DelegateProvider getDelegateProvider2() {
+	DelegateProvider getDelegateProvider() {
 		// Once acquireSession has bound a token manager, its provider supplies the delegate.
 		// Before that, the global delegate provider does.
 		if (this.tokenManager != null) {

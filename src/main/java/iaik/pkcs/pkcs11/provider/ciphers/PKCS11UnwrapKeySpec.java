@@ -20,9 +20,9 @@ public class PKCS11UnwrapKeySpec extends iaik.pkcs.pkcs11.provider.spec.PKCS11Sp
   }
 
   public PKCS11UnwrapKeySpec(iaik.pkcs.pkcs11.objects.Key keyTemplate,
-      javax.crypto.spec.IvParameterSpec ivi) {
+      javax.crypto.spec.IvParameterSpec iv) {
     this.keyTemplate = keyTemplate;
-    this.iv = ivi;
+    this.iv = iv;
   }
 
   public iaik.pkcs.pkcs11.objects.Key getKeyTemplate() {

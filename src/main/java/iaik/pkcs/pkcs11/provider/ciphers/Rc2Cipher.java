@@ -195,19 +195,19 @@ public class Rc2Cipher extends BlockCipher {
       }
 
       if (key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) {
-        iaik.pkcs.pkcs11.objects.SecretKey iaikKey =
+        iaik.pkcs.pkcs11.objects.SecretKey keyObject =
             (iaik.pkcs.pkcs11.objects.SecretKey) ((iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey) key)
                 .getKeyObject();
 
-        if (iaikKey instanceof iaik.pkcs.pkcs11.objects.RC2SecretKey) {
+        if (keyObject instanceof iaik.pkcs.pkcs11.objects.RC2SecretKey) {
           // RC2 keys vary in length, so the byte length is read from the key object and shifted
           // left by 3; a 5-byte key gives 40 bits.
-          return ((iaik.pkcs.pkcs11.objects.RC2SecretKey) iaikKey).getValueLen().getLongValue()
+          return ((iaik.pkcs.pkcs11.objects.RC2SecretKey) keyObject).getValueLen().getLongValue()
               .intValue() << 3;
         } else {
           throw new InvalidKeyException(
               "The provided IAIKPKCS11SecretKey must contain a RC2 secret key but contains: "
-                  + iaikKey.toString());
+                  + keyObject.toString());
         }
 
       } else {
