@@ -66,11 +66,11 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
         // again.
         if (!ecProviderChecked) {
             try {
-                String x = System.getProperty("java.version");
+                String javaVersion = System.getProperty("java.version");
                 // This is a plain string comparison, so "1.4.2" sorts before "1.5" and counts as
                 // too old, while "1.5.0" or "1.8.0" go on to the class probe. A missing property
                 // skips the version check.
-                if (x != null && x.compareTo("1.5") < 0) {
+                if (javaVersion != null && javaVersion.compareTo("1.5") < 0) {
                     // no EC provider for 1.4
                     ecProviderAvailable = false;
                 } else {
@@ -219,8 +219,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
 
         KeySpec providerKeySpec = this.keySpec.getKeySpec();
         if (providerKeySpec instanceof PKCS8EncodedKeySpec) {
-            PKCS8EncodedKeySpec x509KeySpec = (PKCS8EncodedKeySpec) providerKeySpec;
-            byte[] encodedKey = x509KeySpec.getEncoded();
+            PKCS8EncodedKeySpec pkcs8KeySpec = (PKCS8EncodedKeySpec) providerKeySpec;
+            byte[] encodedKey = pkcs8KeySpec.getEncoded();
             byte[] params, value;
             try {
                 // The encoding is read as PKCS#8 PrivateKeyInfo. Component 0 is the version, which
@@ -229,10 +229,10 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 ASN1 key = new ASN1(encodedKey); // the private key info
                 AlgorithmID algorithm = new AlgorithmID(key.getComponentAt(1)); // algorithm identifier
                 params = DerCoder.encode(algorithm.getParameter());
-                OCTET_STRING bitValue = (OCTET_STRING) key.getComponentAt(2);
+                OCTET_STRING privateKeyOctets = (OCTET_STRING) key.getComponentAt(2);
                 // the private value
                 // as an encoded EC private key structure
-                SEQUENCE ecPrivateKey = (SEQUENCE) DerCoder.decode((byte[]) bitValue.getValue());
+                SEQUENCE ecPrivateKey = (SEQUENCE) DerCoder.decode((byte[]) privateKeyOctets.getValue());
                 // ECPrivateKey must carry version 1. Any other value is rejected before the key is
                 // read.
                 INTEGER version = (INTEGER) ecPrivateKey.getComponentAt(0);
