@@ -643,8 +643,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
     try {
       secretKey = session.deriveKey(mechanism, baseKeyObject, secretKey);
     } catch (TokenException ex) {
-      // The session is disposed before rethrowing, so another derivation needs a fresh init, the
-      // only place a session is opened.
+      // The session is disposed before rethrowing, so another derivation needs a fresh init.
       closeSession();
       throw new IAIKPkcs11Exception(ex.toString());
     }
@@ -664,11 +663,11 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
    * Get the length of the secret key value in bytes depending on the key
    * type.
    * 
-   * @param baseKey
+   * @param peerKeyObject
    *          the key object the length depends on (the peer key object).
    * @return the number of bytes of the derived key or zero if unknown.
    */
-  protected abstract int getKeyLength(Key baseKey);
+  protected abstract int getKeyLength(Key peerKeyObject);
   
   /**
    * Create a key template for a secret key object depending on this key

@@ -14,7 +14,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * The implementation does not check whether the tokenManager belongs to a pkcs#11
  * session provided with the base key.
  * 
- * @see PKCS11DhKeyAgreement
+ * @see DhKeyAgreement
  */
 public class PKCS11KeyAgreementSpec extends PKCS11Spec implements AlgorithmParameterSpec {
   

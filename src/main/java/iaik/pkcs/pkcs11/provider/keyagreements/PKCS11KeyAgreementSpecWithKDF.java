@@ -9,7 +9,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
  * agreement. It is used for providing PKCS#11 specific information to
  * initialize a key agreement instance.
  * 
- * @see PKCS11DhKeyAgreement
+ * @see DhKeyAgreement
  */
 public abstract class PKCS11KeyAgreementSpecWithKDF extends PKCS11KeyAgreementSpec {
 

@@ -68,7 +68,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * 
    * @param tokenManager
    *          the pkcs#11 token to work on.
-   * @param baseKey
+   * @param keyTemplate
    *          the key template for the derived key.
    * @param useROSession
    *          whether to use a read-only session.
@@ -83,13 +83,13 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * @param privateData
    *          the own private key object of type IAIKPKCS11DhPrivateKey.
    */
-  public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager, Key baseKey,
+  public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager, Key keyTemplate,
       boolean useROSession, boolean useUserSession, PublicKey keyData, PublicKey publicData,
       PrivateKey privateData) {
     // The key checks run after the super constructor, in order keyData, publicData, privateData;
     // the first mismatch aborts construction. A null argument fails instanceof and also throws
     // InvalidKeyException.
-    super(tokenManager, baseKey, useROSession, useUserSession);
+    super(tokenManager, keyTemplate, useROSession, useUserSession);
 
     // check keyData
     try {
@@ -118,7 +118,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * Create a new PKCS11X942Dh2KeyAgreementParameterSpec with a default session
    * role (in case of a ro session the user role will be set to true).
    * 
-   * @param baseKey
+   * @param keyTemplate
    *          the key template for the derived key.
    * @param keyData
    *          the first part of the public data of the other key agreement parties
@@ -129,10 +129,10 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * @param privateData
    *          the own private key object of type IAIKPKCS11DhPrivateKey.
    */
-  public PKCS11X942Dh2KeyAgreementParameterSpec(Key baseKey, PublicKey keyData,
+  public PKCS11X942Dh2KeyAgreementParameterSpec(Key keyTemplate, PublicKey keyData,
       PublicKey publicData, PrivateKey privateData) {
     // Same checks as above, with the default session role from the superclass.
-    super(baseKey);
+    super(keyTemplate);
 
     // check keyData
     try {
@@ -159,7 +159,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * 
    * @param tokenManager
    *          the pkcs#11 token to work on.
-   * @param baseKey
+   * @param keyTemplate
    *          the key template for the derived key.
    * @param useROSession
    *          whether to use a read-only session.
@@ -178,11 +178,11 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * @param privateData
    *          the own private key object of type IAIKPKCS11DhPrivateKey.
    */
-  public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager, Key baseKey,
+  public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager, Key keyTemplate,
       boolean useROSession, boolean useUserSession, long keyDerivationType, byte[] sharedData,
       PublicKey keyData, PublicKey publicData, PrivateKey privateData) {
     // Same checks; the KDF type and shared data are handled by the superclass constructor.
-    super(tokenManager, baseKey, useROSession, useUserSession, keyDerivationType, sharedData);
+    super(tokenManager, keyTemplate, useROSession, useUserSession, keyDerivationType, sharedData);
 
     // check keyData
     try {
@@ -208,7 +208,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * Create a new PKCS11X942Dh2KeyAgreementParameterSpec with a default session
    * role (in case of a ro session the user role will be set to true).
    * 
-   * @param baseKey
+   * @param keyTemplate
    *          the key template for the derived key.
    * @param keyDerivationType
    *          Key derivation function type CK_EC_KDF_TYPE. E.g. PKCS11Constants.CKD_NULL = 1L
@@ -223,11 +223,11 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec extends PKCS11X942DhKeyAgree
    * @param privateData
    *          the own private key object of type IAIKPKCS11DhPrivateKey.
    */
-  public PKCS11X942Dh2KeyAgreementParameterSpec(Key baseKey,
+  public PKCS11X942Dh2KeyAgreementParameterSpec(Key keyTemplate,
       long keyDerivationType, byte[] sharedData, PublicKey keyData,
       PublicKey publicData, PrivateKey privateData) {
     // Same checks, with default session role plus KDF type and shared data.
-    super(baseKey, keyDerivationType, sharedData);
+    super(keyTemplate, keyDerivationType, sharedData);
 
     // check keyData
     try {

@@ -19,12 +19,12 @@ public class PKCS11X942DhKeyAgreementParameterSpec extends PKCS11KeyAgreementSpe
    * Constructor with default values for the key derivation function, and "other
    * information".
    *
-   * @param baseKey The base key to use for key agreement (corresponds to alice's private key).
+   * @param keyTemplate the key template for the derived key.
    */
-  public PKCS11X942DhKeyAgreementParameterSpec(Key baseKey) {
+  public PKCS11X942DhKeyAgreementParameterSpec(Key keyTemplate) {
     // The key derivation type keeps whatever value the superclass constructor gave it; only
     // otherInfo is fixed here.
-    super(baseKey);
+    super(keyTemplate);
     // A null otherInfo is passed as it is to the X9.42 derive parameters that X942DhKeyAgreement
     // builds later.
     otherInfo = null;
@@ -33,14 +33,13 @@ public class PKCS11X942DhKeyAgreementParameterSpec extends PKCS11KeyAgreementSpe
   /**
    * Default constructor.
    *
-   * @param baseKey                  The base key to use for key agreement (corresponds to
-   *                                 alice's private key).
+   * @param keyTemplate              the key template for the derived key.
    * @param keyDerivationFunctionType The key derivation function type to use.
    * @param otherInfo                The "other information" to use in the key agreement.
    */
-  public PKCS11X942DhKeyAgreementParameterSpec(Key baseKey,
+  public PKCS11X942DhKeyAgreementParameterSpec(Key keyTemplate,
                                                long keyDerivationFunctionType, byte[] otherInfo) {
-    super(baseKey);
+    super(keyTemplate);
     // This is assigned after super() so the given type replaces the value the superclass
     // constructor set.
     this.keyDerivationType = keyDerivationFunctionType;
@@ -53,37 +52,31 @@ public class PKCS11X942DhKeyAgreementParameterSpec extends PKCS11KeyAgreementSpe
    * X942DhKeyAgreementParameterSpec Constructor with default values for key
    * derivation function, and "other information".
    *
-   * @param sessionManager The manager for the session to use for the key agreement.
-   * @param baseKey        The base key to use for key agreement (corresponds to alice's
-   *                       private key).
-   * @param padKeyValues   If set to true, the key values are padded to the length of the
-   *                       prime before passing them to PKCS#11.
-   * @param peerUseUserRole  If set to true, and the peer key is stored as a token object,
-   *                       the object is accessed by using the user role.
+   * @param tokenManager   the pkcs#11 token to work on.
+   * @param keyTemplate    the key template for the derived key.
+   * @param useROSession   whether to use a read-only session.
+   * @param useUserSession whether key agreement may require user role authorization.
    */
-  public PKCS11X942DhKeyAgreementParameterSpec(TokenManager sessionManager,
-                                               Key baseKey, boolean padKeyValues, boolean peerUseUserRole) {
-    super(sessionManager, baseKey, padKeyValues, peerUseUserRole);
+  public PKCS11X942DhKeyAgreementParameterSpec(TokenManager tokenManager,
+                                               Key keyTemplate, boolean useROSession, boolean useUserSession) {
+    super(tokenManager, keyTemplate, useROSession, useUserSession);
     otherInfo = null;
   }
 
   /**
    * Construct a PKCS11X942DhKeyAgreementParameterSpec for use with the P11 mechansim.
    *
-   * @param sessionManager       The manager for the session to use for the key agreement.
-   * @param baseKey              The base key to use for key agreement (corresponds to
-   *                             alice's private key).
-   * @param padKeyValues         If set to true, the key values are padded to the length of the
-   *                             prime before passing them to PKCS#11.
-   * @param peerUseUserRole        If set to true, and the peer key is stored as a token object,
-   *                             the object is accessed by using the user role.
+   * @param tokenManager         the pkcs#11 token to work on.
+   * @param keyTemplate          the key template for the derived key.
+   * @param useROSession         whether to use a read-only session.
+   * @param useUserSession       whether key agreement may require user role authorization.
    * @param keyDerivationFunctionType The key derivation function type to use.
    * @param otherInfo            The "other information" to use in the key agreement.
    */
-  public PKCS11X942DhKeyAgreementParameterSpec(TokenManager sessionManager,
-                                               Key baseKey, boolean padKeyValues, boolean peerUseUserRole,
+  public PKCS11X942DhKeyAgreementParameterSpec(TokenManager tokenManager,
+                                               Key keyTemplate, boolean useROSession, boolean useUserSession,
                                                long keyDerivationFunctionType, byte[] otherInfo) {
-    super(sessionManager, baseKey, padKeyValues, peerUseUserRole);
+    super(tokenManager, keyTemplate, useROSession, useUserSession);
     this.keyDerivationType = keyDerivationFunctionType;
     this.otherInfo = otherInfo;
   }

@@ -24,26 +24,23 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
    * Constructor with default values for key derivation type and other
    * information.
    *
-   * @param sessionManager       The manager for the session to use for the key agreement.
-   * @param baseKey              The base key to use for key agreement (corresponds to
-   *                             alice's private key).
-   * @param padKeyValues         If set to true, the key values are padded to the length of the
-   *                             prime before passing them to PKCS#11.
-   * @param peerUseUserRole      If set to true, and the peer key is stored as a token object,
-   *                             the object is accessed by using the user role.
+   * @param tokenManager         the pkcs#11 token to work on.
+   * @param keyTemplate          the key template for the derived key.
+   * @param useROSession         whether to use a read-only session.
+   * @param useUserSession       whether key agreement may require user role authorization.
    * @param basePublicKey        The public key corresponding to the private key which is used
    *                             for key agreement.
    * @param peerPublicKey        The public key of the peer.
    * @param hostPrivateKey       The private key of the host party.
    * @param otherPartyPublicKey  The public key of the other party.
    */
-  public PKCS11X942DhMQVKeyAgreementParameterSpec(TokenManager sessionManager,
-                                                  Key baseKey, boolean padKeyValues, boolean peerUseUserRole,
+  public PKCS11X942DhMQVKeyAgreementParameterSpec(TokenManager tokenManager,
+                                                  Key keyTemplate, boolean useROSession, boolean useUserSession,
                                                   PublicKey basePublicKey, PublicKey peerPublicKey, PrivateKey hostPrivateKey,
                                                   PublicKey otherPartyPublicKey) {
     // The superclass constructor runs first. The other-party key is checked only after it has
     // handled the base, peer and host keys.
-    super(sessionManager, baseKey, padKeyValues, peerUseUserRole,
+    super(tokenManager, keyTemplate, useROSession, useUserSession,
             basePublicKey, peerPublicKey, hostPrivateKey);
     // The try/catch only lets the checked InvalidKeyException leave a constructor that declares no
     // exceptions. A null key fails the instanceof test and ends up here too.
@@ -63,21 +60,20 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
    * Constructor with default values for key derivation type and other
    * information.
    *
-   * @param baseKey              The base key to use for key agreement (corresponds to
-   *                             alice's private key).
+   * @param keyTemplate          the key template for the derived key.
    * @param basePublicKey        The public key corresponding to the private key which is used
    *                             for key agreement.
    * @param peerPublicKey        The public key of the peer.
    * @param hostPrivateKey       The private key of the host party.
    * @param otherPartyPublicKey  The public key of the other party.
    */
-  public PKCS11X942DhMQVKeyAgreementParameterSpec(Key baseKey,
+  public PKCS11X942DhMQVKeyAgreementParameterSpec(Key keyTemplate,
                                                   PublicKey basePublicKey, PublicKey peerPublicKey, PrivateKey hostPrivateKey,
                                                   PublicKey otherPartyPublicKey) {
 
     // Same as the other constructor, without a session manager. The other-party key is checked
     // after super() returns.
-    super(baseKey, basePublicKey, peerPublicKey, hostPrivateKey);
+    super(keyTemplate, basePublicKey, peerPublicKey, hostPrivateKey);
     try {
       if (!(otherPartyPublicKey instanceof IAIKPKCS11DhPublicKey))
         throw new InvalidKeyException("key data must be of type IAIKPKCS11DhPublicKey");
@@ -92,13 +88,10 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
   /**
    * Constructor with no default values.
    *
-   * @param sessionManager       The manager for the session to use for the key agreement.
-   * @param baseKey              The base key to use for key agreement (corresponds to
-   *                             alice's private key).
-   * @param padKeyValues         If set to true, the key values are padded to the length of the
-   *                             prime before passing them to PKCS#11.
-   * @param peerUseUserRole      If set to true, and the peer key is stored as a token object,
-   *                             the object is accessed by using the user role.
+   * @param tokenManager         the pkcs#11 token to work on.
+   * @param keyTemplate          the key template for the derived key.
+   * @param useROSession         whether to use a read-only session.
+   * @param useUserSession       whether key agreement may require user role authorization.
    * @param keyDerivationType    The key derivation type to use.
    * @param otherInfo            The "other information" to use in the key agreement.
    * @param basePublicKey        The public key corresponding to the private key which is used
@@ -107,13 +100,13 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
    * @param hostPrivateKey       The private key of the host party.
    * @param otherPartyPublicKey  The public key of the other party.
    */
-  public PKCS11X942DhMQVKeyAgreementParameterSpec(TokenManager sessionManager,
-                                                  Key baseKey, boolean padKeyValues, boolean peerUseUserRole,
+  public PKCS11X942DhMQVKeyAgreementParameterSpec(TokenManager tokenManager,
+                                                  Key keyTemplate, boolean useROSession, boolean useUserSession,
                                                   long keyDerivationType, byte[] otherInfo,
                                                   IAIKPKCS11DhPublicKey basePublicKey, IAIKPKCS11DhPublicKey peerPublicKey,
                                                   IAIKPKCS11DhPrivateKey hostPrivateKey, PublicKey otherPartyPublicKey) {
 
-    super(sessionManager, baseKey, padKeyValues, peerUseUserRole,
+    super(tokenManager, keyTemplate, useROSession, useUserSession,
             basePublicKey, peerPublicKey, hostPrivateKey);
     try {
       // These are assigned after super() so they replace the default derivation type and other
@@ -134,8 +127,7 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
   /**
    * Constructor with no default values.
    *
-   * @param baseKey              The base key to use for key agreement (corresponds to
-   *                             alice's private key).
+   * @param keyTemplate          the key template for the derived key.
    * @param keyDerivationType    The key derivation type to use.
    * @param otherInfo            The "other information" to use in the key agreement.
    * @param basePublicKey        The public key corresponding to the private key which is used
@@ -144,12 +136,12 @@ public class PKCS11X942DhMQVKeyAgreementParameterSpec extends PKCS11X942Dh2KeyAg
    * @param hostPrivateKey       The private key of the host party.
    * @param otherPartyPublicKey  The public key of the other party.
    */
-  public PKCS11X942DhMQVKeyAgreementParameterSpec(Key baseKey,
+  public PKCS11X942DhMQVKeyAgreementParameterSpec(Key keyTemplate,
                                                   long keyDerivationType, byte[] otherInfo, IAIKPKCS11DhPublicKey basePublicKey,
                                                   IAIKPKCS11DhPublicKey peerPublicKey, IAIKPKCS11DhPrivateKey hostPrivateKey,
                                                   PublicKey otherPartyPublicKey) {
 
-    super(baseKey, basePublicKey, peerPublicKey, hostPrivateKey);
+    super(keyTemplate, basePublicKey, peerPublicKey, hostPrivateKey);
     try {
       // These are set after super() returns, so they override the defaults the superclass
       // constructor left.

@@ -150,11 +150,11 @@ public class X942DhKeyAgreement extends PKCS11KeyAgreement {
         /*
          * setting the parameters...
          */
-        X942DH1KeyDerivationParameters desc = new X942DH1KeyDerivationParameters(
+        X942DH1KeyDerivationParameters deriveParameters = new X942DH1KeyDerivationParameters(
                 specWithKDF.getKeyDerivationFunctionType(), specWithKDF.getOtherInfo(),
                 otherPartyPublicKeyBytes);
 
-        ((Mechanism) this.p11Mechanism).setParameters(desc);
+        this.p11Mechanism.setParameters(deriveParameters);
       }
 
       // Clearing the flag keeps repeated calls in the same phase from building new parameters.
