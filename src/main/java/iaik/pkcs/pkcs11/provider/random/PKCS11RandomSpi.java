@@ -84,13 +84,13 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
    * be used all the time.
    */
   protected void selectRandomSource() {
-    // A missing token or a token without an RNG selects the delegate; localRandom is true when the
+    // A missing token or a token without an RNG selects the delegate; tokenHasRng is true when the
     // token RNG can be used.
     try {
       Token token = tokenManager.getToken();
-      boolean localRandom = (token != null) ? token.getTokenInfo().isRNG() : false;//can use token random if there is one.
+      boolean tokenHasRng = (token != null) ? token.getTokenInfo().isRNG() : false;//can use token random if there is one.
       
-      if (!localRandom) {
+      if (!tokenHasRng) {
         // use a delegate random source
         useDelegate = true;
         initDelegateRandom();
@@ -113,8 +113,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
     DelegateProvider delegateProvider;
       
     if (tokenManager != null) {
-      IAIKPkcs11 p = tokenManager.getProvider();
-      delegateProvider = p.getDelegateProvider();      
+      delegateProvider = tokenManager.getProvider().getDelegateProvider();
     } else {
       // try global delegate provider
       delegateProvider = IAIKPkcs11.getGlobalDelegateProvider();

@@ -40,8 +40,7 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
     DelegateProvider delegateProvider;
       
     if (tokenManager != null) {
-      IAIKPkcs11 p = tokenManager.getProvider();
-      delegateProvider = p.getDelegateProvider();      
+      delegateProvider = tokenManager.getProvider().getDelegateProvider();
     } else {
       // try global delegate provider
       delegateProvider = IAIKPkcs11.getGlobalDelegateProvider();
@@ -138,8 +137,8 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
     try {
       // digest() has already reset the digest, so data must be fed again even if signing fails.
       signature = session.sign(hashData);
-      // Cleared only on success; after a TokenException the flag stays set and the next call skips
-      // initOperation.
+      // Cleared only on success; after a TokenException the flag stays set, so releaseSession
+      // closes the session.
       operationActive = false;
     } catch (TokenException ex) {
       throw new java.security.SignatureException(ex.toString());

@@ -81,8 +81,8 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
     try {
       // The whole buffered message goes to the token in one sign call.
       signature = session.sign(buffer.toByteArray());
-      // Cleared only on success; after a TokenException the flag stays set and the next call skips
-      // initOperation.
+      // Cleared only on success; after a TokenException the flag stays set, so releaseSession
+      // closes the session.
       operationActive = false;
     } catch (TokenException ex) {
       throw new java.security.SignatureException(ex.toString());
@@ -115,8 +115,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
     boolean validSignature;
     
     try {
-      byte[] buf = buffer.toByteArray();
-      session.verify(buf, signatureToVerify);
+      session.verify(buffer.toByteArray(), signatureToVerify);
       validSignature = true;
       operationActive = false;
     } catch (PKCS11Exception ex) {
