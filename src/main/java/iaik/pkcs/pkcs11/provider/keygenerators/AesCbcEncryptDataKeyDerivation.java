@@ -33,9 +33,9 @@ public class AesCbcEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // Both casts rely on engineInit having accepted only a PKCS11AesCbcKeyDerivationSpec. The IV
     // and the data come from the spec stored at init.
     return new AesCbcEncryptDataParameters(

@@ -33,9 +33,9 @@ public class Des3CbcEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // DES3 uses the same CBC parameter class as single DES. The IV and data come from the spec
     // that engineInit accepted.
     return new DesCbcEncryptDataParameters(
@@ -56,7 +56,7 @@ public class Des3CbcEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   protected void engineInit(final AlgorithmParameterSpec params,
       final SecureRandom random) throws InvalidAlgorithmParameterException {
     // Only a PKCS11DesCbcKeyDerivationSpec passes on to the base class. Null and every other type
-    // throw, which keeps the casts in getParameters2 valid.
+    // throw, which keeps the casts in getMechanismParameters valid.
     if ((params != null) && (params instanceof PKCS11DesCbcKeyDerivationSpec)) {
       super.engineInit(params, random);
     } else {

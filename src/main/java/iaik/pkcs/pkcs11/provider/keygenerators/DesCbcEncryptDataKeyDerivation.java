@@ -33,9 +33,9 @@ public class DesCbcEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // The IV and the data come from the spec stored at init. The casts hold because engineInit
     // accepts nothing but a PKCS11DesCbcKeyDerivationSpec.
     return new DesCbcEncryptDataParameters(

@@ -33,9 +33,9 @@ public class DesEcbEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // ECB derivation takes no IV, so only the data from the spec is passed. The cast relies on
     // engineInit having accepted only a PKCS11EcbModeKeyDerivationSpec.
     return new KeyDerivationStringDataParameters(
@@ -55,7 +55,7 @@ public class DesEcbEncryptDataKeyDerivation extends PKCS11KeyDerivation {
   protected void engineInit(final AlgorithmParameterSpec params,
       final SecureRandom random) throws InvalidAlgorithmParameterException {
     // Null and any other spec type are rejected before the base class stores the spec, so
-    // getParameters2 never casts a foreign type.
+    // getMechanismParameters never casts a foreign type.
     if ((params != null) && (params instanceof PKCS11EcbModeKeyDerivationSpec)) {
       super.engineInit(params, random);
     } else {

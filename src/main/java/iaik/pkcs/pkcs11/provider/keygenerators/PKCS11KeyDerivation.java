@@ -55,14 +55,14 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
 
     // The parameters are rebuilt from the current spec on every call and set on the mechanism
     // fixed at init. Subclasses may read them back after the derivation.
-    mechanism.setParameters(getParameters2());
+    mechanism.setParameters(getMechanismParameters());
     PKCS11KeyDerivationSpec keyDerivationSpec = (PKCS11KeyDerivationSpec) keyGenerationSpec;
     iaik.pkcs.pkcs11.objects.SecretKey baseKey = keyDerivationSpec
         .getBaseKey();
     iaik.pkcs.pkcs11.objects.SecretKey template = keyDerivationSpec
         .getKeyTemplate();
 
-    iaik.pkcs.pkcs11.objects.SecretKey derivedAesKey = null;
+    iaik.pkcs.pkcs11.objects.SecretKey derivedKey = null;
     if (!loggedIn) {
       authenticate();
     }
@@ -70,7 +70,7 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
     // On token failure the session is closed before the exception is wrapped, so the next call
     // opens and logs in to a fresh session.
     try {
-      derivedAesKey = (iaik.pkcs.pkcs11.objects.SecretKey) session.deriveKey(
+      derivedKey = (iaik.pkcs.pkcs11.objects.SecretKey) session.deriveKey(
           mechanism, baseKey, template);
     } catch (TokenException ex) {
       closeSession();
@@ -78,10 +78,10 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
     }
 
     IAIKPKCS11SecretKey key = IAIKPKCS11SecretKey.create(tokenManager,
-        derivedAesKey);
+        derivedKey);
     // Only a session object (token attribute false) gets the session attached to the key.
     // Persistent token objects do not.
-    if (!derivedAesKey.getToken().getBooleanValue()) {
+    if (!derivedKey.getToken().getBooleanValue()) {
       key.setSession(this.session);
     }
 
@@ -95,11 +95,11 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
   /**
    * Generates a random secret key.
    * 
-   * @param params
+   * @param random
    * 
    *          This method is not supported.
    */
-  protected void engineInit(final SecureRandom params) {
+  protected void engineInit(final SecureRandom random) {
     throw new UnsupportedOperationException(
         "This method is not supported. Use engineInit(AlgorithmParameterSpec, SecureRandom) instead.");
   }
@@ -144,7 +144,7 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator {
    * 
    * @return the initialized mechanism parameters.
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // Null means no mechanism parameters. Subclasses override this to build parameters from their
     // own spec type.
     return null;

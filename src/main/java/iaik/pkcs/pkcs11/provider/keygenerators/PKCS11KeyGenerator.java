@@ -173,13 +173,13 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements
    * Initializes this generator with the default key template. The
    * <code>random</code> argument is ignored, because of the PKCS#11 API.
    * 
-   * @param params
+   * @param random
    *          dump parameter.
    */
-  protected void engineInit(final SecureRandom params) {
+  protected void engineInit(final SecureRandom random) {
     // The random argument is passed along but never used. Keysize -1 asks the key handler for the
     // default template.
-    engineInit(-1, params);
+    engineInit(-1, random);
   }
 
   /**

@@ -40,7 +40,7 @@ public class SSL3KeyAndMacDerivation extends PKCS11KeyDerivation {
    */
   protected void engineInit(final AlgorithmParameterSpec params,
       final SecureRandom random) throws InvalidAlgorithmParameterException {
-    // Null and any other spec type throw, so the cast in getParameters2 holds.
+    // Null and any other spec type throw, so the cast in getMechanismParameters holds.
     if ((params != null)
         && (params instanceof PKCS11SSL3KeyAndMacDerivationParameterSpec)) {
       super.engineInit(params, random);
@@ -51,9 +51,9 @@ public class SSL3KeyAndMacDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // The spec supplies the parameter object. engineGenerateKey reads the returned key material
     // back from the parameters the mechanism holds.
     return ((PKCS11SSL3KeyAndMacDerivationParameterSpec) keyGenerationSpec)

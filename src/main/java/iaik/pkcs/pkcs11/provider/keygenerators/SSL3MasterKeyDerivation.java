@@ -35,7 +35,7 @@ public class SSL3MasterKeyDerivation extends PKCS11KeyDerivation {
    */
   protected void engineInit(final AlgorithmParameterSpec params,
       final SecureRandom random) throws InvalidAlgorithmParameterException {
-    // Null and any other spec type throw, so the casts in getParameters2 hold.
+    // Null and any other spec type throw, so the casts in getMechanismParameters hold.
     if ((params != null)
         && (params instanceof PKCS11SSL3MasterKeyDerivationSpec)) {
       super.engineInit(params, random);
@@ -46,9 +46,9 @@ public class SSL3MasterKeyDerivation extends PKCS11KeyDerivation {
   }
 
   /**
-   * @see PKCS11KeyDerivation#getParameters2()
+   * @see PKCS11KeyDerivation#getMechanismParameters()
    */
-  protected Parameters getParameters2() {
+  protected Parameters getMechanismParameters() {
     // The parameters are built fresh for each derivation from the spec's random data and version
     // parameters.
     return new SSL3MasterKeyDeriveParameters(

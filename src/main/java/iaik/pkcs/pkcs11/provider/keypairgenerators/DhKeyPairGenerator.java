@@ -28,7 +28,7 @@ public class DhKeyPairGenerator extends PKCS11KeyPairGenerator {
     }
     protected iaik.pkcs.pkcs11.objects.Object createPrivateKeyTemplate(PKCS11KeyPairGenerationSpec genSpec) {
         AlgorithmParameterSpec params = genSpec.getAlgorithmParameterSpec();
-        iaik.pkcs.pkcs11.objects.Object spec =    genSpec.getPrivateKeyTemplate();
+        iaik.pkcs.pkcs11.objects.Object keyTemplate = genSpec.getPrivateKeyTemplate();
         // Without a DHParameterSpec, the caller's private-key template is returned unchanged.
         if (params != null && params instanceof DHParameterSpec) {
             DHParameterSpec dhParams = (DHParameterSpec) params;
@@ -47,14 +47,14 @@ public class DhKeyPairGenerator extends PKCS11KeyPairGenerator {
                 result.addAllPresentAttributes(privateKey);
                 if(template != null)
                     result.addAllPresentAttributes(template);
-                spec = result;
+                keyTemplate = result;
             }
         }
-        return spec;
+        return keyTemplate;
     }
     protected iaik.pkcs.pkcs11.objects.Object createPublicKeyTemplate(PKCS11KeyPairGenerationSpec genSpec) {
         AlgorithmParameterSpec params = genSpec.getAlgorithmParameterSpec();
-        iaik.pkcs.pkcs11.objects.Object spec =    genSpec.getPublicKeyTemplate();
+        iaik.pkcs.pkcs11.objects.Object keyTemplate = genSpec.getPublicKeyTemplate();
         if (params != null && params instanceof DHParameterSpec) {
             DHParameterSpec dhParams = (DHParameterSpec) params;
             DHPublicKey publicKey = new DHPublicKey();
@@ -71,9 +71,9 @@ public class DhKeyPairGenerator extends PKCS11KeyPairGenerator {
             result.addAllPresentAttributes(publicKey);
             if(template != null)
                 result.addAllPresentAttributes(template);
-            spec = result;
+            keyTemplate = result;
         }
-        return spec;
+        return keyTemplate;
     }
 
 	/**

@@ -26,7 +26,7 @@ public class DsaKeyPairGenerator extends PKCS11KeyPairGenerator {
 
     protected iaik.pkcs.pkcs11.objects.Object createPublicKeyTemplate(PKCS11KeyPairGenerationSpec genSpec) {
         AlgorithmParameterSpec params = genSpec.getAlgorithmParameterSpec();
-        iaik.pkcs.pkcs11.objects.Object spec =    genSpec.getPublicKeyTemplate();
+        iaik.pkcs.pkcs11.objects.Object keyTemplate = genSpec.getPublicKeyTemplate();
         // Without a DSAParameterSpec, the caller's public-key template is used unchanged.
         if (params != null && params instanceof DSAParameterSpec) {
             DSAParameterSpec dsaParams = (DSAParameterSpec) params;
@@ -47,9 +47,9 @@ public class DsaKeyPairGenerator extends PKCS11KeyPairGenerator {
             result.addAllPresentAttributes(publicKey);
             if(template != null)
                 result.addAllPresentAttributes(template);
-            spec = result;
+            keyTemplate = result;
         }
-        return spec;
+        return keyTemplate;
     }
 
 	/**

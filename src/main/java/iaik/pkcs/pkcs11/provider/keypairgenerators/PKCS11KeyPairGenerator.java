@@ -108,8 +108,8 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
             }
 
             Mechanism mechanism = getMechanism();
-            iaik.pkcs.pkcs11.objects.Object privateKeySpec = createPrivateKeyTemplate(keyPairSpec);
-            iaik.pkcs.pkcs11.objects.Object publicKeySpec = createPublicKeyTemplate(keyPairSpec);
+            iaik.pkcs.pkcs11.objects.Object privateKeyTemplate = createPrivateKeyTemplate(keyPairSpec);
+            iaik.pkcs.pkcs11.objects.Object publicKeyTemplate = createPublicKeyTemplate(keyPairSpec);
 
 
             iaik.pkcs.pkcs11.objects.KeyPair keyPair = null;
@@ -118,7 +118,7 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
                 if(!loggedIn)
                     ensureLoggedIn();
 
-                keyPair = session.generateKeyPair(mechanism, publicKeySpec, privateKeySpec);
+                keyPair = session.generateKeyPair(mechanism, publicKeyTemplate, privateKeyTemplate);
 
             PrivateKey privKeyHandle = keyPair.getPrivateKey();
             PublicKey pubKeyHandle = keyPair.getPublicKey();
@@ -193,12 +193,8 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
             throw new IAIKPkcs11Exception("No IAIKPkcs11 provider available.");
 
 
-        PKCS11KeyPairGenerationSpec spec = (PKCS11KeyPairGenerationSpec) new PKCS11KeyPairGenerationSpec(pair.getPublicKey(), pair.getPrivateKey())
+        return (PKCS11KeyPairGenerationSpec) new PKCS11KeyPairGenerationSpec(pair.getPublicKey(), pair.getPrivateKey())
                 .setUseUserRole(true);
-
-
-
-        return spec;
     }
     /**
      * By default any non-null parameters are rejected.

@@ -33,7 +33,7 @@ public class X942DhKeyPairGenerator extends PKCS11KeyPairGenerator {
     }
     protected iaik.pkcs.pkcs11.objects.Object createPublicKeyTemplate(PKCS11KeyPairGenerationSpec genSpec) {
         AlgorithmParameterSpec params = genSpec.getAlgorithmParameterSpec();
-        iaik.pkcs.pkcs11.objects.Object spec =    genSpec.getPublicKeyTemplate();
+        iaik.pkcs.pkcs11.objects.Object keyTemplate = genSpec.getPublicKeyTemplate();
         // Without a DSAParameterSpec, the public template is returned without the X9.42 key type
         // being set.
         if (params != null && params instanceof DSAParameterSpec) {
@@ -56,9 +56,9 @@ public class X942DhKeyPairGenerator extends PKCS11KeyPairGenerator {
             	template.getKeyType().setLongValue(Key.KeyType.X9_42_DH);
                 result.addAllPresentAttributes(template);
             }
-            spec = result;
+            keyTemplate = result;
         }
-        return spec;
+        return keyTemplate;
     }
 
 	/**
